@@ -1,0 +1,4 @@
+package com.torletec.latify.core.oauth.connector;
+
+public class BuzzConnector {
+}
