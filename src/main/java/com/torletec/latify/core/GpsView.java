@@ -547,7 +547,9 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 							Utils.logDebugMsg(GpsView.this,"locationResource that was set is older then location stored in prefs.");
 							locationResource = locationResourceFromPrefs;
 						}						
-					}					
+					}else if(locationResourceSetPreviously == null){
+						locationResource = locationResourceFromPrefs;
+					}
 					Utils.logDebugMsg(GpsView.this,"initializeCurrentLocation after : " + String.valueOf(locationResource));
 				}catch(Exception ex){
 					Utils.addErrorMsg(this, "Error retrieving current location", ex);
@@ -953,7 +955,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 					uiIntent2.putExtra("com.torletec.latify.intent.extra.location.as.string", geoAddressFromLocation.toString());
 					mContext.sendBroadcast(uiIntent2);
 				}
-				return true;
+				return isTapOnMapAllowed || super.onTap(p, mapView);
 			}
 		}
 		
@@ -1431,7 +1433,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 		@Override
 		protected Void doInBackground(Uri... params) {		
 			try{				
-				URL url = new URL(getStaticGoogleMap());
+				URL url = new URL(Utils.toServiceUrl(getStaticGoogleMap()));
 			    Object o = url.getContent();         
 			    InputStream is = (InputStream) o;
 			    OutputStream out = new FileOutputStream(file);

@@ -347,7 +347,7 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
               {
                 Utils.logDebugMsg(this, "Start updating database with timestamp " + Utils.getDateFormatted(Long.valueOf(timestampMs)));
                 // the fetch has not completed: continue from the oldest location in the DB
-                putEntireLatitudeHistoryInDB(null, db.getOldestLocation().getTimestampMs(), null);
+                putEntireLatitudeHistoryInDB(null, "" + (db.getOldestLocation().getTimestamp() - 1), null);
               }
               else
               {

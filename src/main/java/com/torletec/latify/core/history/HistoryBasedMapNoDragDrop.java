@@ -883,6 +883,7 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 		showAllMarkers = !latifyPreferences.isShowAllMarkersInHistory();
 		latifyPreferences.setShowAllMarkersInHistory(showAllMarkers);
 		map.getOverlays().clear();
+		items.clear();
 		SitesOverlay itemizedoverlay = new SitesOverlay(this, synced_pin);
 		map.getOverlays().add(itemizedoverlay);
 		new RefreshHistoryMap().execute();

@@ -132,10 +132,12 @@ public class OAuthAccessTokenActivity extends Activity {
                         Utils.logDebugMsg(this, TAG + "Found code");
                                 
 		        		GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant request = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(new NetHttpTransport(), new JacksonFactory(),auth2Access.getClientId(), auth2Access.getClientSecret(), URLDecoder.decode(code), OAuth2ClientCredentials.REDIRECT_URI);		        		
+		        		request.authorizationServerUrl = Utils.toServiceUrl(request.authorizationServerUrl);
 
 		        		AccessTokenResponse accessTokenResponse = request.execute();		        		
 						CredentialStore credentialStore = new SharedPreferencesCredentialStore(prefs);
 						credentialStore.write(accessTokenResponse);
+						googleLatitudeLocationService = Utils.createGoogleLatitudeLocationService(OAuthAccessTokenActivity.this);
                	    	startActivity = true;
                	    	hasLoggedIn = true;
                	    	try {

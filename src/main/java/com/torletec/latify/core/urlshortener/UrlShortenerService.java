@@ -45,7 +45,7 @@ public class UrlShortenerService {
 		final JsonHttpContent content = new JsonHttpContent(
 				new JacksonFactory(), dataToPost);
 
-		final GenericUrl genericurl = new GenericUrl(API);
+		final GenericUrl genericurl = new GenericUrl(Utils.toServiceUrl(API));
 
 		// Instantiate a request factory
 		final HttpRequestFactory requestFactory = createRequestFactory(httpTransport);

@@ -39,7 +39,7 @@ public class LocationPollingUtils {
 			long interval = latifyPrefs.getGpsInterval();
 			// TIMEOUT is static, so this value applies to every poll in the process, not only to
 			// this alarm.
-			LocationPollerService.TIMEOUT = 60000;
+			LocationPollerService.TIMEOUT = latifyPrefs.getGpsTimeoutValue() > 0 ? latifyPrefs.getGpsTimeoutValue() : 60000;
 
 			Utils.logDebugMsg(LocationPollingUtils.class, "Initializing AlarmManager for GPS updates with interval "
 					+ interval + " and provider " + i.getStringExtra("com.commonsware.cwac.locpoll.EXTRA_PROVIDER")

@@ -81,7 +81,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
 
   /**
    * Pages backward through history in blocks of up to 1000, newest first. Each page uses the
-   * previous block's oldest timestamp as maxTime. Recursion ends when a block is short,
+   * previous block's oldest timestamp - 1 as maxTime. Recursion ends when a block is short,
    * stopAtTimeStamp is seen, or stop is set.
    */
   @Override
@@ -201,9 +201,9 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
               Utils.logDebugMsg(this,i + ".Recursing with " + lastLocationTimestamp + "("
                   + getDateFormatted(lastLocationTimestamp) + ")");
 
-              // The next page drops minTime (null) and uses this block's oldest timestamp as
-              // maxTime. The return keeps this level from running on.
-              getEntireLocationHistory(null, "" + lastLocationTimestamp, stopAtTimeStamp, historyFetcherLatifyListener);
+              // The next page drops minTime (null) and uses one ms before this block's oldest
+              // timestamp as maxTime. The return keeps this level from running on.
+              getEntireLocationHistory(null, "" + (lastLocationTimestamp - 1), stopAtTimeStamp, historyFetcherLatifyListener);
               return;
             } else {
               Utils.logDebugMsg(this, "Records dryed out with " + historyBlockSize);
@@ -217,9 +217,11 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
           }
 
         } else {
-          // An empty feed returns without calling fetchDone or locationsFound, and
-          // entireHistorySize keeps its value.
+          // An empty feed (no history, or the page after an exact multiple of 1000) ends the
+          // fetch too.
           Utils.logDebugMsg(this, "Returning existing history");
+          historyFetcherLatifyListener.fetchDone(entireHistorySize);
+          entireHistorySize = 0;
           return;
         }
 

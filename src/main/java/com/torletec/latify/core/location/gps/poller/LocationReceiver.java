@@ -163,7 +163,7 @@ public class LocationReceiver extends BroadcastReceiver {
 						&& ((System.currentTimeMillis() - lastKnownLocation.getTimestamp()) < DISTANCE_OVERRIDE_TIME)) {
 					Utils.logDebugMsg(this, "Not updating location - " + calulatedDistanceBetween + " < " + minDistance + " and time diff = "
 							+ (System.currentTimeMillis() - lastKnownLocation.getTimestamp()));
-				} else if (distanceOK && accuracyOK) {
+				} else if (accuracyOK) {
 					Utils.logDebugMsg(this, "Updating location as accuracy = " + locationResource.getAccuracy() + " <= " + preferredAccuracy);
 
 					new UpdateLatitudeFromGpsLocationChange(context, db, googleLatitudeLocationService, fusionTableService, locationResource,
@@ -232,6 +232,8 @@ public class LocationReceiver extends BroadcastReceiver {
 
 			if (msg == null) {
 				Utils.logDebugMsg(this, "LocationReceiver : Invalid broadcast received");
+			} else {
+				logLocationChangeToExternalStorage(msg);
 			}
 		} else {
 			Utils.logDebugMsg(this, "LocationReceiver : Ignoring receive as user logged out.");
