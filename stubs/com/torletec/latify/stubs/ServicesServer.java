@@ -49,6 +49,7 @@ public class ServicesServer implements HttpHandler {
 		if (baseUrl == null) {
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("services.port", 0)), 0);
 			server.createContext("/", new ServicesServer());
+			FusionTablesStandIn.register(server);
 			server.start();
 			baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 		}

@@ -47,7 +47,7 @@ public class FusionTableService {
     private static final String QUERY_COUNT_TABLE = "SELECT COUNT() FROM ";
     private static final String QUERY_SHOW_TABLES = "SHOW TABLES";
     private static final String QUERY_SELECT_TABLE = "SELECT * FROM ";
-    private static final String FUSION_TABLES_API = "https://www.google.com/fusiontables/api/query";
+    private final String FUSION_TABLES_API = Utils.toServiceUrl("https://www.google.com/fusiontables/api/query");
     private static final Pattern CSV_VALUE_PATTERN =
             Pattern.compile("([^,\\r\\n\"]*|\"(([^\"]*\"\")*[^\"]*)\")(,|\\r?\\n)");
     private CredentialStore store;

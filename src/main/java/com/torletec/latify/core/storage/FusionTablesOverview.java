@@ -55,7 +55,7 @@ public class FusionTablesOverview extends ListActivity {
     private static final int ID_INFO = 1;
     private static final int ID_SHARE = 2;
     private static final int ID_RECORD = 4;
-    private static final int ID_STOPRECORD = 4;
+    private static final int ID_STOPRECORD = 6;
     private static final int ID_VIEW = 5;
     private static final int ID_ERASE = 3;
     private static final int CONTEXT_DELETE = Menu.FIRST;
@@ -200,6 +200,8 @@ public class FusionTablesOverview extends ListActivity {
                     } else {
                         new RecordLocationsToFusionTableTask(fusionTable.getTableId(), fusionTable.title).execute();
                     }
+                } else if (actionId == ID_STOPRECORD) {
+                    disableFusion();
                 } else if (actionId == ID_VIEW) {
                     String tableId = fusionTable.getTableId();
                     String tableName = fusionTable.title;

@@ -298,6 +298,7 @@ public class FusionTablesSetup extends ListActivity {
                 holder = new ViewHolder();
 
                 holder.txtTableName = (TextView) convertView.findViewById(R.id.row_tablename);
+                holder.txtTableId = (TextView) convertView.findViewById(R.id.row_tablemodified);
                 holder.layout = (RelativeLayout) convertView.findViewById(R.id.row_layout);
 
                 convertView.setTag(holder);
