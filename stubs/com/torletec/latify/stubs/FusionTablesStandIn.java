@@ -36,8 +36,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class FusionTablesStandIn implements HttpHandler {
 
-	static final String USER_NAME = "Latify User";
-	static final String USER_EMAIL = "latify.user@gmail.com";
+	private static final String USER_NAME = "Latify User";
+	private static final String USER_EMAIL = "latify.user@gmail.com";
 	private static final String TABLE_URL = "https://docs.google.com/feeds/default/private/full/table%3A";
 	private static final String GACL = "http://schemas.google.com/acl/2007";
 	private static final String NS = " xmlns=\"http://www.w3.org/2005/Atom\" xmlns:gAcl=\"" + GACL

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torletec.latify.core.data.LocationResource;
@@ -62,6 +63,7 @@ public class StartAndSignInTest extends MainScreenTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("An error occured during user authorization : Error validating consumer due to IO exception"));
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 		Intent mail = shadowOf(gpsView).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("ConnectException"));
@@ -72,8 +74,7 @@ public class StartAndSignInTest extends MainScreenTestBase {
 		preferences.clearOauth2Token();
 		latitude.updateCurrentLocation(new LocationResource(String.valueOf(now), 50.5, 4.5));
 		OAuthAccessTokenActivity signIn = Robolectric.buildActivity(OAuthAccessTokenActivity.class).setup().get();
-		WebView webView = (WebView) signIn.findViewById(android.R.id.content).getRootView().findViewById(android.R.id.content);
-		webView = (WebView) ((android.view.ViewGroup) webView).getChildAt(0);
+		WebView webView = webView(signIn);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://accounts.google.com/o/oauth2/auth?"));
 
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost/?code=4/granted");
@@ -87,10 +88,14 @@ public class StartAndSignInTest extends MainScreenTestBase {
 	@Test
 	public void theSignInRedirectWithAnErrorClearsTheCredentials() {
 		OAuthAccessTokenActivity signIn = Robolectric.buildActivity(OAuthAccessTokenActivity.class).setup().get();
-		WebView webView = (WebView) ((android.view.ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+		WebView webView = webView(signIn);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost/?error=access_denied");
 		idle();
 		assertFalse(Utils.isOAuthTokenPresent(context));
 		assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("access_token", null));
+	}
+
+	static WebView webView(Activity activity) {
+		return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 }

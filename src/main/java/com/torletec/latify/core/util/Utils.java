@@ -161,7 +161,7 @@ public class Utils {
 		TextView banner = new TextView(activity);
 		banner.setText(R.string.app_name);
 		banner.setGravity(Gravity.CENTER);
-		activity.addContentView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 	}
 

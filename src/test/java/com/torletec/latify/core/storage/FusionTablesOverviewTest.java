@@ -67,7 +67,6 @@ public class FusionTablesOverviewTest {
 
 		ListView list = overview.getListView();
 		list.performItemClick(row, list.indexOfChild(row), 0);
-		System.out.println("DBG " + list.indexOfChild(row) + " " + ShadowToast.getTextOfLatestToast() + " " + list.getOnItemClickListener());
 		idle();
 		assertEquals(id, preferences.getFusionTableId());
 		assertEquals("Locations will now be recorded to Tapped trip", ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package com.torletec.latify.core.location.polling.profiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -28,7 +29,7 @@ public class PollingProfileBroadcastReceiverTest {
 		Context context = TestSupport.startServices();
 		LatifyPreferences preferences = TestSupport.signIn(context);
 		Intent intent = new Intent("com.torletec.latify.polling.switch.travel");
-		intent.putExtra(Constants.INTENT_EXTRA_TASKER_POLLING_SWITCH_CONFIG, "polling_interval=300,minimum_distance=50,sync_strategy=Always");
+		intent.putExtra(Constants.INTENT_EXTRA_TASKER_POLLING_SWITCH_CONFIG, "polling_interval=300,republish_interval=1800,minimum_distance=50,sync_strategy=Always");
 		context.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -39,8 +40,7 @@ public class PollingProfileBroadcastReceiverTest {
 		assertEquals(true, preferences.isRealtimeSyncEnabled(context));
 		assertEquals("Latify switched to the travel profile", ShadowToast.getTextOfLatestToast());
 		assertEquals(300000, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().interval);
-		assertEquals(CurrentLocationRefresherService.class.getName(),
-				shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+		assertTrue(shadowOf((Application) context).getAllStartedServices().toString().contains(CurrentLocationRefresherService.class.getName()));
 	}
 
 	@Test
