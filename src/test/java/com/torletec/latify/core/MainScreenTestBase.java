@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.torletec.latify.core.data.LocationResource;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /**
  * A signed-in user with an empty Latitude account and a fresh database; AsyncTasks run at once on
@@ -42,9 +40,8 @@ abstract class MainScreenTestBase {
 		context = TestSupport.startServices();
 		preferences = TestSupport.signIn(context);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ReflectionHelpers.setStaticField(DBAdapter.class, "INSTANCE", null);
 		latitude = Utils.createGoogleLatitudeLocationService(context);
-		db = DBAdapter.getInstance(context).open();
+		db = TestSupport.freshDatabase(context);
 	}
 
 	/** The main map as opened with the intent; the geocoder answers with the address, if any. */
@@ -74,17 +71,5 @@ abstract class MainScreenTestBase {
 
 	void setPreference(String key, String value) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets the app's threads and the main looper run until done holds (at most 10 s). */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.torletec.latify.core;
 
+import static com.torletec.latify.core.TestSupport.idle;
+import static com.torletec.latify.core.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.torletec.latify.core;
 
+import static com.torletec.latify.core.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,14 +1,21 @@
 package com.torletec.latify.core;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.api.client.auth.oauth2.draft10.AccessTokenResponse;
 import com.google.api.services.latitude.Latitude;
+import com.torletec.latify.core.storage.DBAdapter;
 import com.torletec.latify.core.util.LatifyPreferences;
 import com.torletec.latify.stubs.ServicesServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
 
 /**
  * Shared test setup: the stand-in services on loopback, an empty Latitude account, and a signed-in
@@ -31,5 +38,23 @@ public class TestSupport {
 		token.scope = "";
 		preferences.getCredentialStore().write(token);
 		return preferences;
+	}
+
+	/** A new database: the DBAdapter singleton would otherwise keep an earlier test's. */
+	public static DBAdapter freshDatabase(Context context) {
+		ReflectionHelpers.setStaticField(DBAdapter.class, "INSTANCE", null);
+		return DBAdapter.getInstance(context).open();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's threads and the main looper run until done holds (at most 10 s). */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
 	}
 }

@@ -1,11 +1,11 @@
 package com.torletec.latify.core.dashboard;
 
+import static com.torletec.latify.core.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -30,7 +30,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -44,8 +43,7 @@ public class DashboardTest {
 		context = TestSupport.startServices();
 		TestSupport.signIn(context);
 		latitude = Utils.createGoogleLatitudeLocationService(context);
-		db = DBAdapter.getInstance(context).open();
-		db.deleteAllHistoryRecords();
+		db = TestSupport.freshDatabase(context);
 	}
 
 	@Test
@@ -141,14 +139,6 @@ public class DashboardTest {
 	private static ListAdapter listOf(final android.app.ListActivity screen) throws Exception {
 		waitFor(() -> screen.getListAdapter() != null);
 		return screen.getListAdapter();
-	}
-
-	/** Lets background threads and the main looper run until done holds (at most 5 s). */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	static class Fetch implements HistoryFetcherListener {

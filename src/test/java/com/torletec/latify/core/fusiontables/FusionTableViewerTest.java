@@ -1,12 +1,11 @@
 package com.torletec.latify.core.fusiontables;
 
+import static com.torletec.latify.core.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -71,7 +70,4 @@ public class FusionTableViewerTest {
 		return ((TextView) viewer.findViewById(id)).getText().toString();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

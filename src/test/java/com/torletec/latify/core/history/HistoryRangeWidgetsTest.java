@@ -1,5 +1,6 @@
 package com.torletec.latify.core.history;
 
+import static com.torletec.latify.core.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

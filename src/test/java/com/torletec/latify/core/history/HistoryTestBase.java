@@ -1,11 +1,8 @@
 package com.torletec.latify.core.history;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.torletec.latify.core.TestSupport;
 import com.torletec.latify.core.data.LocationResource;
@@ -16,8 +13,6 @@ import com.torletec.latify.core.util.Utils;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.concurrent.Callable;
 
 /**
  * Signed-in user with an empty Latitude account and no stored locations; the screens' AsyncTasks
@@ -36,10 +31,7 @@ abstract class HistoryTestBase {
 		TestSupport.signIn(context);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		latitude = Utils.createGoogleLatitudeLocationService(context);
-		db = DBAdapter.getInstance(context).open();
-		for (LocationResource stored : db.getLocationsToBeSynced()) {
-			db.removeLocationHistoryEntry(stored.getTimestampMs());
-		}
+		db = TestSupport.freshDatabase(context);
 	}
 
 	LocationResource inLatitude(long timestamp, double latitude, double longitude) throws Exception {
@@ -56,17 +48,5 @@ abstract class HistoryTestBase {
 
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets background threads and the main looper run until done holds (at most 5 s). */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.torletec.latify.core.location;
 
+import static com.torletec.latify.core.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.torletec.latify.core.TestSupport;
@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.Callable;
 
 /**
  * A signed-in user on the driving profile (GPS, every 30 s, always synced) with an empty Latitude
@@ -43,9 +40,8 @@ public abstract class TrackingTestBase {
 		preferences = TestSupport.signIn(context);
 		preferences.switchPollingProfile("driving", context);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ReflectionHelpers.setStaticField(DBAdapter.class, "INSTANCE", null);
 		latitude = Utils.createGoogleLatitudeLocationService(context);
-		db = DBAdapter.getInstance(context).open();
+		db = TestSupport.freshDatabase(context);
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		idle();
 		shadowOf(context).clearStartedServices();
@@ -72,17 +68,5 @@ public abstract class TrackingTestBase {
 
 	protected ShadowNotificationManager notifications() {
 		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets the app's threads and the main looper run until done holds (at most 10 s). */
-	protected static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.torletec.latify.core.storage;
 
+import static com.torletec.latify.core.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -218,7 +218,4 @@ public class FusionTablesOverviewTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }
