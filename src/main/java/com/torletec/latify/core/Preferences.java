@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * The settings screen. The screens that registered a preference listener (GpsView,
- * PollingProfiles) apply the changes: polling is restarted and the debug flag set.
+ * The settings screen. GpsView's preference listener applies the debug flag. The polling-profile
+ * fields are not here: the polling profiles screen edits them per profile.
  */
 public class Preferences extends PreferenceActivity {
 

@@ -401,6 +401,34 @@ public class FusionTablesOverview extends ListActivity {
         menu.add(0, CONTEXT_DELETE, 0, R.string.fusion_tables_context_delete);
     }
 
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        DocumentListEntry fusionTable = fusionTables.get(aInfo.position);
+        // Same conditions as the quick action: only the owner's trips, and neither passes in the
+        // lite version.
+        if (!isOwnedByMe(fusionTable)) {
+            return super.onContextItemSelected(item);
+        }
+        selectedFusionTable = fusionTable;
+        if (item.getItemId() == CONTEXT_SHARE) {
+            if (Utils.isLiteVersion(getApplicationContext())) {
+                Utils.showPopup(this, "Not supported", "Sharing is not supported in the lite version.");
+            } else {
+                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), CONTACT_PICKER_RESULT);
+            }
+        } else if (item.getItemId() == CONTEXT_DELETE) {
+            if (Utils.isLiteVersion(getApplicationContext())) {
+                Utils.showPopup(this, "Not supported", "Removing is not supported in the lite version.");
+            } else {
+                new FusionTableDropper(fusionTable).execute();
+            }
+        } else {
+            return super.onContextItemSelected(item);
+        }
+        return true;
+    }
+
 
     /**
      * Only failures in starting the task are caught here; errors during the fetch are handled

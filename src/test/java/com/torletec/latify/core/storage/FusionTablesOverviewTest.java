@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,12 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -112,6 +120,34 @@ public class FusionTablesOverviewTest {
 	}
 
 	@Test
+	public void aLongPressedTripIsSharedOrRemovedOnlyOutsideTheLiteEdition() throws Exception {
+		String id = service.createGeoTable("Pressed trip");
+		open();
+		longPress("Pressed trip", "Share trip");
+		assertEquals("Sharing is not supported in the lite version.", popupMessage());
+		longPress("Pressed trip", "Delete trip");
+		assertEquals("Removing is not supported in the lite version.", popupMessage());
+		assertEquals("Pressed trip", trip(id).title);
+
+		// Behind the gate: the same code as the full edition runs it, under the full edition's package.
+		Object loadedApk = ReflectionHelpers.getField(((Application) context).getBaseContext(), "mPackageInfo");
+		ReflectionHelpers.setField(loadedApk, "mPackageName", "com.torletec.latify");
+		service = new FusionTableService(context, TestSupport.signIn(context));
+		open();
+		longPress("Pressed trip", "Share trip");
+		RoboCursor contact = new RoboCursor();
+		contact.setColumnNames(Arrays.asList(Email.DATA));
+		contact.setResults(new Object[][] { { "friend@example.com" } });
+		shadowOf(context.getContentResolver()).setCursor(Email.CONTENT_URI, contact);
+		shadowOf(overview).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+		choose(0);
+		choose(0); // Read
+		assertEquals(AclRole.READER, service.getAcl(id).getAclEntryForUser("friend@example.com").aclRole);
+		longPress("Pressed trip", "Delete trip");
+		assertNull(trip(id));
+	}
+
+	@Test
 	public void behindTheGatesATripIsCreatedSharedAndRemoved() throws Exception {
 		String id = service.createGeoTable("Shared trip");
 		assertTrue(service.verifyGeoTable(id));
@@ -175,6 +211,26 @@ public class FusionTablesOverviewTest {
 			}
 		}
 		return null;
+	}
+
+	/** Long-presses the trip's row and picks the choice from its context menu. */
+	private void longPress(String title, String choice) {
+		row(title).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			if (menu.getListView().getAdapter().getItem(i).toString().equals(choice)) {
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+		idle();
+	}
+
+	/** Checks the item in the latest dialog and confirms it. */
+	private static void choose(int item) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(item);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Opens the row's quick action and gives the titles it offers. */

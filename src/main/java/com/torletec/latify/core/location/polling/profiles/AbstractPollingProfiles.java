@@ -393,6 +393,8 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
 		// pictures stay usable.
 		if(Utils.isLiteVersion(getApplicationContext())){
 			profileSyncStrategyRadioGroup.setEnabled(false);
+			for (RadioButton radioButton : profileSyncStrategiesRadioButtons.values())
+				radioButton.setEnabled(false);
 			wifiFallBack.setEnabled(false);
 			preferWifi.setEnabled(false);
 			wifiFallBackOnGpsFailure.setEnabled(false);

@@ -1,10 +1,14 @@
 package com.torletec.latify.core.location.polling.profiles;
 
+import static com.torletec.latify.core.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -30,8 +34,15 @@ public class PollingProfilesTest extends TrackingTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+
 	@Test
-	public void pictureSelectsAndStoresAProfileWhoseEditedSettingsAreSavedAndApplied() {
+	public void pictureSelectsAndStoresAProfileWhoseEditedSettingsAreSavedAndAppliedWhileLockedOnesStay() {
 		ActivityController<PollingProfiles> controller = Robolectric.buildActivity(PollingProfiles.class).setup();
 		PollingProfiles screen = controller.get();
 		TextView car = screen.findViewById(R.id.polling_profile_txt_car);
@@ -47,10 +58,12 @@ public class PollingProfilesTest extends TrackingTestBase {
 
 		pick(screen.findViewById(R.id.profiles_polling_interval), 4); // 5 minutes
 		pick(screen.findViewById(R.id.profiles_refresh_interval), 1); // 15 minutes
+		String strategy = preferences.retrievePollingProfilingData(context, "home").getSyncStrategy();
 		RadioGroup sync = screen.findViewById(R.id.profiles_sync_strategy);
 		for (int i = 0; i < sync.getChildCount(); i++) {
-			if ("Only on Wi-Fi".equals(((RadioButton) sync.getChildAt(i)).getText().toString())) {
-				sync.getChildAt(i).performClick();
+			if ("Never (keep offline)".equals(((RadioButton) sync.getChildAt(i)).getText().toString())) {
+				tap(sync.getChildAt(i)); // locked in the lite edition
+				assertFalse(((RadioButton) sync.getChildAt(i)).isChecked());
 			}
 		}
 		shadowOf(context).clearStartedServices();
@@ -59,7 +72,7 @@ public class PollingProfilesTest extends TrackingTestBase {
 		PollingProfileData stored = preferences.retrievePollingProfilingData(context, "home");
 		assertEquals(300000, stored.getPollingInterval());
 		assertEquals(900000, stored.getRefreshInterval());
-		assertEquals("1", stored.getSyncStrategy());
+		assertEquals(strategy, stored.getSyncStrategy());
 		assertEquals(300000, alarms().peekNextScheduledAlarm().interval);
 		assertTrue(shadowOf(context).getAllStartedServices().toString().contains(CurrentLocationRefresherService.class.getName()));
 	}
