@@ -951,8 +951,9 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 					
 					//Build a new intent 
 					Intent uiIntent2=new Intent("com.torletec.latify.intent.send.location.to.widget");
+					// No address text: the lookup above still runs, and the 2x2 widget looks the
+					// new place up itself.
 					uiIntent2.putExtra("com.torletec.latify.intent.extra.location", locationResource);					
-					uiIntent2.putExtra("com.torletec.latify.intent.extra.location.as.string", geoAddressFromLocation.toString());
 					mContext.sendBroadcast(uiIntent2);
 				}
 				return isTapOnMapAllowed || super.onTap(p, mapView);

@@ -3,6 +3,7 @@ package com.torletec.latify.core;
 import static com.torletec.latify.core.TestSupport.idle;
 import static com.torletec.latify.core.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -84,6 +85,7 @@ public class MainMapTest extends MainScreenTestBase {
 		Intent toWidgets = broadcasts.get(broadcasts.size() - 1);
 		assertEquals("com.torletec.latify.intent.send.location.to.widget", toWidgets.getAction());
 		assertEquals(current.getTimestampMs(), ((LocationResource) toWidgets.getSerializableExtra("com.torletec.latify.intent.extra.location")).getTimestampMs());
+		assertNull(toWidgets.getStringExtra("com.torletec.latify.intent.extra.location.as.string")); // the widget looks the new place up
 
 		setPreference("gps_preference_sync_strategy", "0");
 		tap(mapView, 20, 20);

@@ -95,6 +95,7 @@ public class MainMenuTest extends MainScreenTestBase {
 		openMap(new Intent(), null);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals("Latify Lite 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Lite edition. "));
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("NR_OF_TIMES_STARTED", 8).commit();
 		ShadowDialog.reset();

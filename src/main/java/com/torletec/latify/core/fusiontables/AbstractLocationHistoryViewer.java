@@ -250,7 +250,7 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 	}
 
 	private String getPinInfoTextOnFailure(int replayIndex, LocationResource locationResource) {
-		return "Location " + replayIndex + "/" + allLocationResources.size() + " at " + locationResource.getDateFormatted();
+		return "Location " + (replayIndex + 1) + "/" + allLocationResources.size() + " at " + locationResource.getDateFormatted();
 	}
 
 	private String getPinInfoTextOnSuccess(int replayIndex, LocationResource locationResource) {
@@ -378,7 +378,7 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 								// replayIndex - 1 is the 0-based index of this element.
 								publishProgress(allLocationResourcesAsString.get(replayIndex - 1) + " at " + locationResource.getDateFormatted());
 							} catch (Exception e) {
-								publishProgress(getPinInfoTextOnFailure(replayIndex, locationResource));
+								publishProgress(getPinInfoTextOnFailure(replayIndex - 1, locationResource));
 							}
 							SystemClock.sleep(replaySpeed);
 						} else {

@@ -720,6 +720,7 @@ public class HistoryBasedMap extends MapActivity {
 						p);
 				final LocationResourceOverlayItem toDrop = new LocationResourceOverlayItem(
 						locationResource);
+				toDrop.setMarker(marker);
 				items.add(toDrop);
 				populate();
 
@@ -944,6 +945,7 @@ public class HistoryBasedMap extends MapActivity {
 									.getLocationResource().getTimestampMs(), pt);
 					final LocationResourceOverlayItem toDrop = new LocationResourceOverlayItem(
 							locationResource);
+					toDrop.setMarker(marker);
 
 					Thread thread = new Thread() {
 						public void run() {

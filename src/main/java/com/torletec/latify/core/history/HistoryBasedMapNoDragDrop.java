@@ -182,6 +182,7 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 			try {
 				LocationResource removedLocationResource = allLocationResources
 						.remove(selectedLocationResourceIndex.intValue());
+				allLocationResourcesAsString.remove(selectedLocationResourceIndex.intValue());
 				googleLatitudeLocationService.removeLocationHistoryEntry(removedLocationResource
 						.getTimestampMs());
 				db.removeLocationHistoryEntry(removedLocationResource.getTimestampMs());
@@ -471,16 +472,16 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 	}
 
 	/**
-	 * Moves the seek bar to index, sets its maximum to items.size()-1 and recolours every pin:
-	 * green for the selected one, red for synced and grey for unsynced. Each new drawable copies
-	 * the old bounds, so the pin keeps its anchor.
+	 * Moves the seek bar to index, sets its maximum to the last history point's index and recolours
+	 * every pin: green for the selected one, red for synced and grey for unsynced. Each new drawable
+	 * copies the old bounds, so the pin keeps its anchor.
 	 */
 	private void highlightMarker(int index) {
 		Utils.logDebugMsg(
 				this,
 				"Before : progress = " + seekBar.getProgress() + " , max = " + seekBar.getMax());
 		seekBar.setProgress(index);
-		seekBar.setMax(items.size() - 1);
+		seekBar.setMax(allLocationResources.size() - 1);
 		Utils.logDebugMsg(this,
 				"After : progress = " + seekBar.getProgress() + " , max = " + seekBar.getMax());
 		int i = 0;

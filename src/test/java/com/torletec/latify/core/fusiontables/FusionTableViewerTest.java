@@ -2,7 +2,6 @@ package com.torletec.latify.core.fusiontables;
 
 import static com.torletec.latify.core.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +46,7 @@ public class FusionTableViewerTest {
 		TextView intro = (TextView) viewer.findViewById(R.id.fusion_table_viewer_text);
 		assertEquals(2, markers(viewer));
 		assertEquals(1, seekBar.getProgress());
-		assertTrue(text(viewer, R.id.pin_info).endsWith(new LocationResource("2000", 50.2, 4.2).getDateFormatted()));
+		assertEquals("Location 2/2 at " + new LocationResource("2000", 50.2, 4.2).getDateFormatted(), text(viewer, R.id.pin_info));
 		assertEquals("Location data for Viewed trip. Click on the clock icon to refresh the map.", intro.getText().toString());
 
 		viewer.findViewById(R.id.clock).performClick();

@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -30,14 +35,19 @@ import com.torletec.latify.core.util.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryMapTest extends HistoryTestBase {
@@ -45,23 +55,32 @@ public class HistoryMapTest extends HistoryTestBase {
 	private final long now = System.currentTimeMillis();
 
 	@Test
+	@Config(shadows = PlaceGeocoder.class)
 	public void historyMapShowsTheDaysPointsSeeksDeletesAndExports() throws Exception {
 		LocationResource first = inLatitude(now - 3 * HOUR, 50.1, 4.1);
-		LocationResource stored = inDb(now - 2 * HOUR, 50.2, 4.2);
-		LocationResource last = inLatitude(now - HOUR, 50.3, 4.3);
+		LocationResource middle = inLatitude(now - 2 * HOUR, 50.2, 4.2);
+		LocationResource stored = inDb(now - HOUR, 50.3, 4.3);
 		inLatitude(now - 48 * HOUR, 51.0, 5.0);
 		HistoryBasedMapNoDragDrop map = open(HistoryBasedMapNoDragDrop.class);
 		TextView info = (TextView) map.findViewById(R.id.pin_info);
 		assertEquals("3 markers on the map", ShadowToast.getTextOfLatestToast());
 		assertTrue(info.getText().toString().endsWith(first.getDateFormatted()));
 
-		((SeekBar) map.findViewById(R.id.seekbar)).setProgress(2);
-		assertTrue(info.getText().toString().endsWith(last.getDateFormatted()));
+		SeekBar seekBar = (SeekBar) map.findViewById(R.id.seekbar);
+		waitFor(() -> {
+			seekBar.setProgress(0);
+			seekBar.setProgress(1);
+			return info.getText().toString().startsWith("Street 50.2");
+		});
+		assertTrue(info.getText().toString().endsWith(middle.getDateFormatted()));
 		map.findViewById(R.id.delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(first.getTimestampMs(), latitude.getCurrentLocation().getTimestampMs());
 		assertEquals(2, markers(map));
+		seekBar.setProgress(0);
+		seekBar.setProgress(1);
+		assertTrue(info.getText().toString().startsWith("Street 50.3"));
 		assertTrue(info.getText().toString().endsWith(stored.getDateFormatted()));
 
 		shadowOf(map).clickMenuItem(R.id.export_kml);
@@ -69,10 +88,10 @@ public class HistoryMapTest extends HistoryTestBase {
 		String kml = exported(".kml");
 		assertTrue(kml.contains("<name>Location at " + first.getDateFormatted()));
 		assertTrue(kml.contains("<name>Location at " + stored.getDateFormatted()));
-		assertFalse(kml.contains(last.getDateFormatted()));
+		assertFalse(kml.contains(middle.getDateFormatted()));
 		String gpx = exported(".gpx");
-		assertTrue(gpx.contains("<trkpt lat=\"50.1\" lon=\"4.1\">") && gpx.contains("<trkpt lat=\"50.2\" lon=\"4.2\">"));
-		assertFalse(gpx.contains("50.3"));
+		assertTrue(gpx.contains("<trkpt lat=\"50.1\" lon=\"4.1\">") && gpx.contains("<trkpt lat=\"50.3\" lon=\"4.3\">"));
+		assertFalse(gpx.contains("50.2"));
 		Intent share = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".gpx"));
 	}
@@ -109,6 +128,9 @@ public class HistoryMapTest extends HistoryTestBase {
 		shadowOf(map).clickMenuItem(R.id.toggle_markers);
 		idle();
 		assertEquals(1, markers(map));
+		SeekBar seekBar = (SeekBar) map.findViewById(R.id.seekbar);
+		seekBar.setProgress(2);
+		assertEquals(2, seekBar.getProgress());
 		shadowOf(map).clickMenuItem(R.id.toggle_markers);
 		idle();
 		assertEquals(3, markers(map));
@@ -120,8 +142,8 @@ public class HistoryMapTest extends HistoryTestBase {
 
 	@Test
 	public void olderHistoryMapShowsTheDaysPoints() throws Exception {
-		LocationResource first = inDb(now - 2 * HOUR, 50.1, 4.1);
-		inLatitude(now - HOUR, 50.2, 4.2);
+		LocationResource first = inLatitude(now - 2 * HOUR, 50.1, 4.1);
+		inDb(now - HOUR, 50.2, 4.2);
 		HistoryBasedMap map = open(HistoryBasedMap.class);
 		assertEquals("Put 2 markers on map", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, markers(map));
@@ -129,6 +151,30 @@ public class HistoryMapTest extends HistoryTestBase {
 				((TextView) map.findViewById(R.id.pin_info)).getText().toString());
 		shadowOf(map).clickMenuItem(R.id.toggle_satellite);
 		assertTrue(((MapView) map.findViewById(R.id.map)).isSatellite());
+
+		// The second point is dragged elsewhere, then the first deleted: the selection moves onto the dropped pin.
+		MapView mapView = (MapView) map.findViewById(R.id.map);
+		mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		Point pin = mapView.getProjection().toPixels(new GeoPoint(50200000, 4200000), null);
+		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, pin.x, pin.y - 1));
+		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, pin.x + 100, pin.y + 100));
+		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, pin.x + 100, pin.y + 100));
+		map.findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, markers(map));
+		assertEquals(50200000, mapView.getMapCenter().getLatitudeE6());
+	}
+
+	/** The device's geocoder, naming each place by its latitude. */
+	@Implements(Geocoder.class)
+	public static class PlaceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.US);
+			address.setAddressLine(0, "Street " + latitude);
+			return Arrays.asList(address);
+		}
 	}
 
 	/** Opens the screen for the last day, as the range screen's OK does. */
@@ -152,7 +198,11 @@ public class HistoryMapTest extends HistoryTestBase {
 	}
 
 	private static MotionEvent touch(int action) {
-		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 40, 60, 0);
+		return touch(action, 40, 60);
+	}
+
+	private static MotionEvent touch(int action, int x, int y) {
+		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
 	}
 
 	private static Calendar day(int year, int month, int day) {
