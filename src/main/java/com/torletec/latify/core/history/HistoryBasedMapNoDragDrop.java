@@ -614,7 +614,6 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 						}
 					}
 				};
-				t.start();
 
 				Utils.logDebugMsg(this, "Retrieved "
 						+ syncedLocationResourcesFromLatitude.size() + " locations from latitude");
@@ -625,6 +624,8 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 				// Sorting by timestamp makes seek bar position, replay order and the first point
 				// follow time.
 				sortAllLocationResources();
+				// Started after the sort, so the addresses follow the same order as the points.
+				t.start();
 
 				firstpoint = null;
 				if (allLocationResources != null) {

@@ -68,10 +68,12 @@ public class HistoryMapTest extends HistoryTestBase {
 
 		SeekBar seekBar = (SeekBar) map.findViewById(R.id.seekbar);
 		waitFor(() -> {
-			seekBar.setProgress(0);
 			seekBar.setProgress(1);
-			return info.getText().toString().startsWith("Street 50.2");
+			seekBar.setProgress(2);
+			return info.getText().toString().startsWith("Street 50.3");
 		});
+		seekBar.setProgress(1);
+		assertTrue(info.getText().toString().startsWith("Street 50.2"));
 		assertTrue(info.getText().toString().endsWith(middle.getDateFormatted()));
 		map.findViewById(R.id.delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
