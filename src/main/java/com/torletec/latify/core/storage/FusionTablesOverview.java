@@ -182,14 +182,7 @@ public class FusionTablesOverview extends ListActivity {
                 if (actionId == ID_INFO) {
                     ActivityUtils.showFusionTableInfo(FusionTablesOverview.this, selectedFusionTable);
                 } else if (actionId == ID_SHARE) {
-                    if (Utils.isLiteVersion(getApplicationContext())) {
-                        Utils.showPopup(FusionTablesOverview.this, "Not supported", "Sharing is not supported in the lite version.");
-                    } else {
-                        Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                        // The picked contact comes back to onActivityResult under
-                        // CONTACT_PICKER_RESULT.
-                        startActivityForResult(contactPickerIntent, CONTACT_PICKER_RESULT);
-                    }
+                    shareSelectedFusionTable();
                 } else if (actionId == ID_ERASE) {
                     // Removes the table at once, with no confirmation; the list is refreshed only
                     // if the removal succeeds.
@@ -412,11 +405,7 @@ public class FusionTablesOverview extends ListActivity {
         }
         selectedFusionTable = fusionTable;
         if (item.getItemId() == CONTEXT_SHARE) {
-            if (Utils.isLiteVersion(getApplicationContext())) {
-                Utils.showPopup(this, "Not supported", "Sharing is not supported in the lite version.");
-            } else {
-                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), CONTACT_PICKER_RESULT);
-            }
+            shareSelectedFusionTable();
         } else if (item.getItemId() == CONTEXT_DELETE) {
             if (Utils.isLiteVersion(getApplicationContext())) {
                 Utils.showPopup(this, "Not supported", "Removing is not supported in the lite version.");
@@ -427,6 +416,17 @@ public class FusionTablesOverview extends ListActivity {
             return super.onContextItemSelected(item);
         }
         return true;
+    }
+
+    private void shareSelectedFusionTable() {
+        if (Utils.isLiteVersion(getApplicationContext())) {
+            Utils.showPopup(FusionTablesOverview.this, "Not supported", "Sharing is not supported in the lite version.");
+        } else {
+            Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+            // The picked contact comes back to onActivityResult under
+            // CONTACT_PICKER_RESULT.
+            startActivityForResult(contactPickerIntent, CONTACT_PICKER_RESULT);
+        }
     }
 
 
