@@ -1183,7 +1183,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 	/**
 	 * Post the location from {@link GpsView#locationResource} on the Facebook wall.
 	 * If the current session is not valid, a listener is added that posts
-	 * the location once the login succeeded
+	 * the location once the login succeeded, and is removed when the login ends
 	 */
 	private void syncLocationToFacebook() {
 		if (facebookConnector.getFacebook().isSessionValid()) {
@@ -1209,6 +1209,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 		} else {
 			SessionEvents.AuthListener mSessionListener = new SessionEvents.AuthListener() {
 				public void onAuthSucceed() {
+					SessionEvents.removeAuthListener(this);
 					Thread t = new Thread() {
 						public void run() {
 							try {
@@ -1230,6 +1231,8 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 				}
 
 				public void onAuthFail(String error) {
+					SessionEvents.removeAuthListener(this);
+					mFacebookHandler.post(mErrorUpdateFacebookNotification);
 				}
 			};
 			SessionEvents.addAuthListener(mSessionListener);

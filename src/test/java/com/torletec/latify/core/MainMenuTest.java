@@ -31,6 +31,7 @@ import com.torletec.latify.core.util.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +111,18 @@ public class MainMenuTest extends MainScreenTestBase {
 		ShadowDialog.reset();
 		openMap(new Intent(), null);
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+	}
+
+	@Test
+	public void acceptingTheRatingWithoutAStoreAppKeepsTheMapOpenAndStopsAsking() {
+		openMap(new Intent(), null);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("NR_OF_TIMES_STARTED", 9).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		GpsView gpsView = openMap(new Intent(), null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(gpsView.isFinishing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("RATING_REQUEST_DESIRED", true));
 	}
 
 	@Test

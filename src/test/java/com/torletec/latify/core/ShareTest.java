@@ -76,6 +76,12 @@ public class ShareTest extends MainScreenTestBase {
 		waitFor(() -> "Your location was posted on Facebook".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(text, Facebook.wallPosts.get(before).getString("message"));
 		assertEquals("50.5, 4.5", Facebook.wallPosts.get(before).getString("description"));
+		// signed out of Facebook, a share from a new map screen posts once
+		context.getSharedPreferences("facebook-session", 0).edit().clear().commit();
+		openMapAtAnAddress().findViewById(R.id.btn_sync_facebook).performClick();
+		waitFor(() -> Facebook.wallPosts.size() >= before + 2);
+		Thread.sleep(300);
+		assertEquals(before + 2, Facebook.wallPosts.size());
 
 		gpsView.findViewById(R.id.btn_sync_email).performClick();
 		idle();

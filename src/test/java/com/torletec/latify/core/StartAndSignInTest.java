@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest extends MainScreenTestBase {
@@ -84,6 +85,20 @@ public class StartAndSignInTest extends MainScreenTestBase {
 		Intent map = shadowOf(signIn).getNextStartedActivity();
 		assertEquals(GpsView.class.getName(), map.getComponent().getClassName());
 		assertEquals(String.valueOf(now), ((LocationResource) map.getSerializableExtra("current_location")).getTimestampMs());
+	}
+
+	@Test
+	public void aFailedTokenExchangeSaysSoAndOpensTheSignInAgain() throws Exception {
+		preferences.clearOauth2Token();
+		OAuthAccessTokenActivity signIn = Robolectric.buildActivity(OAuthAccessTokenActivity.class).setup().get();
+		WebView webView = webView(signIn);
+		System.setProperty("services.base.url", "http://127.0.0.1:1");
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost/?code=4/granted");
+		idle();
+		TestSupport.startServices();
+		assertEquals("Sign-in failed, please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals(OAuthAccessTokenActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(signIn.isFinishing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.torletec.latify.core.GpsView;
 import com.torletec.latify.core.data.LocationResource;
@@ -111,6 +112,7 @@ public class OAuthAccessTokenActivity extends Activity {
      private class ProcessToken extends AsyncTask<Uri, Void, Void> {
 
     	 boolean startActivity = false;
+    	 boolean failed = false;
     	 String url = null;
     	 
     	  public ProcessToken(String url) {
@@ -155,6 +157,7 @@ public class OAuthAccessTokenActivity extends Activity {
             	}catch(IOException e){
             		e.printStackTrace();
             		Utils.logDebugMsg(this, TAG + "Error occured : "+ e.getMessage());
+            		failed = true;
 
             	}
             }
@@ -178,6 +181,11 @@ public class OAuthAccessTokenActivity extends Activity {
 			intent.putExtra("current_location", location);
 			intent.putExtra("internet_connection_available", true);
 			startActivity(intent);
+   	     }else if(failed){
+   	    	// the code could not be exchanged for a token: sign in again
+   	    	Toast.makeText(OAuthAccessTokenActivity.this, "Sign-in failed, please try again", Toast.LENGTH_LONG).show();
+   	    	startActivity(getIntent());
+   	    	finish();
    	     }
          }
      }

@@ -1,6 +1,7 @@
 package com.torletec.latify.core.rate;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,9 +85,13 @@ public class RateAppComponent {
           public void onClick(final DialogInterface dialog, final int id) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + ctx.getPackageName()));
-            ctx.startActivity(intent);
-            // After the store page is opened the dialog never appears again unless the flag is set
-            // back to true.
+            try {
+              ctx.startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+              Utils.addErrorMsg(this, "No application opens the store page", ex);
+            }
+            // After the store page is opened (or no app could open it) the dialog never appears
+            // again unless the flag is set back to true.
             setRatingRequestDesired(false);
             dialog.dismiss();
           }

@@ -3,8 +3,8 @@ package com.torletec.latify.core.oauth.facebook;
 import java.util.LinkedList;
 
 /**
- * Tells the registered listeners how a Facebook sign-in ended. Listeners stay registered for the
- * whole process.
+ * Tells the registered listeners how a Facebook sign-in ended. Listeners stay registered until
+ * they are removed.
  */
 public class SessionEvents {
 
@@ -14,14 +14,18 @@ public class SessionEvents {
 		authListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		authListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
-		for (AuthListener listener : authListeners) {
+		for (AuthListener listener : new LinkedList<AuthListener>(authListeners)) {
 			listener.onAuthSucceed();
 		}
 	}
 
 	public static void onLoginError(String error) {
-		for (AuthListener listener : authListeners) {
+		for (AuthListener listener : new LinkedList<AuthListener>(authListeners)) {
 			listener.onAuthFail(error);
 		}
 	}

@@ -165,7 +165,7 @@ public class OAuthAccessTokenActivity extends Activity {
          		signer.clientSharedSecret = "YOUR_TWITTER_CONSUMER_SECRET";
 
          		// prepare the request to get a temporary credential
-         		OAuthGetTemporaryToken temporaryToken = new OAuthGetTemporaryToken(Utils.toServiceUrl("http://api.twitter.com/oauth/request_token"));   		
+         		OAuthGetTemporaryToken temporaryToken = new OAuthGetTemporaryToken(Utils.toServiceUrl("https://api.twitter.com/oauth/request_token"));   		
          		temporaryToken.transport = new ApacheHttpTransport();
          		temporaryToken.signer = signer;
          		// Application consumer key
@@ -177,7 +177,7 @@ public class OAuthAccessTokenActivity extends Activity {
          		// assign the token secret
          		signer.tokenSharedSecret = tempCredentials.tokenSecret;
            		// prepare the URL where the user authorizes the temporary token
-         		OAuthAuthorizeTemporaryTokenUrl authorizeUrl = new OAuthAuthorizeTemporaryTokenUrl(Utils.toServiceUrl("http://api.twitter.com/oauth/authorize"));
+         		OAuthAuthorizeTemporaryTokenUrl authorizeUrl = new OAuthAuthorizeTemporaryTokenUrl(Utils.toServiceUrl("https://api.twitter.com/oauth/authorize"));
          		// set the temporary token
          		authorizeUrl.temporaryToken = tempCredentials.token;
          		// assign the authorized URL
@@ -226,7 +226,7 @@ public class OAuthAccessTokenActivity extends Activity {
       	        	        	
       	        	        	signer.clientSharedSecret = "YOUR_TWITTER_CONSUMER_SECRET";
 
-   	        	        	OAuthGetAccessToken accessToken = new OAuthGetAccessToken(Utils.toServiceUrl("http://api.twitter.com/oauth/access_token"));
+   	        	        	OAuthGetAccessToken accessToken = new OAuthGetAccessToken(Utils.toServiceUrl("https://api.twitter.com/oauth/access_token"));
       	        	        	accessToken.transport = new ApacheHttpTransport();
    	        	        	accessToken.temporaryToken = oauthToken;
       	        	        	accessToken.signer = signer;
