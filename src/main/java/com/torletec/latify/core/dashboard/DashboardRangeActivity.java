@@ -414,6 +414,10 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
     updateDatabaseButton.setVisibility(View.GONE);
     stopDatabaseButton.setVisibility(View.VISIBLE);
     deleteHistoryButton.setVisibility(View.GONE);
+    // Reset when a sync starts, not before each of its fetches, so that a stop pressed during an
+    // earlier sync does not end this one at once, and a stop pressed during this one also ends
+    // the fetch of the older history that follows the newer one.
+    googleLatitudeLocationService.stop = false;
   }
 
   private boolean checkIfLatitudeIsMoreRecent()
@@ -738,10 +742,6 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
       }
     };
 
-    // Reset before every fetch so that a stop pressed during an earlier fetch does not end this
-    // one at once.
-    googleLatitudeLocationService.stop = false;
-    
     googleLatitudeLocationService.getEntireLocationHistory(currentId, dateFromMs, dateToMs, historyFetcherListener);
 
     // just get the numberofRecords in DB atm from within this

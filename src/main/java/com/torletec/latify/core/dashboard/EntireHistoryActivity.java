@@ -406,6 +406,7 @@ public class EntireHistoryActivity extends ListActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					notifyLocation5UI(this, "Analyzing the locations failed: " + e);
 				}
 
 			}

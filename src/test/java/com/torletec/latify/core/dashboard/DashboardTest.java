@@ -2,6 +2,7 @@ package com.torletec.latify.core.dashboard;
 
 import static com.torletec.latify.core.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -80,6 +81,31 @@ public class DashboardTest {
 				Arrays.asList(dayList.getItem(0), dayList.getItem(1)));
 		TextView hours = (TextView) dayList.getView(0, null, days.getListView()).findViewById(R.id.row_times);
 		assertEquals("06 PM - 09 AM", hours.getText().toString().trim());
+	}
+
+	@Test
+	public void stopDuringAnUpdateAlsoStopsTheOlderHistoryFetch() throws Exception {
+		for (long at : new long[] { day(-3, 9, 0), day(-2, 9, 0), day(-2, 10, 0), day(-1, 9, 0) }) {
+			latitude.updatePastLocation(new LocationResource(String.valueOf(at), 50.85, 4.35));
+		}
+		db.insertHistoryRecords(new ArrayList<LocationResource>(Arrays.asList(
+				new LocationResource(String.valueOf(day(-2, 9, 0)), 50.85, 4.35),
+				new LocationResource(String.valueOf(day(-2, 10, 0)), 50.85, 4.35))), (location, current, total) -> { });
+
+		DashboardRangeActivity dashboard = Robolectric.buildActivity(DashboardRangeActivity.class).setup().get();
+		final TextView status = (TextView) dashboard.findViewById(R.id.databasesection1text);
+		waitFor(() -> status.getText().toString().startsWith("Incomplete range"));
+		dashboard.findViewById(R.id.updateDatabase).performClick();
+		dashboard.findViewById(R.id.stopDatabase).performClick();
+		for (Thread worker : Thread.getAllStackTraces().keySet()) {
+			if (worker.getClass().getName().startsWith(DashboardRangeActivity.class.getName())) {
+				worker.join(10000);
+			}
+		}
+		TestSupport.idle();
+		// neither the newer nor the older locations are fetched once stop is pressed
+		assertEquals(2, db.getNumberOfHistoryRecordsInDB(null, null));
+		assertTrue(status.getText().toString().startsWith("Incomplete range"));
 	}
 
 	@Test
