@@ -44,6 +44,7 @@ public class LocationHistoryExplorer extends ListActivity {
 	private DBAdapter db;
 	private Map<String, Object> data;
 	private Geocoder gc;
+	private HistoryListRefresher historyListRefresher;
 
 	/** Called when the activity is first created. 
 	 * Fetches geolocations records from google latitude history
@@ -67,7 +68,7 @@ public class LocationHistoryExplorer extends ListActivity {
 		// Otherwise we use the cached data on rotate
 		Object data = getLastNonConfigurationInstance();
 		if (data == null) {
-			new HistoryListRefresher(getApplicationContext()).execute();
+			(historyListRefresher = new HistoryListRefresher(getApplicationContext())).execute();
 		} else {
 			this.historyEntries = (List<Map<String, Object>>)data;
 			SimpleAdapter notes = new SimpleAdapter(getApplicationContext(), historyEntries, R.layout.row, 
@@ -79,9 +80,22 @@ public class LocationHistoryExplorer extends ListActivity {
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// Keep the list in memory to avoid polling the server on rotate
+		// Keep the list in memory to avoid polling the server on rotate. A list still loading is
+		// not kept: its load ends with this activity, so the new one loads again.
+		if (historyListRefresher != null && historyListRefresher.getStatus() != AsyncTask.Status.FINISHED) {
+			return null;
+		}
 		return historyEntries;
     }
+
+	@Override
+	protected void onDestroy() {
+		// A load still running would fill the list and dismiss the dialog of a destroyed activity
+		if (historyListRefresher != null) {
+			historyListRefresher.cancel(true);
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -132,7 +146,7 @@ public class LocationHistoryExplorer extends ListActivity {
      */
     private void refreshHistoryList()
     {
-    	new HistoryListRefresher(getApplicationContext()).execute();
+    	(historyListRefresher = new HistoryListRefresher(getApplicationContext())).execute();
     }
     
     
@@ -228,7 +242,8 @@ public class LocationHistoryExplorer extends ListActivity {
 
 		/**
 		 * Builds "address line, postal code locality" from the first address. The address line
-		 * part is added only when present, and the result is "Unknown" for a null or empty list.
+		 * part is added only when present, a missing postal code or locality is left out, and the
+		 * result is "Unknown" for a null or empty list.
 		 */
 		private String getLocalityStringFromAddress(List<Address> la) {
 			String locality = "Unknown";
@@ -239,9 +254,9 @@ public class LocationHistoryExplorer extends ListActivity {
 						newa.append(new_address.getAddressLine(0));
 						newa.append(", ");
 				} 
-				newa.append(new_address.getPostalCode());
+				newa.append(new_address.getPostalCode() != null ? new_address.getPostalCode() : "");
 				newa.append(" ");
-				newa.append(new_address.getLocality());
+				newa.append(new_address.getLocality() != null ? new_address.getLocality() : "");
 				
 				locality = newa.toString();
 			}

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SimpleExpandableListAdapter;
+import android.widget.Toast;
 
 import com.torletec.latify.core.Constants;
 import com.torletec.latify.core.R;
@@ -79,7 +80,7 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 	private SharedPreferences prefs;
 	private Geocoder gc;
 	private boolean isActivityVisible = false;
-	private Map<String, String> geoCache = new HashMap<String, String>();
+	private Map<String, String> geoCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
 	 * Created with the activity, so it is bound to the UI thread. The geocoding thread posts
@@ -110,8 +111,8 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 		if(Utils.isNetworkAvailable(this)){
 			// Populate our list using refresh as we want the exact same logic steps
 			new HistoryListRefresher(getApplicationContext()).execute(); // this will take awhile so showing the dialog
-			// This adapter wraps the initial empty lists. doInBackground assigns new list objects
-			// instead of filling these, so onPostExecute has to build a new adapter.
+			// This adapter wraps the initial empty lists. doInBackground fills the task's own lists
+			// instead of these, so onPostExecute hands them over and builds a new adapter.
 			setupAdapter(this);
 		}else{
 			Utils.showPopup(this, NO_INTERNET_TITLE, NO_INTERNET_MSG);
@@ -385,6 +386,11 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 	private class HistoryListRefresher extends AsyncTask<Uri, Void, Void> {
 		
 		private Context context;
+		// Built off the UI thread and handed to the activity in onPostExecute, so that the lists
+		// the adapter shows, which onGroupExpand indexes, are never the ones being filled.
+		private List<Map<String, String>> groupRows;
+		private List<List<Map<String, String>>> childRows;
+		private boolean failed;
 		
 		public HistoryListRefresher(Context context) {
 			this.context = context;	
@@ -403,7 +409,7 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 				
 				// The source lists are fetched once per activity instance. Later refreshes only
 				// regroup the data already loaded.
-				if(onlineLocationsList == null && offlineLocationList == null){
+				if(onlineLocationsList == null || offlineLocationList == null){
 					// data hasn't been loaded yet - there is no reason to do this more than once
 					onlineLocationsList = googleLatitudeLocationService.getLocationHistory(Constants.MAX_HISTORY_RESULTS, 1); // Get the list of location data
 					offlineLocationList = db.getLocationsToBeSynced();
@@ -531,6 +537,7 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 				
 			} catch (Exception ex) {
 				Utils.addErrorMsg(this, "Error retrieving history", ex);
+				failed = true;
 			}
 			return null;
 		}
@@ -541,7 +548,12 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 		}
 		@Override
 		protected void onPostExecute(Void result) {
+			LocationNestedHistoryExplorer.this.groupRows = groupRows;
+			LocationNestedHistoryExplorer.this.childRows = childRows;
 			setupAdapter(context);
+			if(failed){
+				Toast.makeText(context, R.string.history_map_error_loading_history, Toast.LENGTH_LONG).show();
+			}
 			
 			try{
 				// dismissDialog throws if the dialog was never shown. The failure is only logged

@@ -23,11 +23,16 @@ import com.torletec.latify.core.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,21 @@ public class HistoryListTest extends HistoryTestBase {
 		idle();
 		assertEquals(3, list.getListAdapter().getCount());
 		assertEquals("50.3-4.3", text(list.getListAdapter(), 0, R.id.row_locality));
+	}
+
+	@Test
+	public void historyListRotatedWhileLoadingShowsTheLoadedEntries() throws Exception {
+		inLatitude(may1, 50.1, 4.1);
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<LocationHistoryExplorer> screen = Robolectric.buildActivity(LocationHistoryExplorer.class).setup();
+		screen.recreate();
+		while (!loads.isEmpty()) {
+			loads.remove(0).run();
+		}
+		idle();
+		assertEquals(1, screen.get().getListAdapter().getCount());
+		assertEquals("50.1-4.1", text(screen.get().getListAdapter(), 0, R.id.row_locality));
 	}
 
 	@Test
@@ -87,11 +107,7 @@ public class HistoryListTest extends HistoryTestBase {
 		LocationNestedHistoryExplorer nested = start(LocationNestedHistoryExplorer.class, null);
 		shadowOf(nested).clickMenuItem(R.id.toggle_geocoding);
 		idle();
-		Address address = new Address(Locale.UK);
-		address.setAddressLine(0, "Grote Markt 1");
-		Field geocoder = LocationNestedHistoryExplorer.class.getDeclaredField("gc");
-		geocoder.setAccessible(true);
-		shadowOf((Geocoder) geocoder.get(nested)).setFromLocation(Arrays.asList(address));
+		geocodesTo(nested, "Grote Markt 1");
 		nested.getExpandableListView().expandGroup(0);
 
 		waitFor(() -> text(nested, R.id.geocodeaddress).startsWith("Grote Markt 1"));
@@ -99,6 +115,31 @@ public class HistoryListTest extends HistoryTestBase {
 		View row = nested.getExpandableListAdapter().getChildView(0, 0, true, null, null);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.geocodezone).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.latitudelongitudezone).getVisibility());
+	}
+
+	@Test
+	public void nestedListGroupExpandedDuringARefreshGetsItsAddresses() throws Exception {
+		inLatitude(may1, 50.1, 4.1);
+		LocationNestedHistoryExplorer nested = start(LocationNestedHistoryExplorer.class, null);
+		shadowOf(nested).clickMenuItem(R.id.toggle_geocoding);
+		idle();
+		geocodesTo(nested, "Grote Markt 1");
+		// the refresh has built its rows and has not shown them yet when the day is expanded
+		shadowOf(nested).clickMenuItem(R.id.refresh_history_list);
+		nested.getExpandableListView().expandGroup(0);
+
+		for (int i = 0; i < 100 && !text(nested, R.id.geocodeaddress).startsWith("Grote Markt 1"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(text(nested, R.id.geocodeaddress).startsWith("Grote Markt 1"));
+	}
+
+	private static void geocodesTo(LocationNestedHistoryExplorer nested, String addressLine) throws Exception {
+		Address address = new Address(Locale.UK);
+		address.setAddressLine(0, addressLine);
+		Field geocoder = LocationNestedHistoryExplorer.class.getDeclaredField("gc");
+		geocoder.setAccessible(true);
+		shadowOf((Geocoder) geocoder.get(nested)).setFromLocation(Arrays.asList(address));
 	}
 
 	private static String text(ListAdapter rows, int position, int id) {

@@ -58,12 +58,12 @@ public abstract class LocationPointsExporter {
 
   /**
    * Builds the file name from time, writes the content and, when showToast is set, shows the full
-   * path. Any failure is logged and swallowed, so callers get no signal, and fullFileName may
-   * already hold the new name.
+   * path. Any failure is logged and false is returned, and fullFileName may already hold the new
+   * name.
    */
-  public void exportLocations(boolean showToast, long time) {
+  public boolean exportLocations(boolean showToast, long time) {
     try {
-      String date = Utils.getDateFormatted(time, "dd-MM-yyyy-hh-mm-ss");
+      String date = Utils.getDateFormatted(time, "dd-MM-yyyy-HH-mm-ss");
 
       // Example: extension "gpx" gives "latify-gpx-export-<date>.gpx". Two exports within the same
       // second produce the same name.
@@ -78,9 +78,11 @@ public abstract class LocationPointsExporter {
         String msg = String.format(msgFormat, Environment.getExternalStorageDirectory() + "/" + fullFileName);
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
       }
+      return true;
 
     } catch (Exception e) {
       Utils.addErrorMsg(this,"Error creating file", e);
+      return false;
     }
   }
 
@@ -90,8 +92,10 @@ public abstract class LocationPointsExporter {
       long time = System.currentTimeMillis();
 
       // Must run first because it sets fullFileName, which the subject and stream URI below read.
-      // No toast is shown here.
-      exportLocations(false, time);
+      // No toast is shown here. A file that was not written is not offered for sharing.
+      if (!exportLocations(false, time)) {
+        throw new Exception("Export file not written: " + fullFileName);
+      }
 
       // Create the Intent
       final Intent i = new Intent(android.content.Intent.ACTION_SEND);
