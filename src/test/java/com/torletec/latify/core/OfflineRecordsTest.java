@@ -68,6 +68,7 @@ public class OfflineRecordsTest extends MainScreenTestBase {
 		dialog.dismiss();
 
 		inDb(second + 2000, 50.2, 4.2);
+		assertEquals(String.valueOf(second + 2000), db.getCurrentLocation().getTimestampMs());
 		gpsView.findViewById(R.id.btn_sync_latitude).performClick();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("2 offline locations", shadowOf(dialog).getTitle());

@@ -435,7 +435,7 @@ public class DBAdapter implements LatifyLocationService {
 	public LocationResource getCurrentLocation()
 			throws GoogleLatitudeLocationServiceException {
 		return getLocationResourceWith(DATABASE_TABLE_SYNC, new String[] { KEY_ROWID,
-				KEY_LATITUDE, KEY_LONGITUDE, KEY_STATUS, KEY_TIMESTAMP }, null,
+				KEY_LATITUDE, KEY_LONGITUDE, KEY_ACCURACY, KEY_STATUS, KEY_TIMESTAMP }, null,
 				KEY_TIMESTAMP + " DESC", "1");
 	}
 
@@ -571,7 +571,7 @@ public class DBAdapter implements LatifyLocationService {
 		// Locations are grouped by the exact text of latitude and longitude, so values differing
 		// in any digit count as separate places. With visits = 3, groups of 1 or 2 rows qualify;
 		// visits <= 1 selects nothing.
-		int cnt = db.delete(DATABASE_TABLE_HISTORY, "_id IN (SELECT "+KEY_ROWID+" FROM "+DATABASE_TABLE_HISTORY+" GROUP BY "+KEY_LATITUDE+","+KEY_LONGITUDE+" HAVING COUNT("+KEY_LATITUDE+")<"+visits+")",null);
+		int cnt = db.delete(DATABASE_TABLE_HISTORY, KEY_LATITUDE+"||','||"+KEY_LONGITUDE+" IN (SELECT "+KEY_LATITUDE+"||','||"+KEY_LONGITUDE+" FROM "+DATABASE_TABLE_HISTORY+" GROUP BY "+KEY_LATITUDE+","+KEY_LONGITUDE+" HAVING COUNT("+KEY_LATITUDE+")<"+visits+")",null);
 		Utils.logDebugMsg(this, "Filtered "+cnt+" records....");
 	}
 
@@ -596,7 +596,9 @@ public class DBAdapter implements LatifyLocationService {
 				KEY_STATUS, KEY_TIMESTAMP }, selection, null, null, null, null, null);
 
 		if (c != null) {
-			return c.getCount();
+			int count = c.getCount();
+			c.close();
+			return count;
 		}
 		return 0;
 

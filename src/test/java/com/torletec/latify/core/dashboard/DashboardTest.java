@@ -120,6 +120,16 @@ public class DashboardTest {
 		assertEquals(4, ((HistoryLocation) placeList.getItem(1)).getVisits());
 	}
 
+	@Test
+	public void theVisitFilterDropsEveryRowOfARarePlace() throws Exception {
+		List<LocationResource> records = new ArrayList<LocationResource>();
+		visits(records, 3, 50.85);
+		visits(records, 2, 50.9);
+		db.insertHistoryRecords(records, (location, current, total) -> { });
+		db.filterHistoryRecords(3);
+		assertEquals(3, db.getNumberOfHistoryRecordsInDB(null, null));
+	}
+
 	private void visits(List<LocationResource> records, int count, double lat) {
 		for (int i = 0; i < count; i++) {
 			records.add(new LocationResource(String.valueOf(day(-3, 0, records.size())), lat, 4.35));
