@@ -55,7 +55,7 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 	private FusionTableService fusionTableService;
 
 	private boolean playbackRequestedToStop = false;
-	private boolean playbackInProgress = false;
+	private volatile boolean playbackInProgress = false;
 	private boolean showAllMarkers = true;
 	private int replaySpeed = 300;
 	private ReplayRouteOnMap replayRouteOnMap;
@@ -358,22 +358,30 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 					// resumes at the selected point.
 					if (replayIndex > selectedLocationResourceIndex) {
 						if (!playbackRequestedToStop) {
-							if (!showAllMarkers) {
-								SitesOverlay sitesOverlay = (SitesOverlay) map.getOverlays().get(0);
-								sitesOverlay.clear();
-								sitesOverlay.addLocation(locationResource, true);
-							}
+							final LocationResource replayedLocationResource = locationResource;
+							final int index = replayIndex - 1;
 							selectedLocationResourceIndex = Integer.valueOf(replayIndex - 1);
 							Utils.logDebugMsg(this, "selectedLocationResourceIndex = " + selectedLocationResourceIndex);
-							highlightMarker(replayIndex - 1);
-							GeoPoint p = new GeoPoint((int) (locationResource.getLatitude() * 1E6), (int) (locationResource.getLongitude() * 1E6));
+							final GeoPoint p = new GeoPoint((int) (locationResource.getLatitude() * 1E6), (int) (locationResource.getLongitude() * 1E6));
 							Utils.logDebugMsg(this, "found " + selectedLocationResourceIndex + " / " + allLocationResources.size() + " - "
 									+ locationResource.getLatitude() + " - " + locationResource.getLongitude());
-							try {
-								mc.animateTo(p);
-							} catch (Exception ex) {
-								Utils.addErrorMsg(this, "Error during animateTo in history map", ex);
-							}
+							// The overlay, its markers, the seek bar and the map are changed on the UI
+							// thread, which also draws them.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (!showAllMarkers) {
+										SitesOverlay sitesOverlay = (SitesOverlay) map.getOverlays().get(0);
+										sitesOverlay.clear();
+										sitesOverlay.addLocation(replayedLocationResource, true);
+									}
+									highlightMarker(index);
+									try {
+										mc.animateTo(p);
+									} catch (Exception ex) {
+										Utils.addErrorMsg(this, "Error during animateTo in history map", ex);
+									}
+								}
+							});
 							try {
 								// replayIndex - 1 is the 0-based index of this element.
 								publishProgress(allLocationResourcesAsString.get(replayIndex - 1) + " at " + locationResource.getDateFormatted());
@@ -399,6 +407,17 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 		@Override
 		protected void onProgressUpdate(String... values) {
 			pinInfoText.setText(values[0]);
+		}
+
+		/**
+		 * A task cancelled before it started never runs doInBackground, which otherwise clears
+		 * playbackInProgress.
+		 */
+		@Override
+		protected void onCancelled() {
+			if (replayRouteOnMap == this) {
+				playbackInProgress = false;
+			}
 		}
 
 		@Override

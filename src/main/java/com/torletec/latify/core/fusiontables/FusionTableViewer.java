@@ -75,15 +75,13 @@ public class FusionTableViewer extends AbstractLocationHistoryViewer {
 
 			Utils.logDebugMsg(this, "Found queryString : " + queryString);
 
-			// The id is taken as everything after the first six characters, so "docid=abc" gives
-			// "abc". The check ignores case and position, but the cut assumes the query starts
-			// with the parameter.
+			// The id is the value after the parameter up to the next &, so "x=1&docid=abc&y=2"
+			// gives "abc". The parameter name is matched ignoring case.
 			if (queryString != null
 					&& queryString.toLowerCase().contains(QUERYSTRING_PARAM)) {
 				
-				// There can be other querystring parameters separated by &. Will need to handle this accordingly. 
 				fusionTableId = queryString.substring(
-						QUERYSTRING_PARAM.length(), queryString.length());
+						queryString.toLowerCase().indexOf(QUERYSTRING_PARAM) + QUERYSTRING_PARAM.length()).split("&")[0];
 				Utils.logDebugMsg(this, "Found tableID = " + fusionTableId);
 			} else {
 				Utils.logDebugMsg(this,
@@ -199,6 +197,13 @@ public class FusionTableViewer extends AbstractLocationHistoryViewer {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timer made for the next resume is not needed any more.
+		timer.cancel();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		Utils.logDebugMsg(this, " +++++ onStart");
@@ -301,28 +306,35 @@ public class FusionTableViewer extends AbstractLocationHistoryViewer {
 						// Sorting happens before appending. The seek bar's max is the last index,
 						// and an empty list gives -1.
 						sortAllLocationResources(locationResources);
-						allLocationResources.addAll(locationResources);
+						// The list, the seek bar and the overlay are changed on the main thread,
+						// before the navigation posted below.
+						handler.post(new Runnable() {
+							public void run() {
+								allLocationResources.addAll(locationResources);
 
-						// Assign the initial max count
-						seekBar.setMax(allLocationResources.size() - 1);
-						
-						int index = 0;
-						final int listSize = locationResources.size();
-						
-						Utils.logDebugMsg(this,"Start putting locationResources on map");
-						
-						for (final LocationResource locationResource : locationResources) {
-							Utils.logDebugMsg(this,"Found " + index + 
-									"/" + listSize + " : " + locationResource);
-							
-							((SitesOverlay) getMap().getOverlays()
-									.get(0)).addLocation(locationResource, true);
-						}
+								// Assign the initial max count
+								seekBar.setMax(allLocationResources.size() - 1);
 
-						Utils.logDebugMsg(this,"End putting locationResources on map");
+								int index = 0;
+								final int listSize = locationResources.size();
+
+								Utils.logDebugMsg(this,"Start putting locationResources on map");
+
+								for (final LocationResource locationResource : locationResources) {
+									Utils.logDebugMsg(this,"Found " + index + 
+											"/" + listSize + " : " + locationResource);
+
+									((SitesOverlay) getMap().getOverlays()
+											.get(0)).addLocation(locationResource, true);
+								}
+
+								Utils.logDebugMsg(this,"End putting locationResources on map");
+							}
+						});
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						newRecordsFound = false;
 					}
 
 					// This will be executed in the main thread
