@@ -98,7 +98,7 @@ public class FusionTablesOverview extends ListActivity {
                                     long id) {
                 // Tapping a row asks the service to verify the table's structure. The table
                 // becomes the recording target only if that check passes.
-                DocumentListEntry fusionTable = fusionTables.get(position);
+                DocumentListEntry fusionTable = getFusionTableFromAdapter(position);
                 String tableId = fusionTable.getTableId();
                 String tableName = fusionTable.title;
                 new RecordLocationsToFusionTableTask(tableId, tableName)
@@ -235,6 +235,7 @@ public class FusionTablesOverview extends ListActivity {
                     contentType = intent.getType();
                     int colIdx = c.getColumnIndexOrThrow(OpenableColumns.SIZE);
                     contentLength = c.getLong(colIdx);
+                    c.close();
                 }
             }
         }
@@ -397,7 +398,7 @@ public class FusionTablesOverview extends ListActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        DocumentListEntry fusionTable = fusionTables.get(aInfo.position);
+        DocumentListEntry fusionTable = getFusionTableFromAdapter(aInfo.position);
         // Same conditions as the quick action: only the owner's trips, and neither passes in the
         // lite version.
         if (!isOwnedByMe(fusionTable)) {

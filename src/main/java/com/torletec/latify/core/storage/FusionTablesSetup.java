@@ -93,12 +93,12 @@ public class FusionTablesSetup extends ListActivity {
 
             executeRefreshFusionTables();
 
-            // Clicks index fusionTables by position, which matches the adapter as long as
-            // setupListAdapter ran after the last refresh.
+            // Clicks take the row's table from the adapter, so they match the list shown even
+            // while a refresh replaces fusionTables.
             getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Map<String, String> fusionTable = fusionTables.get(position);
+                    Map<String, String> fusionTable = getFusionTableFromAdapter(position);
                     String tableId = fusionTable.get("table id");
                     String tableName = fusionTable.get("name");
 
@@ -192,9 +192,9 @@ public class FusionTablesSetup extends ListActivity {
         AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
 
-        // For an ArrayAdapter the item id is the position, so the id can index fusionTables
-        // directly, which is the same list the current adapter was built over.
-        Map<String, String> selectedRecord = fusionTables.get((int) aInfo.id);
+        // For an ArrayAdapter the item id is the position, so the id indexes the list the current
+        // adapter was built over.
+        Map<String, String> selectedRecord = getFusionTableFromAdapter((int) aInfo.id);
         String tableId = selectedRecord.get("table id");
 
         try {
@@ -589,14 +589,18 @@ public class FusionTablesSetup extends ListActivity {
                     Cursor c = contentResolver.query(uri, null, null, null, null);
                     // Name and size are taken from the first row of the query.
                     // getColumnIndexOrThrow throws IllegalArgumentException if the provider lacks
-                    // either column.
-                    c.moveToFirst();
+                    // either column; the cursor is closed either way.
+                    try {
+                        c.moveToFirst();
 
-                    this.fileName = c.getString(c
-                            .getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
-                    this.contentType = intent.getType();
+                        this.fileName = c.getString(c
+                                .getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+                        this.contentType = intent.getType();
 
-                    this.contentLength = c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE));
+                        this.contentLength = c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE));
+                    } finally {
+                        c.close();
+                    }
                 }
             }
         }

@@ -40,9 +40,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.DateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The trips overview of the lite edition against the stand-in Fusion Tables and Docs server, and
@@ -68,10 +72,19 @@ public class FusionTablesOverviewTest {
 	@Test
 	public void aTappedTripIsVerifiedAndBecomesTheRecordTarget() throws Exception {
 		String id = service.createGeoTable("Tapped trip");
-		open();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			open();
+			// the feed's UTC time is shown in the device's zone
+			Date updated = Date.from(Instant.parse(trip(id).updated));
+			assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(updated),
+					text(row("Tapped trip"), R.id.row_tablemodified));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		View row = row("Tapped trip");
 		assertEquals("Latify User (latify.user@gmail.com)", text(row, R.id.row_tableowner));
-		assertFalse(text(row, R.id.row_tablemodified).isEmpty());
 
 		ListView list = overview.getListView();
 		list.performItemClick(row, list.indexOfChild(row), 0);

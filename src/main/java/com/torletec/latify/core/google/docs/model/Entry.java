@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class Entry implements Serializable {
 
@@ -73,15 +74,16 @@ public class Entry implements Serializable {
 	}
 	
 	/**
-	 * Reformats "updated" for display as a medium date with a short time. Text after the
-	 * milliseconds, such as a zone suffix, is ignored, so the time is read in the device time
-	 * zone. On a null value or a parse failure the raw string is returned.
+	 * Reformats "updated" for display as a medium date with a short time. The feed gives the time
+	 * in UTC ("Z" after the milliseconds), and it is shown in the device time zone. On a null
+	 * value or a parse failure the raw string is returned.
 	 */
 	public String getFormattedUpdateDate() {
 		String rtn = updated;
 		
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = dateFormat.parse(updated);
 			
 			DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM , DateFormat.SHORT);
