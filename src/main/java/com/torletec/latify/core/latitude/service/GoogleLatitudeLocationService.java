@@ -41,7 +41,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
   private int entireHistorySize = 0;
   /**
    * Counts failures across a whole fetch, including recursive retries. Once it exceeds
-   * retriesAllowed, that is on the fourth failure, the fetch gives up.
+   * retriesAllowed, that is on the fourth failure, the fetch gives up. Reset when a fetch ends.
    */
   int retries = 0;
   int retriesAllowed = 3;
@@ -81,7 +81,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
 
   /**
    * Pages backward through history in blocks of up to 1000, newest first. Each page uses the
-   * previous block's oldest timestamp - 1 as maxTime. Recursion ends when a block is short,
+   * previous block's oldest timestamp - 1 as maxTime. Recursion ends when a page is short,
    * stopAtTimeStamp is seen, or stop is set.
    */
   @Override
@@ -95,6 +95,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
       //reset counters
       i = 0;
       entireHistorySize = 0;
+      retries = 0;
     } else {
 
       Utils.logDebugMsg(this, "Service not stopped... continue processing...");
@@ -120,8 +121,8 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
         List<LocationResource> historyBlock = new ArrayList<LocationResource>();
 
         Latitude.Location.List list = latitude.location.list();
-        // The value 1000 must match the comparison on historyBlockSize below, which decides
-        // whether older history may remain.
+        // The value 1000 must match the comparison on locationsFromLatitudeSize below, which
+        // decides whether older history may remain.
         list.setMaxResults("1000");
         list.setGranularity("best");
         list.setMinTime(fromTimeInMs);
@@ -176,7 +177,13 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
             //reset counters
             i = 0;
             entireHistorySize = 0;
+            retries = 0;
             
+          } else if (historyBlock.isEmpty()) {
+            // Nothing newer than stopAtTimeStamp, or no point with a timestamp and coordinates
+            historyFetcherLatifyListener.fetchDone(entireHistorySize);
+            entireHistorySize = 0;
+            retries = 0;
           } else {
 
             Utils.logDebugMsg(this, "Service still not stopped... continuing...");
@@ -196,8 +203,8 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
             Utils.logDebugMsg(this,"Seeing if we need to recursing with " + lastLocationTimestamp + "("
                 + getDateFormatted(lastLocationTimestamp)+")");
             
-            // A full block means there may be older history left to fetch
-            if (historyBlockSize >= 1000 && !isStopAtTimeStampReached) {
+            // A full page means there may be older history left to fetch
+            if (locationsFromLatitudeSize >= 1000 && !isStopAtTimeStampReached) {
               Utils.logDebugMsg(this,i + ".Recursing with " + lastLocationTimestamp + "("
                   + getDateFormatted(lastLocationTimestamp) + ")");
 
@@ -211,6 +218,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
               historyFetcherLatifyListener.fetchDone(entireHistorySize);
               // Reset so the next fetch on this instance counts from zero. i is not reset here.
               entireHistorySize = 0;
+              retries = 0;
               return;
             }
 
@@ -222,9 +230,13 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
           Utils.logDebugMsg(this, "Returning existing history");
           historyFetcherLatifyListener.fetchDone(entireHistorySize);
           entireHistorySize = 0;
+          retries = 0;
           return;
         }
 
+      } catch (GoogleLatitudeLocationServiceException e) {
+        // A deeper page that gave up has told the listener already
+        throw e;
       } catch (Exception e) {
         // The same request is retried recursively. After the final failure the listener gets
         // errorOccured and the exception propagates; earlier failures only raise warningOccured.
@@ -234,6 +246,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
         if (retries > retriesAllowed) {
           Utils.logDebugMsg(this, "Not going to retry " + retries + "/" + retriesAllowed);
           historyFetcherLatifyListener.errorOccured(retries, retriesAllowed, e);
+          retries = 0;
           throw new GoogleLatitudeLocationServiceException("Error retrieving history. Gave up after " + retriesAllowed
               + " retries.", e);
         } else {
@@ -275,7 +288,9 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
       Utils.logDebugMsg(this, " +++ BEGIN +++ getLocationHistory (" + start + " - " + end + " , " + results + ")");
 
       Latitude.Location.List list = latitude.location.list();
-      list.setMaxResults(String.valueOf(results));
+      if (results != null) {
+        list.setMaxResults(String.valueOf(results));
+      }
       list.setGranularity("best");
 
       
@@ -456,8 +471,8 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
 
   @Override
   public LocationResource getOldestLocation() {
-    // Fetches at most 5 points from the epoch to now, sorted newest first, and returns index 0,
-    // which is the largest timestamp among them. Returns null when none are found or the request
+    // Fetches the points from the epoch to now, sorted oldest first, and returns index 0, which
+    // is the smallest timestamp among them. Returns null when none are found or the request
     // fails.
     try {
       Calendar c = GregorianCalendar.getInstance();
@@ -465,7 +480,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
       c.setTimeInMillis(0l);
       Calendar toCal = GregorianCalendar.getInstance();
 
-      List<LocationResource> historyLatifyLocationFetched = getLocationHistory(c, toCal, 5, SORT_DESCENDING);
+      List<LocationResource> historyLatifyLocationFetched = getLocationHistory(c, toCal, null, SORT_ASCENDING);
       for(LocationResource locationResource : historyLatifyLocationFetched){
         Utils.logDebugMsg(this, "Found " + locationResource);
       }
