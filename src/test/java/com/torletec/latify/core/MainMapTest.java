@@ -120,6 +120,29 @@ public class MainMapTest extends MainScreenTestBase {
 		assertEquals("Unable to update your location using GPS. Giving up after 15 seconds", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aTapSoonAfterARefreshedFixGetsItsOwn15Seconds() throws Exception {
+		GpsView gpsView = openMap(new Intent(), null);
+		LocationManager locationManager = (LocationManager) gpsView.getSystemService(LocationManager.class);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, provider.equals(LocationManager.GPS_PROVIDER));
+			Location fix = new Location(provider);
+			fix.setLatitude(50.5);
+			fix.setLongitude(4.5);
+			fix.setTime(now);
+			gpsView.findViewById(R.id.btn_refresh_location).performClick();
+			shadowOf(locationManager).simulateLocation(fix);
+			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+			gpsView.findViewById(R.id.btn_refresh_location).performClick();
+			ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+			assertEquals(provider, 1, shadowOf(locationManager).getLocationUpdateListeners(provider).size());
+			shadowOf(locationManager).simulateLocation(fix);
+			idle();
+			assertEquals("Updated your location", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
 	static void tap(MapView mapView, int x, int y) {
 		long time = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -40,6 +40,8 @@ public class RefreshCurrentLocationNow {
   private ImageView btnRefreshMyLocation;
   private LocationManager locationManager;
   private Context context;
+  /** Holds the pending timeouts of both providers; a fix removes them. */
+  private Handler locationManagerTimeoutHandler = new Handler();
 
   public RefreshCurrentLocationNow(Context context, ImageView btnRefreshMyLocation) {
     this.context = context;
@@ -123,15 +125,12 @@ public class RefreshCurrentLocationNow {
        * Time out if no location found. After 15 seconds, we must remove the network lookup and
        * notify the user that the location was not found.
        */
-      Handler locationManagerTimeoutHandler = new Handler();
-
       // Set the delay to 15 seconds
       locationManagerTimeoutHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
 
-          // The posted runnable is never removed, so after 15000 ms it relies on this flag to stay
-          // silent once a network fix has arrived.
+          // A network fix removes this posted runnable before it runs, and sets the flag too.
           if (!locationUsingWifiFound) {
             Utils.logDebugMsg(this, "Removing updates after 15 seconds of no location found...");
             locationManager.removeUpdates(listener);
@@ -176,8 +175,6 @@ public class RefreshCurrentLocationNow {
      * Time out if no location found. After 15 seconds, we must remove the gps lookup and notify the
      * user that the location was not found.
      */
-    Handler locationManagerTimeoutHandler = new Handler();
-
     // Set the delay to 15 seconds
     locationManagerTimeoutHandler.postDelayed(new Runnable() {
       @Override
@@ -246,6 +243,8 @@ public class RefreshCurrentLocationNow {
       }
       // location found, so the pending gps timeout must not report a failure
       displayGpsTimeoutMsg = false;
+      // nor may a timeout of this request end a request started after it
+      locationManagerTimeoutHandler.removeCallbacksAndMessages(null);
 
       Utils.logDebugMsg(this, "found location while refreshing location");
 
