@@ -102,7 +102,7 @@ public class LatifyPreferences {
 	public long getGpsInterval() {
 
 		final String key = PREF_GPS_INTERVAL;
-		long intervalMs = 60000;
+		long intervalMs = 600000;
 		String intervalStr = prefs.getString(key, "600000");
 		// Write default to shared preferences if null or empty
 		if (intervalStr != null && !("".equals(intervalStr))) {
@@ -438,7 +438,7 @@ public class LatifyPreferences {
 		float longitude = prefs.getFloat(LATEST_LONGITUDE, 0);
 		String timestamp = prefs.getString(LATEST_TIMESTAMP, "");
 		LocationResource resource = null;
-		if (latitude == 0 && longitude == 0 && "".equals("")) {
+		if (latitude == 0 && longitude == 0 && "".equals(timestamp)) {
 			Utils.logDebugMsg(this, "PREFS retrieveLastKnownLocation : nothing ");
 		} else {
 			resource = new LocationResource(timestamp, latitude, longitude);
@@ -579,7 +579,7 @@ public class LatifyPreferences {
 
 	public void setDashboardOldestTimestamp(String dashboardOldestTimestamp) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(PREF_DASHBOARD_OLDEST_TIMESTAMP, "");
+		editor.putString(PREF_DASHBOARD_OLDEST_TIMESTAMP, dashboardOldestTimestamp);
 		editor.commit();
 	}
 
@@ -610,7 +610,7 @@ public class LatifyPreferences {
 		
 		public void setKey(SharedPreferences prefs, Object value) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean(key, true);
+			editor.putBoolean(key, (Boolean) value);
 			editor.commit();
 		}
 	}

@@ -58,10 +58,14 @@ public class LatifyWidget3_1 extends AppWidgetProvider {
 		latifyPreferences = new LatifyPreferences(prefs);
 		
 		// Polling changes are handled here without super; every other action goes to
-		// AppWidgetProvider's dispatch, which calls onUpdate.
+		// AppWidgetProvider's dispatch, which calls onUpdate. Before UpdateService has built the
+		// views in this process there is nothing to highlight; LatifyWidgetUpdater starts that
+		// service for the same change.
 		if (intent.getAction().equals("com.torletec.latify.intent.send.polling.change.to.widget")) {
 			String pollingProfileId = latifyPreferences.getPollingProfileData(context).getIdentifier();
-			highLightImage(context, pollingProfileId, updateViews);
+			if (updateViews != null) {
+				highLightImage(context, pollingProfileId, updateViews);
+			}
 		} else {
 			super.onReceive(context, intent);
 		}
@@ -105,7 +109,7 @@ public class LatifyWidget3_1 extends AppWidgetProvider {
 			ComponentName thisWidget = new ComponentName(this, LatifyWidget3_1.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(thisWidget, updateViews);
-						
+			stopSelf();
 		}
 		
 		/**

@@ -93,4 +93,13 @@ public class WidgetsTest extends TrackingTestBase {
 		assertEquals(R.drawable.new_car_90, resource(view, R.id.car));
 		assertEquals(R.drawable.new_home_90_glow, resource(view, R.id.home));
 	}
+
+	@Test
+	public void widget3x1TakesAProfileChangeBeforeItsViewsAreBuilt() {
+		ReflectionHelpers.setStaticField(LatifyWidget3_1.class, "updateViews", null); // a fresh process
+		preferences.switchPollingProfile("travel", context);
+		context.sendBroadcast(new Intent("com.torletec.latify.intent.send.polling.change.to.widget").setClass(context, LatifyWidget3_1.class));
+		View view = place(LatifyWidget3_1.class, R.layout.latify_widget_3_1_240_100, LatifyWidget3_1.UpdateService.class);
+		assertEquals(R.drawable.new_travel_90_glow, resource(view, R.id.travel));
+	}
 }

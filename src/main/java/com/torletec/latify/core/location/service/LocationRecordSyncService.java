@@ -42,7 +42,7 @@ public class LocationRecordSyncService extends Service {
 
 	private List<LocationResource> locationsToBeSynced;
 
-	private boolean isSyncing = false;
+	private volatile boolean isSyncing = false;
 
 
 	public boolean isSyncing() {

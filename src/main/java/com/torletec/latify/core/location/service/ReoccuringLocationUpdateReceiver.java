@@ -126,7 +126,7 @@ public class ReoccuringLocationUpdateReceiver extends BroadcastReceiver {
 							}
 						}
 
-						if (latifyPreferences.isShowPollingNotificationEnabled()
+						if (mostUpToDateLocation != null && latifyPreferences.isShowPollingNotificationEnabled()
 								&& latifyPreferences.isGpsTrackingEnabled()) {
 
 							Geocoder gc = new Geocoder(context);

@@ -38,13 +38,13 @@ public class LocationReceiver extends BroadcastReceiver {
 	private GoogleLatitudeLocationService googleLatitudeLocationService;
 	private DBAdapter db;
 	private FusionTableService fusionTableService;
-	private Context context;
-	private LocationManager backupLocationManager;
+	private static Context context;
+	private static LocationManager backupLocationManager;
 
 	private static final int DISTANCE_OVERRIDE_TIME = 1000 * 60 * 60 * 2;// 2 hrs
 
 	private SharedPreferences prefs;
-	private LatifyPreferences latifyPreferences;
+	private static LatifyPreferences latifyPreferences;
 
 	/**
 	 * {@inheritDoc}
@@ -240,7 +240,10 @@ public class LocationReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private LocationListener listener = new LocationListener() {
+	/**
+	 * Static, so that the fallback request of each failed poll replaces the one before it.
+	 */
+	private static LocationListener listener = new LocationListener() {
 		public void onLocationChanged(Location currentLocation) {
 			if (latifyPreferences.isGpsTrackingEnabled()) {
 				Utils.logDebugMsg(this, "found location via fallback update via WIFI");
@@ -248,10 +251,10 @@ public class LocationReceiver extends BroadcastReceiver {
 				Intent i = new Intent(context, LocationReceiver.class);
 				i.putExtra("com.commonsware.cwac.locpoll.EXTRA_LOCATION", currentLocation);
 				context.sendBroadcast(i);
-				backupLocationManager.removeUpdates(this);
 			} else {
 				Utils.logDebugMsg(this, "Skipping location update - user must have switched profile");
 			}
+			backupLocationManager.removeUpdates(this);
 		}
 
 		public void onProviderDisabled(String provider) {

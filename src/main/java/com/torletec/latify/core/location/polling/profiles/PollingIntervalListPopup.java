@@ -16,6 +16,8 @@ import com.torletec.latify.core.util.LatifyPreferences;
 import com.torletec.latify.core.util.LocationPollingUtils;
 import com.torletec.latify.core.util.Utils;
 
+import java.util.Arrays;
+
 /**
  * GPS interval popup
  * 
@@ -31,8 +33,8 @@ public class PollingIntervalListPopup extends ListActivity
 
 		// The labels for display. They share indexes with gpsIntervalKeys, so both arrays must
 		// have the same length and order.
-		String[] gpsIntervalValues = getResources().getStringArray(R.array.gps_interval);
-		// The stored values, picked by the clicked position. Every entry must parse as an integer,
+		final String[] gpsIntervalValues = getResources().getStringArray(R.array.gps_interval);
+		// The stored values, picked by the clicked label's index. Every entry must parse as an integer,
 		// or the click throws NumberFormatException.
 		final String[] gpsIntervalKeys = getResources().getStringArray(R.array.gps_interval_values);
 
@@ -54,7 +56,8 @@ public class PollingIntervalListPopup extends ListActivity
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				String pollingIntervalKey = gpsIntervalKeys[position];
+				// The position counts in the list as filtered, so the label is looked up.
+				String pollingIntervalKey = gpsIntervalKeys[Arrays.asList(gpsIntervalValues).indexOf(parent.getItemAtPosition(position))];
 				
 				// The array value is stored as it is, with no seconds-to-milliseconds scaling as
 				// in assignProperties.

@@ -154,6 +154,25 @@ public class LocationPollingTest extends TrackingTestBase {
 		assertTrue(notifications().getNotification(4).extras.getString(Notification.EXTRA_TEXT).endsWith("ago since last known location."));
 	}
 
+	@Test
+	public void repeatedFallbacksKeepOneWifiRequestThatItsFixEndsEvenWithTrackingOff() throws Exception {
+		set(LatifyPreferences.PREF_GPS_INTERVAL, 10 * MINUTE);
+		set(LatifyPreferences.PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE, 3);
+		set(LatifyPreferences.PREF_GPS_TIMEOUT_VALUE, 30000);
+		LocationPollingUtils.initializeGpsListener(context, preferences);
+		lastKnownMinutesAgo(50.85, 25);
+		pollUntilTimeout();
+		// as on a device, the next failed poll reaches a receiver instance of its own
+		new LocationReceiver().onReceive(context, new Intent().putExtra("com.commonsware.cwac.locpoll.EXTRA_ERROR", "Timeout"));
+		assertEquals(1, locations().getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+
+		preferences.setGpsInterval(0); // tracking off
+		locations().simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 50.9, 40));
+		idle();
+		assertTrue(locations().getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+		assertNull(pushedLatitude());
+	}
+
 	private void pollUntilTimeout() {
 		poll();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
