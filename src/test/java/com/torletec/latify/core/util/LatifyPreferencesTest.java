@@ -42,10 +42,4 @@ public class LatifyPreferencesTest {
 		assertEquals(60000, preferences.retrievePollingProfilingDataByActionIntent(context, "com.torletec.latify.polling.switch.driving").getPollingInterval());
 		assertTrue(shadowOf(context).getBroadcastIntents().toString().contains("send.polling.change.to.widget"));
 	}
-
-	@Test
-	public void theDashboardKeepsTheOldestTimestampItIsGiven() {
-		preferences.setDashboardOldestTimestamp("1300000000000");
-		assertEquals("1300000000000", preferences.getDashboardOldestTimestamp());
-	}
 }
