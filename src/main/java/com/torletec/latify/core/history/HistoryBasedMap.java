@@ -144,7 +144,8 @@ public class HistoryBasedMap extends MapActivity {
 		trashImage.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (selectedLocationResourceIndex != null) {
+				// Deleting is ignored while a replay runs, as the replay walks the same list.
+				if (selectedLocationResourceIndex != null && !playbackInProgress) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							HistoryBasedMap.this);
@@ -159,11 +160,23 @@ public class HistoryBasedMap extends MapActivity {
 												// The int cast makes this call List.remove(int) by
 												// position; with the boxed Integer, Java would pick
 												// remove(Object) and remove nothing.
-												LocationResource removedLocationResource = allLocationResources
+												final LocationResource removedLocationResource = allLocationResources
 														.remove((int) selectedLocationResourceIndex);
-												googleLatitudeLocationService
-														.removeLocationHistoryEntry(removedLocationResource
-																.getTimestampMs());
+												// The service call runs on its own thread, so a slow
+												// network does not hold up the screen, and its failure
+												// does not keep the pin of an entry gone from the list.
+												Thread t = new Thread() {
+													public void run() {
+														try {
+															googleLatitudeLocationService
+																	.removeLocationHistoryEntry(removedLocationResource
+																			.getTimestampMs());
+														} catch (GoogleLatitudeLocationServiceException e) {
+															e.printStackTrace();
+														}
+													}
+												};
+												t.start();
 												db
 														.removeLocationHistoryEntry(removedLocationResource
 																.getTimestampMs());
@@ -235,10 +248,14 @@ public class HistoryBasedMap extends MapActivity {
 			marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker
 					.getIntrinsicHeight());
 			SitesOverlay sitesOverlay = new SitesOverlay(this, marker);
+			// The list follows the kept pins, and the first point is selected as after a fetch.
+			allLocationResources = new ArrayList<LocationResource>();
 			for (LocationResourceOverlayItem overlayItem : storedOverlays) {
 				sitesOverlay.addOverlay(overlayItem);
+				allLocationResources.add(overlayItem.getLocationResource());
 			}
 			map.getOverlays().add(sitesOverlay);
+			navigateToLocationResource(0);
 		} else {
 			SitesOverlay itemizedoverlay = new SitesOverlay(this, synced_pin);
 			map.getOverlays().add(itemizedoverlay);
@@ -286,8 +303,8 @@ public class HistoryBasedMap extends MapActivity {
 				glowing_pin.setBounds(copyBounds);
 				item.setMarker(glowing_pin);
 			} else {
-				// reset to non selected state
-				item.setMarker(synced_pin);
+				// reset to non selected state, grey for entries kept only in the database
+				item.setMarker(item.synced ? synced_pin : non_synced_pin);
 			}
 			i++;
 		}
@@ -460,6 +477,8 @@ public class HistoryBasedMap extends MapActivity {
 	private class LocationResourceOverlayItem extends OverlayItem {
 		private LocationResource locationResource;
 
+		private boolean synced = true;
+
 		public LocationResourceOverlayItem(LocationResource locationResource) {
 			super(new GeoPoint((int) (locationResource.getLatitude() * 1E6),
 					(int) (locationResource.getLongitude() * 1E6)), "Time : "
@@ -475,7 +494,7 @@ public class HistoryBasedMap extends MapActivity {
 
 	}
 
-	private class RefreshHistoryMap extends AsyncTask<Uri, Void, Void> {
+	private class RefreshHistoryMap extends AsyncTask<Uri, LocationResourceOverlayItem, Void> {
 
 		private GeoPoint firstpoint = null;
 
@@ -527,10 +546,9 @@ public class HistoryBasedMap extends MapActivity {
 						} else {
 							Log.i("Latify", "setMarker non-synced");
 							overlayItem.setMarker(non_synced_pin);
+							overlayItem.synced = false;
 						}
-						SitesOverlay sitesOverlay = (SitesOverlay) map
-								.getOverlays().get(0);
-						sitesOverlay.addOverlay(overlayItem);
+						publishProgress(overlayItem);
 
 						if (pointIndex == 1) { // first point
 							Log.i("Latify", "First point is " + p);
@@ -546,6 +564,12 @@ public class HistoryBasedMap extends MapActivity {
 
 		protected void onPreExecute() {
 			showDialog(IMPORTING_HISTORY);
+		}
+
+		protected void onProgressUpdate(LocationResourceOverlayItem... values) {
+			// Runs on the UI thread, which draws the overlay from the same items.
+			SitesOverlay sitesOverlay = (SitesOverlay) map.getOverlays().get(0);
+			sitesOverlay.addOverlay(values[0]);
 		}
 
 		protected void onPostExecute(Void result) {
@@ -590,15 +614,21 @@ public class HistoryBasedMap extends MapActivity {
 							selectedLocationResourceIndex = i - 1;
 							Log.i("Latify", "selectedLocationResourceIndex = "
 									+ selectedLocationResourceIndex);
-							highlightMarker(i - 1);
-							GeoPoint p = new GeoPoint(
+							final int index = i - 1;
+							final GeoPoint p = new GeoPoint(
 									(int) (currentLocationResource.getLatitude() * 1E6),
 									(int) (currentLocationResource.getLongitude() * 1E6));
 							Log.i("Latify", "found "
 									+ currentLocationResource.getLatitude()
 									+ " - "
 									+ currentLocationResource.getLongitude());
-							mc.animateTo(p);
+							// The pins and the map change on the UI thread, which draws them.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									highlightMarker(index);
+									mc.animateTo(p);
+								}
+							});
 							this
 									.publishProgress("Selected point "
 											+ i
@@ -722,6 +752,7 @@ public class HistoryBasedMap extends MapActivity {
 						locationResource);
 				toDrop.setMarker(marker);
 				items.add(toDrop);
+				allLocationResources.add(locationResource);
 				populate();
 
 				// The write runs on its own thread: to the service when realtime sync is on and
@@ -786,8 +817,8 @@ public class HistoryBasedMap extends MapActivity {
 								"onTouchEvent called action down using coords : X= "
 										+ x + " and Y= " + y);
 
-				// ignore touches in the top-left corner
-				if (x < 30 && y < 40) {
+				// ignore touches in the top-left corner, and drags while a replay runs
+				if ((x < 30 && y < 40) || playbackInProgress) {
 					return false;
 				}
 				draggingItem = false;
@@ -865,10 +896,20 @@ public class HistoryBasedMap extends MapActivity {
 										public void onClick(
 												DialogInterface dialog, int id) {
 											try {
-												googleLatitudeLocationService
-														.removeLocationHistoryEntry(itemSelectedForDrag
-																.getLocationResource()
-																.getTimestampMs());
+												final String timestampMs = itemSelectedForDrag
+														.getLocationResource().getTimestampMs();
+												// The service call runs on its own thread, as above.
+												Thread t = new Thread() {
+													public void run() {
+														try {
+															googleLatitudeLocationService
+																	.removeLocationHistoryEntry(timestampMs);
+														} catch (GoogleLatitudeLocationServiceException e) {
+															e.printStackTrace();
+														}
+													}
+												};
+												t.start();
 												allLocationResources
 														.remove(itemSelectedForDrag
 																.getLocationResource());
@@ -908,15 +949,11 @@ public class HistoryBasedMap extends MapActivity {
 											LocationResource locationResource = startDragLocationResourceOverlayItem
 													.getLocationResource();
 
-											try {
-												googleLatitudeLocationService
-														.updatePastLocation(locationResource);
-											} catch (GoogleLatitudeLocationServiceException e) {
-												e.printStackTrace();
-											}
-
+											// Nothing was removed from the service or the database,
+											// so only the pin goes back, at its entry's index.
 											items
-													.add(startDragLocationResourceOverlayItem);
+													.add(allLocationResources.indexOf(locationResource),
+															startDragLocationResourceOverlayItem);
 											populate();
 											itemSelectedForDrag = null;
 
@@ -967,7 +1004,11 @@ public class HistoryBasedMap extends MapActivity {
 					};
 					thread.start();
 
-					items.add(toDrop);
+					// The moved point takes the dragged entry's place in the list and among the pins.
+					int index = allLocationResources
+							.indexOf(startDragLocationResourceOverlayItem.getLocationResource());
+					allLocationResources.set(index, locationResource);
+					items.add(index, toDrop);
 					populate();
 					itemSelectedForDrag = null;
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
 import com.torletec.latify.core.R;
 import com.torletec.latify.core.data.LocationResource;
 import com.torletec.latify.core.storage.FusionTablesOverview;
@@ -34,7 +35,9 @@ import com.torletec.latify.core.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -161,11 +164,40 @@ public class HistoryMapTest extends HistoryTestBase {
 		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, pin.x, pin.y - 1));
 		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, pin.x + 100, pin.y + 100));
 		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, pin.x + 100, pin.y + 100));
+		GeoPoint dropped = mapView.getProjection().fromPixels(pin.x + 100, pin.y + 101);
 		map.findViewById(R.id.delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, markers(map));
-		assertEquals(50200000, mapView.getMapCenter().getLatitudeE6());
+		assertEquals(dropped.getLatitudeE6(), mapView.getMapCenter().getLatitudeE6(), 1);
+	}
+
+	@Test
+	public void olderHistoryMapKeepsStoredPinsGreyAndOffLatitudeAndDeletesAfterARotation() throws Exception {
+		LocationResource first = inLatitude(now - 2 * HOUR, 50.1, 4.1);
+		inDb(now - HOUR, 50.2, 4.2);
+		HistoryRangeWidgets range = start(HistoryRangeWidgets.class, null);
+		range.findViewById(R.id.ok).performClick();
+		ActivityController<HistoryBasedMap> screen = Robolectric.buildActivity(HistoryBasedMap.class,
+				shadowOf(range).getNextStartedActivity().setClass(context, HistoryBasedMap.class)).setup();
+		assertEquals(R.drawable.pin_grey, shadowOf(pin(screen.get(), 1).getMarker(0)).getCreatedFromResId());
+
+		// The stored point is dragged to the trash and kept: Latitude still holds only the first point.
+		dragToTrash(screen.get(), new GeoPoint(50200000, 4200000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(first), latitude.getLocationHistory(null, null));
+		assertEquals(R.drawable.pin_grey, shadowOf(pin(screen.get(), 1).getMarker(0)).getCreatedFromResId());
+
+		// After a rotation the first point is dragged to the trash and deleted.
+		screen.recreate();
+		dragToTrash(screen.get(), new GeoPoint(50100000, 4100000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> latitude.getLocationHistory(null, null).isEmpty());
+		assertTrue(latitude.getLocationHistory(null, null).isEmpty());
+		assertEquals(1, markers(screen.get()));
+		assertEquals("Selected point 1/1 at " + Utils.getDateFormatted(now - HOUR),
+				((TextView) screen.get().findViewById(R.id.pin_info)).getText().toString());
 	}
 
 	/** The device's geocoder, naming each place by its latitude. */
@@ -188,6 +220,20 @@ public class HistoryMapTest extends HistoryTestBase {
 
 	private static int markers(Activity map) {
 		return ((ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.map)).getOverlays().get(0)).size();
+	}
+
+	private static OverlayItem pin(Activity map, int index) {
+		return ((ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.map)).getOverlays().get(0)).getItem(index);
+	}
+
+	/** Drags the pin at the point to the trash can in the top-left corner and lets go. */
+	private static void dragToTrash(Activity map, GeoPoint point) {
+		MapView mapView = (MapView) map.findViewById(R.id.map);
+		mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		Point pin = mapView.getProjection().toPixels(point, null);
+		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, pin.x, pin.y - 1));
+		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 35, 40));
+		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 35, 40));
 	}
 
 	private static String exported(String extension) throws Exception {
