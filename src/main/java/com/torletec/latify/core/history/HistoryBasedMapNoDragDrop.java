@@ -107,9 +107,10 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 	 */
 	private Integer selectedLocationResourceIndex = null;
 
-	private boolean playbackRequestedToStop = false;
+	// Both flags pass between the UI thread and the replay task.
+	private volatile boolean playbackRequestedToStop = false;
 
-	private boolean playbackInProgress = false;
+	private volatile boolean playbackInProgress = false;
 
 	SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
@@ -172,38 +173,46 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 	boolean isPinch = false;
 
 	/**
-	 * Removes the selected entry from the in-memory list, Latitude, the local database and the
-	 * overlay, in that order. If one step throws, the later steps are skipped.
+	 * Removes the selected entry from Latitude and the local database in the background, then, on
+	 * the UI thread and only if both succeeded, from the in-memory lists and the overlay.
 	 */
-	private class RemoveMarkerFromMap extends AsyncTask<Uri, String, Void> {
+	private class RemoveMarkerFromMap extends AsyncTask<Uri, String, Boolean> {
 
 		@Override
-		protected Void doInBackground(Uri... params) {
+		protected Boolean doInBackground(Uri... params) {
 			try {
 				LocationResource removedLocationResource = allLocationResources
-						.remove(selectedLocationResourceIndex.intValue());
-				allLocationResourcesAsString.remove(selectedLocationResourceIndex.intValue());
+						.get(selectedLocationResourceIndex.intValue());
 				googleLatitudeLocationService.removeLocationHistoryEntry(removedLocationResource
 						.getTimestampMs());
 				db.removeLocationHistoryEntry(removedLocationResource.getTimestampMs());
-				SitesOverlay sitesOverlay = (SitesOverlay)map.getOverlays().get(0);
-				// Looks up the overlay item by the same index as the list entry just removed,
-				// relying on items matching allLocationResources.
-				LocationResourceOverlayItem overlay = sitesOverlay
-						.getOverlay(selectedLocationResourceIndex);
-				sitesOverlay.removeOverlay(overlay);
-				pinInfoText.setText("");
-				Utils.logDebugMsg(this, "Deleting item with index : "
-						+ String.valueOf(selectedLocationResourceIndex));
-				Utils.logDebugMsg(this, "After delete size = " + allLocationResources.size());
+				return true;
 			} catch (Exception ex) {
 				Utils.addErrorMsg(this, "Error removing history entry", ex);
+				return false;
 			}
-			return null;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean removed) {
+			if (removed) {
+				try {
+					allLocationResources.remove(selectedLocationResourceIndex.intValue());
+					allLocationResourcesAsString.remove(selectedLocationResourceIndex.intValue());
+					SitesOverlay sitesOverlay = (SitesOverlay)map.getOverlays().get(0);
+					// Looks up the overlay item by the same index as the list entry just removed,
+					// relying on items matching allLocationResources.
+					LocationResourceOverlayItem overlay = sitesOverlay
+							.getOverlay(selectedLocationResourceIndex);
+					sitesOverlay.removeOverlay(overlay);
+					pinInfoText.setText("");
+					Utils.logDebugMsg(this, "Deleting item with index : "
+							+ String.valueOf(selectedLocationResourceIndex));
+					Utils.logDebugMsg(this, "After delete size = " + allLocationResources.size());
+				} catch (Exception ex) {
+					Utils.addErrorMsg(this, "Error removing history entry", ex);
+				}
+			}
 			navigateToPointAfterDelete();
 			map.invalidate();
 		}
@@ -232,21 +241,16 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 						// The stop flag is checked once per entry, so a stop request takes effect
 						// at the next step.
 						if (!playbackRequestedToStop) {
-							if (!showAllMarkers) {
-								SitesOverlay sitesOverlay = (SitesOverlay) map.getOverlays().get(0);
-								sitesOverlay.clear();
-								sitesOverlay.addLocation(locationResource, true);
-							}
 							// Keeps the selection on the entry being shown, so a later play or
 							// delete starts from where replay paused.
 							selectedLocationResourceIndex = replayIndex - 1;
 							Utils.logDebugMsg(this, "selectedLocationResourceIndex = "
 									+ String.valueOf(selectedLocationResourceIndex));
-							highlightMarker(replayIndex - 1);
+							final int index = replayIndex - 1;
 							// Converts degrees to the integer microdegrees GeoPoint expects. For
 							// example, 52.3702 becomes 52370200, and the cast truncates anything
 							// finer.
-							GeoPoint p = new GeoPoint((int)(locationResource.getLatitude() * 1E6),
+							final GeoPoint p = new GeoPoint((int)(locationResource.getLatitude() * 1E6),
 									(int)(locationResource.getLongitude() * 1E6));
 							Utils.logDebugMsg(
 									this,
@@ -254,11 +258,23 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 											+ allLocationResources.size() + " - "
 											+ locationResource.getLatitude() + " - "
 											+ locationResource.getLongitude());
-							try {
-								mc.animateTo(p);
-							} catch (Exception ex) {
-								Utils.addErrorMsg(this, "Error during animateTo in history map", ex);
-							}
+							// The pins, the seek bar and the map change on the UI thread, which
+							// draws them.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (!showAllMarkers) {
+										SitesOverlay sitesOverlay = (SitesOverlay) map.getOverlays().get(0);
+										sitesOverlay.clear();
+										sitesOverlay.addLocation(locationResource, true);
+									}
+									highlightMarker(index);
+									try {
+										mc.animateTo(p);
+									} catch (Exception ex) {
+										Utils.addErrorMsg(this, "Error during animateTo in history map", ex);
+									}
+								}
+							});
 							try {
 								String desc = allLocationResourcesAsString.get(replayIndex - 1)
 										+ " at " + locationResource.getDateFormatted();
@@ -301,20 +317,21 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 	/**
 	 * Latitude records come first, then unsynced local ones. The result is not sorted here;
 	 * RefreshHistoryMap sorts it. The two source lists are reset so that the synced check in
-	 * RefreshHistoryMap reflects this fetch only.
+	 * RefreshHistoryMap reflects this fetch only. The field is left as it was when a fetch throws,
+	 * so a failed first load stays null and is reported as an error.
 	 */
 	private List<LocationResource> getAllLocationResources() throws Exception {
 		syncedLocationResourcesFromLatitude = new ArrayList<LocationResource>();
 		unsyncedLocationResourcesFromLocalStorage = new ArrayList<LocationResource>();
-		allLocationResources = new ArrayList<LocationResource>();
+		List<LocationResource> locationResources = new ArrayList<LocationResource>();
 		// get the lat records from latitude
 		syncedLocationResourcesFromLatitude = googleLatitudeLocationService.getLocationHistory(
 				fromCal, toCal, Constants.MAX_HISTORY_RESULTS, 0);
 		// get the unsynced records from db
 		unsyncedLocationResourcesFromLocalStorage = getUnsyncedLocationResources(fromCal, toCal);
-		allLocationResources.addAll(syncedLocationResourcesFromLatitude);
-		allLocationResources.addAll(unsyncedLocationResourcesFromLocalStorage);
-		return allLocationResources;
+		locationResources.addAll(syncedLocationResourcesFromLatitude);
+		locationResources.addAll(unsyncedLocationResourcesFromLocalStorage);
+		return locationResources;
 	}
 
 	@Override
@@ -439,9 +456,10 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 	}
 
 	private void navigateToLocationResource(final int progress) {
-		// Out-of-range indexes are ignored, including any index on an empty list, as are calls
-		// made during replay.
-		if (progress >= 0 && progress < allLocationResources.size() && !playbackInProgress) {
+		// Out-of-range indexes are ignored, including any index on an empty list or after a failed
+		// load, as are calls made during replay.
+		if (allLocationResources != null && progress >= 0 && progress < allLocationResources.size()
+				&& !playbackInProgress) {
 			Utils.logDebugMsg(this, "Navigating to resource with index " + progress
 					+ " (total size = " + items.size() + ")");
 			LocationResource locationResource = allLocationResources.get(progress);
@@ -576,7 +594,7 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 	 * Fetches only when allLocationResources is null. A redraw from toggleMarkers reuses the list
 	 * already loaded.
 	 */
-	private class RefreshHistoryMap extends AsyncTask<Uri, Void, Void> {
+	private class RefreshHistoryMap extends AsyncTask<Uri, LocationResource, Void> {
 
 		private GeoPoint firstpoint = null;
 
@@ -639,12 +657,7 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 								+ locationResource.getLongitude() + " - "
 								+ locationResource.getTimestamp());
 						if (showAllMarkers) {
-							SitesOverlay sitesOverlay = (SitesOverlay) map.getOverlays().get(0);
-							// A red (synced) pin is used only when the entry came from Latitude,
-							// which depends on LocationResource equality. Local entries get a grey
-							// pin.
-							sitesOverlay.addLocation(locationResource,
-									syncedLocationResourcesFromLatitude.contains(locationResource));
+							publishProgress(locationResource);
 						}
 
 						// After sorting, the first entry is the earliest one, and the map opens on
@@ -668,6 +681,16 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 		@Override
 		protected void onPreExecute() {
 			showDialog(IMPORTING_HISTORY);
+		}
+
+		@Override
+		protected void onProgressUpdate(LocationResource... values) {
+			// Runs on the UI thread, which draws the overlay from the same items.
+			SitesOverlay sitesOverlay = (SitesOverlay) map.getOverlays().get(0);
+			// A red (synced) pin is used only when the entry came from Latitude, which depends on
+			// LocationResource equality. Local entries get a grey pin.
+			sitesOverlay.addLocation(values[0],
+					syncedLocationResourcesFromLatitude.contains(values[0]));
 		}
 
 		@SuppressWarnings("deprecation")
