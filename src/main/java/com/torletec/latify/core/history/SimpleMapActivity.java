@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.torletec.latify.core.R;
@@ -56,24 +57,36 @@ public class SimpleMapActivity extends MapActivity {
         Date date = (Date) getIntent().getExtras().getSerializable("com.torletec.latify.intent.simplemap.date");
         
         // Back to degrees for the Geocoder: 12500000 gives 12.5.
-        double latitude = lat / 1E6; 
-        double longitude = lng / 1E6;
-        
-        String address = "";
-        try {
-        	List<Address> fromLocation = gc.getFromLocation(latitude, longitude, 2);
-        	GeoAddress geoAddressFromLocation = Utils.getGeoAddressFromLocation(fromLocation);
-        	address = geoAddressFromLocation.toString();
-		} catch (Exception e) {
-			// Any geocoding failure still leaves a pin, with this text as its snippet.
-			address ="Error translating address";
-			e.printStackTrace();
-		}
+        final double latitude = lat / 1E6; 
+        final double longitude = lng / 1E6;
         
         Utils.logDebugMsg(this, "Found " + lat + " - " + lng);
         
-		GeoPoint p = new GeoPoint(lat, lng);
-		navigateToPoint(p, true, "Location at " + Utils.getDateFormatted((date.getTime())), address);
+		final GeoPoint p = new GeoPoint(lat, lng);
+		final String title = "Location at " + Utils.getDateFormatted((date.getTime()));
+		// The address lookup may go over the network, so it runs off the UI thread and the pin
+		// is added once it is done.
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+		        String address = "";
+		        try {
+		        	List<Address> fromLocation = gc.getFromLocation(latitude, longitude, 2);
+		        	GeoAddress geoAddressFromLocation = Utils.getGeoAddressFromLocation(fromLocation);
+		        	address = geoAddressFromLocation.toString();
+				} catch (Exception e) {
+					// Any geocoding failure still leaves a pin, with this text as its snippet.
+					address ="Error translating address";
+					e.printStackTrace();
+				}
+				return address;
+			}
+
+			@Override
+			protected void onPostExecute(String address) {
+				navigateToPoint(p, true, title, address);
+			}
+		}.execute();
 		
 		
     }

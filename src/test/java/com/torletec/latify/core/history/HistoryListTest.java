@@ -3,6 +3,7 @@ package com.torletec.latify.core.history;
 import static com.torletec.latify.core.TestSupport.idle;
 import static com.torletec.latify.core.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,19 @@ import com.torletec.latify.core.util.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListTest extends HistoryTestBase {
@@ -108,5 +117,39 @@ public class HistoryListTest extends HistoryTestBase {
 	private static String text(LocationNestedHistoryExplorer nested, int id) {
 		View row = nested.getExpandableListAdapter().getChildView(0, 0, true, null, null);
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	@Config(shadows = StalledGeocoder.class)
+	public void locationsMapOpensWhileItsAddressLookupWaitsOnTheNetwork() throws Exception {
+		inDb(may2, 50.2, 4.2);
+		LocationNestedHistoryExplorer nested = start(LocationNestedHistoryExplorer.class, null);
+		nested.getExpandableListAdapter().getChildView(0, 0, true, null, null).findViewById(R.id.row_detail_mapLink).performClick();
+		// The screen's AsyncTask runs on a background thread, as on a device.
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+		StalledGeocoder.answered = false;
+		SimpleMapActivity pinMap = start(SimpleMapActivity.class, shadowOf(nested).getNextStartedActivity());
+		assertFalse(StalledGeocoder.answered);
+
+		StalledGeocoder.network.countDown();
+		ItemizedOverlay<?> pins = (ItemizedOverlay<?>) ((MapView) pinMap.findViewById(R.id.map)).getOverlays().get(0);
+		waitFor(() -> pins.size() == 1);
+		assertTrue(pins.getItem(0).getSnippet().startsWith("Street 50.2"));
+	}
+
+	/** A geocoder whose network answers only when the test lets it (or after 2 s). */
+	@Implements(Geocoder.class)
+	public static class StalledGeocoder {
+		static final CountDownLatch network = new CountDownLatch(1);
+		static volatile boolean answered;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
+			network.await(2, TimeUnit.SECONDS);
+			answered = true;
+			Address address = new Address(Locale.UK);
+			address.setAddressLine(0, "Street " + latitude);
+			return Arrays.asList(address);
+		}
 	}
 }
