@@ -160,23 +160,10 @@ public class HistoryBasedMap extends MapActivity {
 												// The int cast makes this call List.remove(int) by
 												// position; with the boxed Integer, Java would pick
 												// remove(Object) and remove nothing.
-												final LocationResource removedLocationResource = allLocationResources
+												LocationResource removedLocationResource = allLocationResources
 														.remove((int) selectedLocationResourceIndex);
-												// The service call runs on its own thread, so a slow
-												// network does not hold up the screen, and its failure
-												// does not keep the pin of an entry gone from the list.
-												Thread t = new Thread() {
-													public void run() {
-														try {
-															googleLatitudeLocationService
-																	.removeLocationHistoryEntry(removedLocationResource
-																			.getTimestampMs());
-														} catch (GoogleLatitudeLocationServiceException e) {
-															e.printStackTrace();
-														}
-													}
-												};
-												t.start();
+												removeLocationHistoryEntryInBackground(removedLocationResource
+														.getTimestampMs());
 												db
 														.removeLocationHistoryEntry(removedLocationResource
 																.getTimestampMs());
@@ -461,6 +448,23 @@ public class HistoryBasedMap extends MapActivity {
 		} else {
 			map.setSatellite(true);
 		}
+	}
+
+	/**
+	 * The service call runs on its own thread, so a slow network does not hold up the screen, and
+	 * its failure does not keep the pin of an entry gone from the list.
+	 */
+	private void removeLocationHistoryEntryInBackground(final String timestampMs) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					googleLatitudeLocationService.removeLocationHistoryEntry(timestampMs);
+				} catch (GoogleLatitudeLocationServiceException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
 	}
 
 	private void navigateToPointAfterDelete() {
@@ -896,20 +900,8 @@ public class HistoryBasedMap extends MapActivity {
 										public void onClick(
 												DialogInterface dialog, int id) {
 											try {
-												final String timestampMs = itemSelectedForDrag
-														.getLocationResource().getTimestampMs();
-												// The service call runs on its own thread, as above.
-												Thread t = new Thread() {
-													public void run() {
-														try {
-															googleLatitudeLocationService
-																	.removeLocationHistoryEntry(timestampMs);
-														} catch (GoogleLatitudeLocationServiceException e) {
-															e.printStackTrace();
-														}
-													}
-												};
-												t.start();
+												removeLocationHistoryEntryInBackground(itemSelectedForDrag
+														.getLocationResource().getTimestampMs());
 												allLocationResources
 														.remove(itemSelectedForDrag
 																.getLocationResource());
