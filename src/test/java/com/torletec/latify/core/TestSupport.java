@@ -16,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shared test setup: the stand-in services on loopback, an empty Latitude account, and a signed-in
@@ -56,5 +59,27 @@ public class TestSupport {
 			Thread.sleep(50);
 			idle();
 		}
+	}
+
+	/**
+	 * Runs the step on the main thread and tells whether it returned by itself. A step still waiting
+	 * on the screen's flag after 2 s has the flag cleared, so a hang fails instead of stopping the run.
+	 */
+	public static boolean returnsAtOnce(Object screen, String flag, Runnable step) {
+		CountDownLatch returned = new CountDownLatch(1);
+		AtomicBoolean hung = new AtomicBoolean();
+		new Thread(() -> {
+			try {
+				if (!returned.await(2, TimeUnit.SECONDS)) {
+					hung.set(true);
+					ReflectionHelpers.setField(screen, flag, false);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}).start();
+		step.run();
+		returned.countDown();
+		return !hung.get();
 	}
 }

@@ -54,7 +54,7 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 
 	private FusionTableService fusionTableService;
 
-	private boolean playbackRequestedToStop = false;
+	private volatile boolean playbackRequestedToStop = false;
 	private volatile boolean playbackInProgress = false;
 	private boolean showAllMarkers = true;
 	private int replaySpeed = 300;
@@ -182,7 +182,8 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 		// Assumes items[i] is the marker for allLocationResources[i], the same index the seek bar
 		// holds.
 		for (LocationResourceOverlayItem overlay : items) {
-			if (i == index) {
+			// In single-marker mode the one pin shown is the selected location.
+			if (i == index || !showAllMarkers) {
 				Utils.logDebugMsg(this, "marker with index " + index + " is highlighted");
 				Drawable d = getResources().getDrawable(R.drawable.pin_green);
 				// The new pin copies the old pin's bounds, so it stays anchored where the overlay
@@ -238,9 +239,10 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 		if (replayRouteOnMap != null && !replayRouteOnMap.isCancelled()) {
 			replayRouteOnMap.cancel(true);
 		}
+		playbackInProgress = false;
 
 		// A cancelled AsyncTask does not reach onPostExecute, so the buttons are swapped back
-		// here.
+		// here, and the flag is cleared at once: the seek bar navigates right after a stop.
 		stop.setVisibility(View.GONE);
 		play.setVisibility(View.VISIBLE);
 	}
@@ -286,9 +288,6 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 			playbackInProgressDuringStartTrackingTouch = playbackInProgress;
 			Utils.logDebugMsg(this, "onStartTrackingTouch");
 			stopPlayRoute();
-			while (playbackInProgress) {
-				// active wait
-			}
 		}
 
 		@Override
@@ -340,7 +339,7 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 	/**
 	 * Steps through allLocationResources from the selected index, moving the map and publishing
 	 * the pin text for each element. It pauses replaySpeed ms between steps and clears
-	 * playbackInProgress on exit.
+	 * playbackInProgress on exit, unless it was cancelled.
 	 */
 	private class ReplayRouteOnMap extends AsyncTask<Uri, String, Void> {
 
@@ -357,7 +356,8 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 					// and the first one played is index 3 (replayIndex 4). Playback therefore
 					// resumes at the selected point.
 					if (replayIndex > selectedLocationResourceIndex) {
-						if (!playbackRequestedToStop) {
+						// A cancelled task stops too, even when a newer playback reset the flag.
+						if (!playbackRequestedToStop && !isCancelled()) {
 							final LocationResource replayedLocationResource = locationResource;
 							final int index = replayIndex - 1;
 							selectedLocationResourceIndex = Integer.valueOf(replayIndex - 1);
@@ -392,32 +392,25 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 						} else {
 							Utils.logDebugMsg(this, "request to stop route playback confirmed");
 							// playbackInProgress is cleared on both exits, so playRoute can start
-							// again.
-							playbackInProgress = false;
+							// again; a cancelled task leaves it to stopPlayRoute and a newer playback.
+							if (!isCancelled()) {
+								playbackInProgress = false;
+							}
 							return null;
 						}
 					}
 				}
 			}
 			Utils.logDebugMsg(this, "route playback finished");
-			playbackInProgress = false;
+			if (!isCancelled()) {
+				playbackInProgress = false;
+			}
 			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(String... values) {
 			pinInfoText.setText(values[0]);
-		}
-
-		/**
-		 * A task cancelled before it started never runs doInBackground, which otherwise clears
-		 * playbackInProgress.
-		 */
-		@Override
-		protected void onCancelled() {
-			if (replayRouteOnMap == this) {
-				playbackInProgress = false;
-			}
 		}
 
 		@Override

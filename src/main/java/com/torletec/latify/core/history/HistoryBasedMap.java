@@ -89,9 +89,9 @@ public class HistoryBasedMap extends MapActivity {
 
 	private Integer selectedLocationResourceIndex = null;
 
-	private boolean playbackRequestedToStop = false;
+	private volatile boolean playbackRequestedToStop = false;
 
-	private boolean playbackInProgress = false;
+	private volatile boolean playbackInProgress = false;
 
 	private Calendar fromCal;
 
@@ -754,7 +754,9 @@ public class HistoryBasedMap extends MapActivity {
 						p);
 				final LocationResourceOverlayItem toDrop = new LocationResourceOverlayItem(
 						locationResource);
-				toDrop.setMarker(marker);
+				toDrop.synced = latifyPreferences.isRealtimeSyncEnabled(context)
+						&& Utils.isNetworkAvailable(context);
+				toDrop.setMarker(toDrop.synced ? marker : non_synced_pin);
 				items.add(toDrop);
 				allLocationResources.add(locationResource);
 				populate();
@@ -764,10 +766,7 @@ public class HistoryBasedMap extends MapActivity {
 				Thread t = new Thread() {
 					public void run() {
 						try {
-							if (latifyPreferences
-									.isRealtimeSyncEnabled(context)
-									&& Utils
-											.isNetworkAvailable(context)) {
+							if (toDrop.synced) {
 								Log.i("Latify",
 										"Ontap - adding location in latitude");
 								googleLatitudeLocationService
@@ -989,15 +988,15 @@ public class HistoryBasedMap extends MapActivity {
 									.getLocationResource().getTimestampMs(), pt);
 					final LocationResourceOverlayItem toDrop = new LocationResourceOverlayItem(
 							locationResource);
-					toDrop.setMarker(marker);
+					// As with a tap, the pin is grey when the move is kept in the database only.
+					toDrop.synced = latifyPreferences.isRealtimeSyncEnabled(context)
+							&& Utils.isNetworkAvailable(context);
+					toDrop.setMarker(toDrop.synced ? marker : non_synced_pin);
 
 					Thread thread = new Thread() {
 						public void run() {
 							try {
-								if (latifyPreferences
-										.isRealtimeSyncEnabled(context)
-										&& Utils
-												.isNetworkAvailable(context)) {
+								if (toDrop.synced) {
 									googleLatitudeLocationService
 											.updatePastLocation(locationResource);
 								} else {

@@ -139,21 +139,17 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
-			// Must be read before stopPlayRoute, which starts the shutdown of any running replay.
+			// Must be read before stopPlayRoute, which clears it and stops any running replay.
 			playbackInProgressDuringStartTrackingTouch = playbackInProgress;
 			Utils.logDebugMsg(this, "onStartTrackingTouch");
 			stopPlayRoute();
-			// wait until the replay task has noticed the stop request
-			while (playbackInProgress) {
-
-			}
 		}
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			Utils.logDebugMsg(this, "onStopTrackingTouch");
 			// navigateToLocationResource ignores calls while playbackInProgress is true, so this
-			// relies on onStartTrackingTouch having waited for the replay task to clear that flag.
+			// relies on stopPlayRoute in onStartTrackingTouch having cleared that flag.
 			navigateToLocationResource(seekBar.getProgress());
 			if (playbackInProgressDuringStartTrackingTouch) {
 				playRoute();
@@ -198,7 +194,10 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 			if (removed) {
 				try {
 					allLocationResources.remove(selectedLocationResourceIndex.intValue());
-					allLocationResourcesAsString.remove(selectedLocationResourceIndex.intValue());
+					// The address list can be shorter while its lookup runs or after it failed.
+					if (selectedLocationResourceIndex < allLocationResourcesAsString.size()) {
+						allLocationResourcesAsString.remove(selectedLocationResourceIndex.intValue());
+					}
 					SitesOverlay sitesOverlay = (SitesOverlay)map.getOverlays().get(0);
 					// Looks up the overlay item by the same index as the list entry just removed,
 					// relying on items matching allLocationResources.
@@ -238,9 +237,9 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 					// is replayed first. For example, with selection 3, the entry at position 3 is
 					// shown first.
 					if (replayIndex > selectedLocationResourceIndex) {
-						// The stop flag is checked once per entry, so a stop request takes effect
-						// at the next step.
-						if (!playbackRequestedToStop) {
+						// The stop flag and the cancel are checked once per entry, so a stop request
+						// takes effect at the next step, even when a newer replay reset the flag.
+						if (!playbackRequestedToStop && !isCancelled()) {
 							// Keeps the selection on the entry being shown, so a later play or
 							// delete starts from where replay paused.
 							selectedLocationResourceIndex = replayIndex - 1;
@@ -286,16 +285,20 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 							SystemClock.sleep(replaySpeed);
 						} else {
 							Utils.logDebugMsg(this, "request to stop route playback confirmed");
-							// playbackInProgress is cleared on both exit paths, and
-							// onStartTrackingTouch waits for this.
-							playbackInProgress = false;
+							// playbackInProgress is cleared on both exit paths, unless the task was
+							// cancelled: stopPlayRoute cleared it then, and a newer replay may own it.
+							if (!isCancelled()) {
+								playbackInProgress = false;
+							}
 							return null;
 						}
 					}
 				}
 			}
 			Utils.logDebugMsg(this, "route playback finished");
-			playbackInProgress = false;
+			if (!isCancelled()) {
+				playbackInProgress = false;
+			}
 			return null;
 		}
 
@@ -504,7 +507,8 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 				"After : progress = " + seekBar.getProgress() + " , max = " + seekBar.getMax());
 		int i = 0;
 		for (LocationResourceOverlayItem overlay : items) {
-			if (i == index) {
+			// In single-marker mode the one pin shown is the selected entry.
+			if (i == index || !showAllMarkers) {
 				Utils.logDebugMsg(this, "marker with index " + index + " is highlighted");
 				Drawable d = getResources().getDrawable(R.drawable.pin_green);
 				Rect r = overlay.getMarker(0).copyBounds();
@@ -839,7 +843,8 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 
 	/**
 	 * Sets the flag before cancelling, so the loop stops even if the interrupt does not reach it.
-	 * After cancel(true), onPostExecute is skipped, so the buttons are swapped here.
+	 * After cancel(true), onPostExecute is skipped, so the buttons are swapped here, and the
+	 * cancelled task no longer counts as a replay in progress.
 	 */
 	private void stopPlayRoute() {
 		Utils.logDebugMsg(this, "request to stop route playback");
@@ -847,6 +852,7 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 		if (replayRouteOnMap != null && !replayRouteOnMap.isCancelled()) {
 			replayRouteOnMap.cancel(true);
 		}
+		playbackInProgress = false;
 		stop.setVisibility(View.GONE);
 		play.setVisibility(View.VISIBLE);
 	}

@@ -2,6 +2,7 @@ package com.torletec.latify.core.fusiontables;
 
 import static com.torletec.latify.core.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -111,6 +112,18 @@ public class FusionTableViewerTest {
 		viewer.findViewById(R.id.play).performClick();
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.stop).getVisibility());
 		assertEquals(2, queued.size());
+
+		// a drag on the seek bar while that replay waits to start stops it at once, and it plays on from the chosen point
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+		assertTrue(TestSupport.returnsAtOnce(viewer, "playbackInProgress", () -> listener.onStartTrackingTouch(seekBar)));
+		seekBar.setProgress(1);
+		listener.onStopTrackingTouch(seekBar);
+		assertEquals(50200000, ((MapView) viewer.findViewById(R.id.map)).getMapCenter().getLatitudeE6());
+		assertEquals(3, queued.size());
+		queued.get(2).run();
+		idle();
+		assertEquals(2, seekBar.getProgress());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.play).getVisibility());
 	}
 
 	private static int markers(FusionTableViewer viewer) {

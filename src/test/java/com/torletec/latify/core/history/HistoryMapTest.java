@@ -18,6 +18,7 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -29,8 +30,10 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 import com.torletec.latify.core.R;
+import com.torletec.latify.core.TestSupport;
 import com.torletec.latify.core.data.LocationResource;
 import com.torletec.latify.core.storage.FusionTablesOverview;
+import com.torletec.latify.core.util.LatifyPreferences;
 import com.torletec.latify.core.util.Utils;
 
 import org.junit.Test;
@@ -43,10 +46,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -99,6 +105,17 @@ public class HistoryMapTest extends HistoryTestBase {
 		assertFalse(gpx.contains("50.2"));
 		Intent share = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".gpx"));
+
+		// a drag on the seek bar while the replay waits to start stops it at once and goes to the chosen point
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		map.findViewById(R.id.play).performClick();
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+		assertTrue(TestSupport.returnsAtOnce(map, "playbackInProgress", () -> listener.onStartTrackingTouch(seekBar)));
+		seekBar.setProgress(0);
+		listener.onStopTrackingTouch(seekBar);
+		assertEquals(50100000, ((MapView) map.findViewById(R.id.map)).getMapCenter().getLatitudeE6());
+		assertEquals(2, queued.size());
 	}
 
 	@Test
@@ -122,6 +139,7 @@ public class HistoryMapTest extends HistoryTestBase {
 	}
 
 	@Test
+	@Config(shadows = OfflineGeocoder.class)
 	public void menuTogglesMarkersAndSatelliteAndOpensTheFusionTables() throws Exception {
 		open(HistoryBasedMapNoDragDrop.class);
 		assertEquals("No locations in this range", ShadowToast.getTextOfLatestToast());
@@ -134,11 +152,18 @@ public class HistoryMapTest extends HistoryTestBase {
 		idle();
 		assertEquals(1, markers(map));
 		SeekBar seekBar = (SeekBar) map.findViewById(R.id.seekbar);
-		seekBar.setProgress(2);
+		seek(seekBar, 2);
 		assertEquals(2, seekBar.getProgress());
+		assertEquals(R.drawable.pin_green, shadowOf(pin(map, 0).getMarker(0)).getCreatedFromResId());
 		shadowOf(map).clickMenuItem(R.id.toggle_markers);
 		idle();
 		assertEquals(3, markers(map));
+		// with no addresses found, a selected point is still deleted from the map
+		seek(seekBar, 1);
+		map.findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, markers(map));
 		shadowOf(map).clickMenuItem(R.id.toggle_satellite);
 		assertTrue(((MapView) map.findViewById(R.id.map)).isSatellite());
 		shadowOf(map).clickMenuItem(R.id.fusion_table_setup);
@@ -189,15 +214,24 @@ public class HistoryMapTest extends HistoryTestBase {
 		assertEquals(Arrays.asList(first), latitude.getLocationHistory(null, null));
 		assertEquals(R.drawable.pin_grey, shadowOf(pin(screen.get(), 1).getMarker(0)).getCreatedFromResId());
 
+		// With sync off, a tap adds a point kept in the database only: its pin stays grey.
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString(LatifyPreferences.PREF_REALTIME_SYNC_STRATEGY, "0").commit();
+		MapView mapView = (MapView) screen.get().findViewById(R.id.map);
+		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+		assertEquals(3, markers(screen.get()));
+
 		// After a rotation the first point is dragged to the trash and deleted.
 		screen.recreate();
 		dragToTrash(screen.get(), new GeoPoint(50100000, 4100000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> latitude.getLocationHistory(null, null).isEmpty());
 		assertTrue(latitude.getLocationHistory(null, null).isEmpty());
-		assertEquals(1, markers(screen.get()));
-		assertEquals("Selected point 1/1 at " + Utils.getDateFormatted(now - HOUR),
+		assertEquals(2, markers(screen.get()));
+		assertEquals("Selected point 1/2 at " + Utils.getDateFormatted(now - HOUR),
 				((TextView) screen.get().findViewById(R.id.pin_info)).getText().toString());
+		assertEquals(R.drawable.pin_grey, shadowOf(pin(screen.get(), 1).getMarker(0)).getCreatedFromResId());
 	}
 
 	/** The device's geocoder, naming each place by its latitude. */
@@ -209,6 +243,23 @@ public class HistoryMapTest extends HistoryTestBase {
 			address.setAddressLine(0, "Street " + latitude);
 			return Arrays.asList(address);
 		}
+	}
+
+	/** The device's geocoder with no network: every lookup fails. */
+	@Implements(Geocoder.class)
+	public static class OfflineGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			throw new IOException("Service not available");
+		}
+	}
+
+	/** Drags the seek bar's thumb to the index and lets go. */
+	private static void seek(SeekBar seekBar, int index) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(index);
+		listener.onStopTrackingTouch(seekBar);
 	}
 
 	/** Opens the screen for the last day, as the range screen's OK does. */
