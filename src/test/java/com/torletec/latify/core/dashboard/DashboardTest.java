@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.api.services.latitude.Latitude;
 import com.torletec.latify.core.R;
 import com.torletec.latify.core.TestSupport;
 import com.torletec.latify.core.data.LocationResource;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -95,8 +97,13 @@ public class DashboardTest {
 		DashboardRangeActivity dashboard = Robolectric.buildActivity(DashboardRangeActivity.class).setup().get();
 		final TextView status = (TextView) dashboard.findViewById(R.id.databasesection1text);
 		waitFor(() -> status.getText().toString().startsWith("Incomplete range"));
-		dashboard.findViewById(R.id.updateDatabase).performClick();
-		dashboard.findViewById(R.id.stopDatabase).performClick();
+		// the stand-in Latitude answers nothing while its store is held, so stop lands before any fetch
+		Field store = Latitude.class.getDeclaredField("STORE");
+		store.setAccessible(true);
+		synchronized (store.get(null)) {
+			dashboard.findViewById(R.id.updateDatabase).performClick();
+			dashboard.findViewById(R.id.stopDatabase).performClick();
+		}
 		for (Thread worker : Thread.getAllStackTraces().keySet()) {
 			if (worker.getClass().getName().startsWith(DashboardRangeActivity.class.getName())) {
 				worker.join(10000);
