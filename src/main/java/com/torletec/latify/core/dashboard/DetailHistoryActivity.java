@@ -34,8 +34,8 @@ import java.util.TreeSet;
  */
 public class DetailHistoryActivity extends ListActivity {
 	//This is our handler for all of our messages to the user.
-	final Handler mTwitterHandler = new Handler();
-	private List<Date> locationResources = new ArrayList<Date>();
+	final Handler uiHandler = new Handler();
+	private List<Date> visitDays = new ArrayList<Date>();
 	private Geocoder gc;
 	private SharedPreferences prefs;
 	private Map<Date, List<Date>> completeVisitList = null;
@@ -43,10 +43,8 @@ public class DetailHistoryActivity extends ListActivity {
 	private HistoryLocation historyLocation;
 	private Map<Date, String> timelineCache = new HashMap<Date, String>();
 
-	private String updateText;
-
 	private void notifyListUI() {
-		mTwitterHandler.post(mUpdateList);
+		uiHandler.post(mUpdateList);
 	}
 	
 	final Runnable mUpdateList = new Runnable() {
@@ -66,7 +64,7 @@ public class DetailHistoryActivity extends ListActivity {
 		gc = new Geocoder(this);
 		locationNameField = (TextView) findViewById(R.id.locationname);
 
-		// Loads the visit days off the UI thread. updateList is posted through mTwitterHandler,
+		// Loads the visit days off the UI thread. updateList is posted through uiHandler,
 		// which is created on the UI thread, so views are only touched there. Any failure,
 		// including missing extras, is only printed, and the list is never filled.
 		Thread t = new Thread() {
@@ -80,12 +78,12 @@ public class DetailHistoryActivity extends ListActivity {
 					completeVisitList = historyLocation.getDatesVisited();
 					Set<Date> placeVisitDates = completeVisitList.keySet();
 					for (Date d : placeVisitDates) {
-						locationResources.add(d);
+						visitDays.add(d);
 					}
 
 					Utils.logDebugMsg(this, "Before sort");
 					// Newest visit day first.
-					Collections.sort(locationResources, Collections.reverseOrder());
+					Collections.sort(visitDays, Collections.reverseOrder());
 					Utils.logDebugMsg(this, "After sort");
 					notifyListUI();
 				} catch (Exception e) {
@@ -111,25 +109,24 @@ public class DetailHistoryActivity extends ListActivity {
 
 	}
 	
-	private Date getVenueMapFromAdapter(int position){
+	private Date getVisitDayFromAdapter(int position){
 		HistoryLocationTableAdapter adapter = (HistoryLocationTableAdapter) this
 		.getListAdapter();
-		Date venueMap = (Date) adapter.getItem(position);
-		return venueMap;
+		return adapter.getItem(position);
 	}
 
 	private void updateList() {
 		locationNameField.setText(historyLocation.getPlaceName());
-		Utils.logDebugMsg(this,"Calling setListAdapter with locations : "+locationResources.size());
-		// ArrayAdapter keeps a reference to locationResources rather than a copy, so the list must
+		Utils.logDebugMsg(this,"Calling setListAdapter with locations : "+visitDays.size());
+		// ArrayAdapter keeps a reference to visitDays rather than a copy, so the list must
 		// not change after this call.
-		setListAdapter(new HistoryLocationTableAdapter(locationResources));
+		setListAdapter(new HistoryLocationTableAdapter(visitDays));
 	}
 	
 	class HistoryLocationTableAdapter extends ArrayAdapter<Date> {
-		HistoryLocationTableAdapter(List<Date> pHistoryLocations) {
+		HistoryLocationTableAdapter(List<Date> visitDays) {
 			super(DetailHistoryActivity.this, R.layout.detail_history_list_row,
-					pHistoryLocations);
+					visitDays);
 		}
 
 		@Override
@@ -152,11 +149,11 @@ public class DetailHistoryActivity extends ListActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Date venue = getVenueMapFromAdapter(position);
+			Date visitDay = getVisitDayFromAdapter(position);
 			try {
-				holder.txtTimestamp.setText(getDateFormatted(venue));
+				holder.txtTimestamp.setText(getDateFormatted(visitDay));
 				// The hour line is looked up by the same Date the adapter holds as its item.
-				holder.txtTimes.setText(getTimeline(venue, completeVisitList.get(venue)));
+				holder.txtTimes.setText(getTimeline(visitDay, completeVisitList.get(visitDay)));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -177,50 +174,50 @@ public class DetailHistoryActivity extends ListActivity {
 	 * - 09 AM": both 14:xx times collapse into one hour, and the newest comes first. The result is
 	 * cached per date, so the visit list is read only on the first call for that date.
 	 */
-	private String getTimeline(Date date, List<Date> datesTimeVisited2) {
-		String timline = timelineCache.get(date);
-		if(timline == null){
-			Map<Date, Date> hmDates = new HashMap<Date, Date>();
+	private String getTimeline(Date date, List<Date> timesVisited) {
+		String timeline = timelineCache.get(date);
+		if(timeline == null){
+			Map<Date, Date> visitHours = new HashMap<Date, Date>();
 			Date d;
-			Iterator iter = datesTimeVisited2.iterator();
+			Iterator<Date> iter = timesVisited.iterator();
 			while(iter.hasNext()){
-				d = (Date) iter.next();
+				d = iter.next();
 				// Truncates to the hour in the default time zone. Keying the HashMap on the value
 				// itself makes it a set, so a repeated hour appears once.
-				Date dDateOnly = stripMinuteSeconds(d);
-				hmDates.put(dDateOnly, dDateOnly);
+				Date hourOnly = stripMinuteSeconds(d);
+				visitHours.put(hourOnly, hourOnly);
 			}
 			
 			// Reverse order puts the latest hour first. Full dates are kept, so the same clock
 			// hour on two different days gives two entries with identical text.
-			TreeSet<Date> tm = new TreeSet<Date>(
+			TreeSet<Date> sortedHours = new TreeSet<Date>(
 			        Collections.reverseOrder());
 
-	    tm.addAll(hmDates.keySet());
+	    sortedHours.addAll(visitHours.keySet());
 			StringBuffer sb = new StringBuffer();
 
-			Iterator iter2 = tm.iterator();
+			Iterator<Date> iter2 = sortedHours.iterator();
 			while(iter2.hasNext()){
-				d = (Date) iter2.next();
+				d = iter2.next();
 				String hour = Utils.getDateFormatted(d.getTime(),"hh a");
 				sb.append(hour);
 				sb.append(" - ");
 			}
-			String retrnValue = sb.toString();
+			String hourLine = sb.toString();
 			// Cuts the last two characters, which are the "- " of the final separator.
-			retrnValue = retrnValue.substring(0,retrnValue.length()-2);
-			timelineCache.put(date, retrnValue);
+			hourLine = hourLine.substring(0,hourLine.length()-2);
+			timelineCache.put(date, hourLine);
 		}
 		return(timelineCache.get(date));
 	}
 	
 	private Date stripMinuteSeconds(Date d) {
-		Calendar cal2 = Calendar.getInstance();
-		cal2.setTime(d);
-		cal2.set(Calendar.MINUTE, 0);
-		cal2.set(Calendar.SECOND, 0);
-		cal2.set(Calendar.MILLISECOND, 0);
-		return (new Date(cal2.getTimeInMillis()));
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(d);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return (new Date(cal.getTimeInMillis()));
 	}
 	
 	private String getDateFormatted(Date date) {
