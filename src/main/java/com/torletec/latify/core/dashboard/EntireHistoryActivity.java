@@ -249,13 +249,13 @@ public class EntireHistoryActivity extends ListActivity {
 		locationProcessingField6 = (TextView) findViewById(R.id.locationprocessing6);
 		norecordssection = (TextView) findViewById(R.id.norecordssection);
 		intro = (TextView) findViewById(R.id.intro);
-		latitudesection1 = (View) findViewById(R.id.latitudesection1);
-		topsection1 = (View) findViewById(R.id.topsection1);
-		topsection2 = (View) findViewById(R.id.topsection2);
-		topsection3 = (View) findViewById(R.id.topsection3);
-		topsection4 = (View) findViewById(R.id.topsection4);
-		topsection5 = (View) findViewById(R.id.topsection5);
-		topsection6 = (View) findViewById(R.id.topsection6);
+		latitudesection1 = findViewById(R.id.latitudesection1);
+		topsection1 = findViewById(R.id.topsection1);
+		topsection2 = findViewById(R.id.topsection2);
+		topsection3 = findViewById(R.id.topsection3);
+		topsection4 = findViewById(R.id.topsection4);
+		topsection5 = findViewById(R.id.topsection5);
+		topsection6 = findViewById(R.id.topsection6);
 
 		latitudesection1.setVisibility(View.GONE);
         topsection1.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class EntireHistoryActivity extends ListActivity {
 					int position, long id) {
 				// Uses the item id as an index into historyLocations, so the adapter's ids must
 				// equal positions in that list.
-				final HistoryLocation venue = (HistoryLocation) historyLocations.get((int)id);
+				final HistoryLocation venue = historyLocations.get((int)id);
 				Utils.logDebugMsg(this, "Venue = "+venue);
 				handleItemClick(venue);
 			}
@@ -335,7 +335,7 @@ public class EntireHistoryActivity extends ListActivity {
 					// lat/lng pairs share a group.
 					Map<String, List<LocationResource>> locationResourcesMap = new HashMap<String, List<LocationResource>>();
 					for (LocationResource locationResource : historyRecords) {
-						processLocationResourceForMap2(locationResourcesMap, locationResource);
+						addToCoordinateGroup(locationResourcesMap, locationResource);
 						
 					}
 					
@@ -346,17 +346,17 @@ public class EntireHistoryActivity extends ListActivity {
 					Map<String, List<LocationResource>> filteredLocationResourceMap = new HashMap<String, List<LocationResource>>();
 					Set<String> uniqueLocationKeys = locationResourcesMap.keySet();
 					for (String locationHash : uniqueLocationKeys) {
-						List<LocationResource> locationMap = locationResourcesMap.get(locationHash);
+						List<LocationResource> locationGroup = locationResourcesMap.get(locationHash);
 						// Step 2: keep groups with more than nrOfVisits entries, that is, at least
 						// 4. This runs before the radius merge, so two nearby spots with 3 visits
 						// each are both dropped, even if together they would pass.
-						if (locationMap.size() > nrOfVisits) {
+						if (locationGroup.size() > nrOfVisits) {
 							Utils.logDebugMsg(this, "Adding location "+locationHash+" to unique locations");
 							filteredLocationResourceMap.put(locationHash,
-									locationMap);
+									locationGroup);
 							
 						} else {
-							Utils.logDebugMsg(this, "Skipping location "+locationHash+", only " + locationMap.size() +" vistis.");
+							Utils.logDebugMsg(this, "Skipping location "+locationHash+", only " + locationGroup.size() +" vistis.");
 						}
 					}
 					notifyLocation3UI(this, "Visited : " + filteredLocationResourceMap.size()
@@ -364,32 +364,32 @@ public class EntireHistoryActivity extends ListActivity {
 							+ "time(s)");
 					
 					
-					Map<String, List<LocationResource>> filteredLocationResourceMap2 = new HashMap<String, List<LocationResource>>();
+					Map<String, List<LocationResource>> mergedLocationResourceMap = new HashMap<String, List<LocationResource>>();
 					Set<String> finalLocationKeys = filteredLocationResourceMap.keySet();
 					// Step 3: fold each kept group into nearby groups, see
-					// processFilteredResources2. HashMap iteration order decides which key
+					// mergeIntoNearbyGroup. HashMap iteration order decides which key
 					// survives for a merged place.
 					for (String locationHash : finalLocationKeys) {
 						List<LocationResource> locationResources = filteredLocationResourceMap.get(locationHash);
-						processFilteredResources2(locationHash, locationResources, filteredLocationResourceMap2);
+						mergeIntoNearbyGroup(locationHash, locationResources, mergedLocationResourceMap);
 					}
 					
-					notifyLocation4UI(this, "Visited : " + filteredLocationResourceMap2.size()
+					notifyLocation4UI(this, "Visited : " + mergedLocationResourceMap.size()
 							+ " unique locations (in a "+radius+" radius) more than " + nrOfVisits
 							+ "time(s)");
 					
 					// Keys are walked in string order. The final order comes from the sort below,
 					// using HistoryLocation's own comparison.
-					TreeSet<String> sortedTitles = new TreeSet<String>(filteredLocationResourceMap2.keySet());
-					for (String locationHash : sortedTitles) {
+					TreeSet<String> sortedKeys = new TreeSet<String>(mergedLocationResourceMap.keySet());
+					for (String locationHash : sortedKeys) {
 						HistoryLocation historyLocation;
 						try{
 							// The visit count passed in is the size of the merged group.
-							historyLocation = new HistoryLocation(locationHash, filteredLocationResourceMap2.get(locationHash).size(),null, filteredLocationResourceMap2.get(locationHash), gc);
+							historyLocation = new HistoryLocation(locationHash, mergedLocationResourceMap.get(locationHash).size(),null, mergedLocationResourceMap.get(locationHash), gc);
 						}catch(Exception ex){
 							ex.printStackTrace();
 							notifyLocation5UI(this, "Reverse geocoding failed for "+locationHash);
-							historyLocation = new HistoryLocation(locationHash, filteredLocationResourceMap2.get(locationHash).size(),null, filteredLocationResourceMap2.get(locationHash), gc);
+							historyLocation = new HistoryLocation(locationHash, mergedLocationResourceMap.get(locationHash).size(),null, mergedLocationResourceMap.get(locationHash), gc);
 						}
 						historyLocations.add(historyLocation);
 					}
@@ -421,14 +421,14 @@ public class EntireHistoryActivity extends ListActivity {
 	 * already merged into it. On a match, the list stored under that key grows in place. That list
 	 * is the same object held in filteredLocationResourceMap.
 	 */
-	private void processFilteredResources2(
+	private void mergeIntoNearbyGroup(
 			String locationHash,
 			List<LocationResource> locationResources, 
-			Map<String, List<LocationResource>> filteredLocationResourceMap2) {
+			Map<String, List<LocationResource>> mergedLocationResourceMap) {
 		Utils.logDebugMsg(this, "Analyzing location : "+locationHash);
 		
 		Location loc1 = convertKeyToLocation(locationHash);
-		Set<String> currentLocations = filteredLocationResourceMap2.keySet();
+		Set<String> currentLocations = mergedLocationResourceMap.keySet();
 		boolean foundMatch = false;
 		String foundMatchKey = null;
 		for (String currentLocHash : currentLocations) {
@@ -442,9 +442,9 @@ public class EntireHistoryActivity extends ListActivity {
 			} 
 		}
 		if(!foundMatch){
-			filteredLocationResourceMap2.put(locationHash, locationResources);
+			mergedLocationResourceMap.put(locationHash, locationResources);
 		}else{
-			filteredLocationResourceMap2.get(foundMatchKey).addAll(locationResources);
+			mergedLocationResourceMap.get(foundMatchKey).addAll(locationResources);
 		}
 		
 	}
@@ -452,7 +452,7 @@ public class EntireHistoryActivity extends ListActivity {
 	/**
 	 * Appends the record to its coordinate group, creating the group on first sight.
 	 */
-	private void processLocationResourceForMap2(Map<String, List<LocationResource>> locationResourcesMap, LocationResource locationResource) {
+	private void addToCoordinateGroup(Map<String, List<LocationResource>> locationResourcesMap, LocationResource locationResource) {
 		String key = constructKey(locationResource);
 		if (!locationResourcesMap.containsKey(key)) {
 			List<LocationResource> list = new ArrayList<LocationResource>();
