@@ -291,7 +291,6 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
       }
     });
 
-    deleteHistoryButton = (ImageView) findViewById(R.id.delete_history);
     deleteHistoryButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -607,14 +606,14 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
   /**
    * Retrieves the location history from Latitude, stores it in the database and purges the stored records afterwards.
    * 
-   * @param currentId
-   * @param dateFromMs
+   * @param fromTimeInMs
+   * @param toTimeInMs
    *          The timestamp to start fetching from
-   * @param dateToMs
+   * @param stopAtTimeStamp
    *          The timestamp to stop fetching at, or null for a full fetch
    * @throws Exception
    */
-  private void putEntireLatitudeHistoryInDB(String currentId, String dateFromMs, final String dateToMs) throws Exception
+  private void putEntireLatitudeHistoryInDB(String fromTimeInMs, String toTimeInMs, final String stopAtTimeStamp) throws Exception
   {
     HistoryFetcherListener historyFetcherListener = new HistoryFetcherListener()
     {
@@ -637,11 +636,11 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
 
       // Progress text is suppressed once stop is requested, but the batch already received is
       // still stored.
-      public void locationsFound(int totalProcessed, int foundThisBatch, long first24Retrieved, long last24Retrieved, List<LocationResource> locations)
+      public void locationsFound(int totalProcessed, int foundThisBatch, long oldestTimestamp, long newestTimestamp, List<LocationResource> locations)
       {
         if (!googleLatitudeLocationService.stop)
         {
-          notifyLatitudeSyncup1(this, "Scanning " + Utils.getDateFormatted(first24Retrieved, "dd/MM/yy") + " - " + Utils.getDateFormatted(last24Retrieved, "dd/MM/yy"));
+          notifyLatitudeSyncup1(this, "Scanning " + Utils.getDateFormatted(oldestTimestamp, "dd/MM/yy") + " - " + Utils.getDateFormatted(newestTimestamp, "dd/MM/yy"));
         }
         
         try
@@ -662,10 +661,10 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
           // The oldest date follows each batch's first retrieved day, while the newest date is
           // only filled in if nothing set it earlier. For example, 500 already processed plus 100
           // in this batch shows "Stored 600 records".
-          databaseOldestValue = Utils.getDateFormatted(first24Retrieved, "dd/MM/yy");    
+          databaseOldestValue = Utils.getDateFormatted(oldestTimestamp, "dd/MM/yy");    
           if (databaseNewestValue == null)
           {
-            databaseNewestValue = Utils.getDateFormatted(last24Retrieved, "dd/MM/yy");            
+            databaseNewestValue = Utils.getDateFormatted(newestTimestamp, "dd/MM/yy");            
           }
           notifyDatabaseRecordsInserted("Stored " + (totalProcessed + foundThisBatch) + " records" + " (" + databaseOldestValue + "-" + databaseNewestValue + ")");
           
@@ -694,10 +693,10 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
         // check whether Latitude has newer locations than the DB
         isLatitudeMoreRecent = checkIfLatitudeIsMoreRecent();
         
-        // A null dateToMs means the fetch ran back to the oldest history, so only that case marks
+        // A null stopAtTimeStamp means the fetch ran back to the oldest history, so only that case marks
         // the fetch as completed. A bounded fetch of newer locations must not set it, or an
         // unfinished older range would be reported as synced.
-        if (dateToMs == null)
+        if (stopAtTimeStamp == null)
         {
           // everything from oldest->latest is synced....
           latifyPreferences.setLatitudeFetchCompleted(true);
@@ -742,7 +741,7 @@ public class DashboardRangeActivity extends AbstractDateRangeActivity
       }
     };
 
-    googleLatitudeLocationService.getEntireLocationHistory(currentId, dateFromMs, dateToMs, historyFetcherListener);
+    googleLatitudeLocationService.getEntireLocationHistory(fromTimeInMs, toTimeInMs, stopAtTimeStamp, historyFetcherListener);
 
     // just get the numberofRecords in DB atm from within this
     int totalCount = db.getNumberOfHistoryRecordsInDB(null, null);
