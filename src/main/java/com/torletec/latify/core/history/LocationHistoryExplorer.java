@@ -16,6 +16,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.SimpleAdapter;
 
+import com.torletec.latify.core.Constants;
 import com.torletec.latify.core.R;
 import com.torletec.latify.core.data.LocationResource;
 import com.torletec.latify.core.latitude.service.GoogleLatitudeLocationService;
@@ -71,9 +72,9 @@ public class LocationHistoryExplorer extends ListActivity {
 			(historyListRefresher = new HistoryListRefresher(getApplicationContext())).execute();
 		} else {
 			this.historyEntries = (List<Map<String, Object>>)data;
-			SimpleAdapter notes = new SimpleAdapter(getApplicationContext(), historyEntries, R.layout.row, 
+			SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(), historyEntries, R.layout.row, 
 					new String[] {"timestamp", "locality"}, new int[] {R.id.row_timestamp, R.id.row_locality});
-			setListAdapter(notes);
+			setListAdapter(adapter);
 		}
 		 
 	}
@@ -168,7 +169,7 @@ public class LocationHistoryExplorer extends ListActivity {
     	}
     	
 		@Override
-		protected Void doInBackground(Uri... arg0) {
+		protected Void doInBackground(Uri... params) {
 
 	    	try
 	    	{
@@ -176,7 +177,7 @@ public class LocationHistoryExplorer extends ListActivity {
 	    		// rows until onPostExecute installs the new list.
 	    		LocationHistoryExplorer.this.historyEntries = new ArrayList<Map<String, Object>>();	
 	    		
-	    		List<LocationResource> onlineLocationsList = LocationHistoryExplorer.this.googleLatitudeLocationService.getLocationHistory(1000, 1);
+	    		List<LocationResource> onlineLocationsList = LocationHistoryExplorer.this.googleLatitudeLocationService.getLocationHistory(Constants.MAX_HISTORY_RESULTS, 1);
 	    		List<LocationResource> offlineLocationList = LocationHistoryExplorer.this.db.getLocationsToBeSynced();
 				
 	    		List<LocationResource> allLocations = new ArrayList<LocationResource>();
@@ -189,9 +190,9 @@ public class LocationHistoryExplorer extends ListActivity {
 	    		Collections.sort(allLocations, new Comparator<LocationResource>()
 	    		{ 
 	    		    public int compare(LocationResource object1, LocationResource object2) {
-	    		    	Long to1 = Long.parseLong(object1.getTimestampMs());
-	    		    	Long to2 = Long.parseLong(object2.getTimestampMs());   
-	    		    	return to2.compareTo(to1); 
+	    		    	Long ts1 = Long.parseLong(object1.getTimestampMs());
+	    		    	Long ts2 = Long.parseLong(object2.getTimestampMs());   
+	    		    	return ts2.compareTo(ts1); 
 	    		    }
 	    		});
 	   	
@@ -212,8 +213,8 @@ public class LocationHistoryExplorer extends ListActivity {
 						// Geocode each coordinate only once, using a cache
 						if(this.geoCache.get(cacheKey) == null)
 						{
-						 	List<Address> la = LocationHistoryExplorer.this.gc.getFromLocation(lr.getLatitude(), lr.getLongitude(), 1);
-						 	String locality = getLocalityStringFromAddress(la);
+						 	List<Address> addresses = LocationHistoryExplorer.this.gc.getFromLocation(lr.getLatitude(), lr.getLongitude(), 1);
+						 	String locality = getLocalityStringFromAddress(addresses);
 						 	// The helper returns "Unknown" rather than null, so a failed lookup is
 						 	// cached too and not retried for the same coordinates.
 						 	this.geoCache.put(cacheKey, locality);
@@ -245,20 +246,20 @@ public class LocationHistoryExplorer extends ListActivity {
 		 * part is added only when present, a missing postal code or locality is left out, and the
 		 * result is "Unknown" for a null or empty list.
 		 */
-		private String getLocalityStringFromAddress(List<Address> la) {
+		private String getLocalityStringFromAddress(List<Address> addresses) {
 			String locality = "Unknown";
-			if (la != null && !la.isEmpty() && la.get(0) != null){
-				Address new_address = la.get(0);
-				StringBuffer newa = new StringBuffer();
-				if (new_address.getAddressLine(0) != null){
-						newa.append(new_address.getAddressLine(0));
-						newa.append(", ");
+			if (addresses != null && !addresses.isEmpty() && addresses.get(0) != null){
+				Address address = addresses.get(0);
+				StringBuffer sb = new StringBuffer();
+				if (address.getAddressLine(0) != null){
+						sb.append(address.getAddressLine(0));
+						sb.append(", ");
 				} 
-				newa.append(new_address.getPostalCode() != null ? new_address.getPostalCode() : "");
-				newa.append(" ");
-				newa.append(new_address.getLocality() != null ? new_address.getLocality() : "");
+				sb.append(address.getPostalCode() != null ? address.getPostalCode() : "");
+				sb.append(" ");
+				sb.append(address.getLocality() != null ? address.getLocality() : "");
 				
-				locality = newa.toString();
+				locality = sb.toString();
 			}
 			return locality;
 		}
@@ -272,9 +273,9 @@ public class LocationHistoryExplorer extends ListActivity {
 		protected void onPostExecute(Void params) {
 			     
 			
-			SimpleAdapter notes = new SimpleAdapter(context, LocationHistoryExplorer.this.historyEntries, R.layout.row, 
+			SimpleAdapter adapter = new SimpleAdapter(context, LocationHistoryExplorer.this.historyEntries, R.layout.row, 
 						new String[] {"timestamp", "locality"}, new int[] {R.id.row_timestamp, R.id.row_locality});
-			setListAdapter(notes);
+			setListAdapter(adapter);
 			
 				dismissDialog(PROGRESS_DIALOG);
 			}

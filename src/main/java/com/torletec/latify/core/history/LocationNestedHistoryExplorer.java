@@ -178,7 +178,6 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 	   				// The group timestamp is local midnight of the day (see doInBackground). The
 	   				// listener therefore gets that whole day: from 00:00:00.000 to 23:59:59.000.
 	   				Long timestamp = Long.valueOf(ts);
-	   				String dateFormatted = Utils.getDateFormatted(timestamp);
 	   				
 	   				final Calendar fromCal = Calendar.getInstance();
 	   				fromCal.setTimeInMillis(timestamp);
@@ -259,16 +258,16 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 		setListAdapter(mAdapter);
 	}
 
-	private void geoCodeLocationResource(final Geocoder gc, final List<Map<String, String>> mapData) throws IOException{
+	private void geoCodeLocationResource(final Geocoder gc, final List<Map<String, String>> children) throws IOException{
 		// Does nothing when geocoding is off. Otherwise each call starts a new thread that fills
-		// GEOCODED_ADDRESS for every child in mapData.
+		// GEOCODED_ADDRESS for every child in children.
 		if(latifyPreferences.isGeoDecodingEnabled()){
 			Utils.logDebugMsg(this, "Creating thread to geocode");
 			Thread t = new Thread(){
 				@Override
 				public void run() {
 					
-					for(Map<String, String> curChildData: mapData){
+					for(Map<String, String> curChildData: children){
 						// Checked before every item. Children not reached keep "Loading...." until
 						// the group is expanded again.
 						if(!isActivityVisible){ // the activity is gone so don't do anything
@@ -461,10 +460,9 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 				Utils.logDebugMsg(this, "Finished retrieving history1 in " + (end - start) + " ms.");
 				start = System.currentTimeMillis();
 				// Populate by date
-				Set<Date> keySet1 = groupedLocations.keySet();
-				int i = 0;
+				Set<Date> days = groupedLocations.keySet();
 				int skipped = 0;
-				for(Date date: keySet1){
+				for(Date date: days){
 					Map<String, String> groupRowData = new TreeMap<String, String>(Collections.reverseOrder());
 					String groupDate = Utils.getDateOnlyFormatted(date.getTime());
 					groupRowData.put(ROW_GROUP_DATE, groupDate);	
@@ -475,7 +473,6 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 					Set<Map.Entry<Long, LocationResource>> entrySet = locationsForThisDay.entrySet(); // Locations for a given day
 					List<Map<String, String>> children = new ArrayList<Map<String, String>>();
 					
-					int j = 0;
 					int offlineCount = 0;
 					int onlineCount = 0;
 					double previousLatitude = 0.0;
@@ -502,7 +499,6 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 							// the data is the same as previous so just skip for now
 							// we don't want to show the user the same location multiple times in the same day.
 							skipped++;
-							j++;
 							continue;
 						}
 						
@@ -520,14 +516,11 @@ public class LocationNestedHistoryExplorer extends ExpandableListActivity{
 
 						previousLatitude = locResource.getLatitude();
 						previousLongitude = locResource.getLongitude();
-						
-						j++;
 					}
 					// offlineCount and onlineCount also include the skipped duplicates
 					groupRowData.put(ROW_GROUP_LOCATIONS_ONLINE, onlineCount + " ");
 					groupRowData.put(ROW_GROUP_LOCATIONS_OFFLINE, offlineCount + " ");
 					childRows.add(children);
-					i++;
 				}
 				
 				end = System.currentTimeMillis();
