@@ -491,13 +491,13 @@ public class FusionTableService {
     private List<Map<String, String>> parseResponse(String response) {
 
         Scanner scanner = new Scanner(response);
-        boolean headerMap = false;
+        boolean headerRead = false;
         List<String> headers = new ArrayList<String>();
         List<Map<String, String>> fusionTableData = new ArrayList<Map<String, String>>();
         Map<String, String> fusionMap = new HashMap<String, String>();
-        int headerCount = 0;
+        int columnNumber = 0;
         while (scanner.hasNextLine()) {
-            headerCount++;
+            columnNumber++;
             // Every value, including the last on a line, must be followed by a comma or a line
             // break for the pattern to match; group 4 holds that separator.
             scanner.findWithinHorizon(CSV_VALUE_PATTERN, 0);
@@ -513,7 +513,7 @@ public class FusionTableService {
                 data = data.replaceAll("\"\"", "\"");
             }
 
-            if (!headerMap) {
+            if (!headerRead) {
 
                 headers.add(data);
 
@@ -521,17 +521,17 @@ public class FusionTableService {
 
                 // Values are keyed by position, so a data row must not hold more values than the
                 // header line.
-                fusionMap.put(headers.get(headerCount - 1), data);
+                fusionMap.put(headers.get(columnNumber - 1), data);
 
             }
             if (!tokens.group(4).equals(",")) {
                 // End of a CSV line: the first line holds the column names
-                headerCount = 0;
+                columnNumber = 0;
                 // Adding the map here is what puts the header line's empty map first in the list.
                 fusionTableData.add(fusionMap);
                 fusionMap = new HashMap<String, String>();
 
-                headerMap = true;
+                headerRead = true;
             }
 
         }
