@@ -357,8 +357,7 @@ public class FusionTableService {
         Utils.logDebugMsg(this, "Retrieving ACL for " + docId);
         DocsClient client = new DocsClient(createRequestFactory(transport));
         DocsUrl aclFeedUrl = DocsUrl.forAclListForDoc(docId);
-        AclListFeed aclFeed = client.executeGet(aclFeedUrl, AclListFeed.class);
-        return aclFeed;
+        return client.executeGet(aclFeedUrl, AclListFeed.class);
 
     }
 
@@ -367,9 +366,7 @@ public class FusionTableService {
      */
     public DocumentListEntry getDocument(String docId) throws Exception {
         DocsClient client = new DocsClient(createRequestFactory(transport));
-        DocumentListEntry docEntry =
-                client.executeGet(DocsUrl.forDefaultPrivateFull(docId), DocumentListEntry.class);
-        return docEntry;
+        return client.executeGet(DocsUrl.forDefaultPrivateFull(docId), DocumentListEntry.class);
     }
 
     /**
@@ -380,8 +377,7 @@ public class FusionTableService {
 
         DocumentListFeed feed = client.executeGetDocumentListFeed(DocsUrl
                 .forDefaultPrivateFullFusionTables());
-        List<DocumentListEntry> docEntries = feed.docs;
-        return docEntries;
+        return feed.docs;
     }
 
     /**
@@ -401,9 +397,8 @@ public class FusionTableService {
 
         HttpRequestFactory requestFactory = createRequestFactory(transport);
         HttpRequest request = requestFactory.buildGetRequest(new GenericUrl(FUSION_TABLES_API));
-        String query = QUERY_SHOW_TABLES;
 
-        request.getUrl().put("sql", query);
+        request.getUrl().put("sql", QUERY_SHOW_TABLES);
         HttpResponse httpResponse = request.execute();
         String rawLocationData = httpResponse.parseAsString();
         List<Map<String, String>> response = parseResponse(rawLocationData);

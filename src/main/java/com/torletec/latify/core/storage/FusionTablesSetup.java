@@ -309,13 +309,11 @@ public class FusionTablesSetup extends ListActivity {
             // The share icon is looked up on every call because it is not kept in the holder.
             ImageView shareImage = (ImageView) convertView.findViewById(R.id.fusiontable_share_icon);
 
-            Map<String, String> item = getFusionTableFromAdapter(position);
+            Map<String, String> fusionTable = getFusionTableFromAdapter(position);
 
             // Any failure while binding is only printed, and the row is returned with whatever was
             // bound before it.
             try {
-                Map<String, String> fusionTable = item;
-
                 holder.txtTableId.setText(fusionTable.get("table id"));
                 holder.txtTableName.setText(fusionTable.get("name"));
 
