@@ -117,8 +117,8 @@ public class LocationResource implements Serializable {
 	}
 
 	public GeoPoint getGeoPoint() {
-		return new GeoPoint((int) (getLatitude() * (float) 1E6),
-				(int) (getLongitude() * (float) 1E6));
+		return new GeoPoint((int) (getLatitude() * 1E6),
+				(int) (getLongitude() * 1E6));
 	}
 
 	/**

@@ -166,7 +166,7 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 			}
 			highlightMarker(index);
 			mc.animateTo(p);
-			selectedLocationResourceIndex = Integer.valueOf(index);
+			selectedLocationResourceIndex = index;
 			Utils.logDebugMsg(this, "selectedLocationResourceIndex = " + selectedLocationResourceIndex);
 		} else {
 			Utils.logDebugMsg(this, "Not navigating to index " + index);
@@ -269,7 +269,7 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 			Utils.logDebugMsg(this, "onProgressChanged : " + index + " (" + fromUser + ")");
 			// Stored even for programmatic changes, so a later playRoute starts from this
 			// position.
-			selectedLocationResourceIndex = Integer.valueOf(index);
+			selectedLocationResourceIndex = index;
 			// Errors from a missing list or a bad index are logged and not rethrown.
 			try {
 				LocationResource locationResource = allLocationResources.get(index);
@@ -360,7 +360,7 @@ public abstract class AbstractLocationHistoryViewer extends MapActivity {
 						if (!playbackRequestedToStop && !isCancelled()) {
 							final LocationResource replayedLocationResource = locationResource;
 							final int index = replayIndex - 1;
-							selectedLocationResourceIndex = Integer.valueOf(replayIndex - 1);
+							selectedLocationResourceIndex = replayIndex - 1;
 							Utils.logDebugMsg(this, "selectedLocationResourceIndex = " + selectedLocationResourceIndex);
 							final GeoPoint p = new GeoPoint((int) (locationResource.getLatitude() * 1E6), (int) (locationResource.getLongitude() * 1E6));
 							Utils.logDebugMsg(this, "found " + selectedLocationResourceIndex + " / " + allLocationResources.size() + " - "

@@ -225,7 +225,7 @@ public class FusionTablesOverview extends ListActivity {
         SendData(Intent intent, ContentResolver contentResolver) {
             Bundle extras = intent.getExtras();
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
-                Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                 this.uri = uri;
 
                 if (uri.getScheme().equals("content")) {

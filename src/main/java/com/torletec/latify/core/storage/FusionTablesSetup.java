@@ -580,7 +580,7 @@ public class FusionTablesSetup extends ListActivity {
             Bundle extras = intent.getExtras();
 
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
-                Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                 this.uri = uri;
                 // Do we have a content: URI?
                 if (uri.getScheme().equals("content")) {
