@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -151,7 +152,7 @@ public class FusionTablesOverview extends ListActivity {
         ActionItem recordItem = new ActionItem(ID_RECORD, "Start recording", getResources().getDrawable(R.drawable.action_item_rec));
         ActionItem recordStopItem = new ActionItem(ID_STOPRECORD, "Stop recording", getResources().getDrawable(R.drawable.action_item_recstop));
         ActionItem viewItem = new ActionItem(ID_VIEW, "View trip", getResources().getDrawable(R.drawable.action_item_map));
-        QuickAction quickAction = new QuickAction(this, 1);
+        QuickAction quickAction = new QuickAction(this, LinearLayout.VERTICAL);
 
         // Menu order: info, remove (owner, full version), share (owner), then stop or record, then
         // view. Stop appears for the current target whoever owns it; record appears only for the
