@@ -410,19 +410,19 @@ public class LocationResource implements Serializable {
 
 		if (shouldGetAddress) {
 			try {
-				String locationResourceAsString = escapeSqlString(reverseGeoCode(context));
+				String address = escapeSqlString(reverseGeoCode(context));
 				insertSql = "INSERT INTO "
 						+ remoteTableId
 						+ " (description, name,accuracy,timestamp,geometry,speed,heading,altitude,altitudeAccuracy,info1) VALUES ("
 						+ "'','Location at " + date + "'" + "," + accuracy
 						+ "," + timestampMs + ",'" + getPointXml() + "'" + ","
 						+ speed + "," + heading + "," + altitude + ","
-						+ altitudeAccuracy + ",'" + locationResourceAsString
+						+ altitudeAccuracy + ",'" + address
 						+ "');";
 			} catch (Exception e) {
 
 				try {
-					String locationResourceAsString = escapeSqlString(reverseGeoCode(context));
+					String address = escapeSqlString(reverseGeoCode(context));
 					insertSql = "INSERT INTO "
 							+ remoteTableId
 							+ " (description, name,accuracy,timestamp,geometry,speed,heading,altitude,altitudeAccuracy,info1) VALUES ("
@@ -430,7 +430,7 @@ public class LocationResource implements Serializable {
 							+ accuracy + "," + timestampMs + ",'"
 							+ getPointXml() + "'" + "," + speed + "," + heading
 							+ "," + altitude + "," + altitudeAccuracy + ",'"
-							+ locationResourceAsString + "');";
+							+ address + "');";
 
 				} catch (Exception e2) {
 
