@@ -357,8 +357,7 @@ public class FusionTableService {
         Utils.logDebugMsg(this, "Retrieving ACL for " + docId);
         DocsClient client = new DocsClient(createRequestFactory(transport));
         DocsUrl aclFeedUrl = DocsUrl.forAclListForDoc(docId);
-        AclListFeed aclFeed = client.executeGet(aclFeedUrl, AclListFeed.class);
-        return aclFeed;
+        return client.executeGet(aclFeedUrl, AclListFeed.class);
 
     }
 
@@ -367,9 +366,7 @@ public class FusionTableService {
      */
     public DocumentListEntry getDocument(String docId) throws Exception {
         DocsClient client = new DocsClient(createRequestFactory(transport));
-        DocumentListEntry docEntry =
-                client.executeGet(DocsUrl.forDefaultPrivateFull(docId), DocumentListEntry.class);
-        return docEntry;
+        return client.executeGet(DocsUrl.forDefaultPrivateFull(docId), DocumentListEntry.class);
     }
 
     /**
@@ -380,8 +377,7 @@ public class FusionTableService {
 
         DocumentListFeed feed = client.executeGetDocumentListFeed(DocsUrl
                 .forDefaultPrivateFullFusionTables());
-        List<DocumentListEntry> docEntries = feed.docs;
-        return docEntries;
+        return feed.docs;
     }
 
     /**
@@ -401,9 +397,8 @@ public class FusionTableService {
 
         HttpRequestFactory requestFactory = createRequestFactory(transport);
         HttpRequest request = requestFactory.buildGetRequest(new GenericUrl(FUSION_TABLES_API));
-        String query = QUERY_SHOW_TABLES;
 
-        request.getUrl().put("sql", query);
+        request.getUrl().put("sql", QUERY_SHOW_TABLES);
         HttpResponse httpResponse = request.execute();
         String rawLocationData = httpResponse.parseAsString();
         List<Map<String, String>> response = parseResponse(rawLocationData);
@@ -491,13 +486,13 @@ public class FusionTableService {
     private List<Map<String, String>> parseResponse(String response) {
 
         Scanner scanner = new Scanner(response);
-        boolean headerMap = false;
+        boolean headerRead = false;
         List<String> headers = new ArrayList<String>();
         List<Map<String, String>> fusionTableData = new ArrayList<Map<String, String>>();
         Map<String, String> fusionMap = new HashMap<String, String>();
-        int headerCount = 0;
+        int columnNumber = 0;
         while (scanner.hasNextLine()) {
-            headerCount++;
+            columnNumber++;
             // Every value, including the last on a line, must be followed by a comma or a line
             // break for the pattern to match; group 4 holds that separator.
             scanner.findWithinHorizon(CSV_VALUE_PATTERN, 0);
@@ -513,7 +508,7 @@ public class FusionTableService {
                 data = data.replaceAll("\"\"", "\"");
             }
 
-            if (!headerMap) {
+            if (!headerRead) {
 
                 headers.add(data);
 
@@ -521,17 +516,17 @@ public class FusionTableService {
 
                 // Values are keyed by position, so a data row must not hold more values than the
                 // header line.
-                fusionMap.put(headers.get(headerCount - 1), data);
+                fusionMap.put(headers.get(columnNumber - 1), data);
 
             }
             if (!tokens.group(4).equals(",")) {
                 // End of a CSV line: the first line holds the column names
-                headerCount = 0;
+                columnNumber = 0;
                 // Adding the map here is what puts the header line's empty map first in the list.
                 fusionTableData.add(fusionMap);
                 fusionMap = new HashMap<String, String>();
 
-                headerMap = true;
+                headerRead = true;
             }
 
         }
