@@ -32,12 +32,12 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Implementation backed by the Latitude API. Fetch state (i, entireHistorySize, retries, stop)
+ * Implementation backed by the Latitude API. Fetch state (recursionLevel, entireHistorySize, retries, stop)
  * lives in fields, so concurrent fetches on one instance would share these counters.
  */
 public class GoogleLatitudeLocationService implements LatifyLocationService {
 
-  private int i = 0;
+  private int recursionLevel = 0;
   private int entireHistorySize = 0;
   /**
    * Counts failures across a whole fetch, including recursive retries. Once it exceeds
@@ -48,7 +48,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
 
   /**
    * Checked before the request and again after sorting. When set, the listener gets stopCalled and
-   * i and entireHistorySize are reset to zero.
+   * recursionLevel and entireHistorySize are reset to zero.
    */
   public boolean stop = false;
 
@@ -93,7 +93,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
       Utils.logDebugMsg(this, "Stopped was detected in service.... not processing anymore...");
       historyFetcherLatifyListener.stopCalled();
       //reset counters
-      i = 0;
+      recursionLevel = 0;
       entireHistorySize = 0;
       retries = 0;
     } else {
@@ -101,9 +101,9 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
       Utils.logDebugMsg(this, "Service not stopped... continue processing...");
       try {
 
-        // i only numbers recursion levels in the log. It is decremented on a failed attempt so the
+        // recursionLevel only numbers recursion levels in the log. It is decremented on a failed attempt so the
         // retry keeps the same number.
-        i = i + 1;
+        recursionLevel = recursionLevel + 1;
 
         String dfFrom = null;
         if (fromTimeInMs != null) {
@@ -175,7 +175,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
             Utils.logDebugMsg(this, "Stopped was detected in service.... not processing anymore...");
             historyFetcherLatifyListener.stopCalled();
             //reset counters
-            i = 0;
+            recursionLevel = 0;
             entireHistorySize = 0;
             retries = 0;
             
@@ -205,7 +205,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
             
             // A full page means there may be older history left to fetch
             if (locationsFromLatitudeSize >= 1000 && !isStopAtTimeStampReached) {
-              Utils.logDebugMsg(this,i + ".Recursing with " + lastLocationTimestamp + "("
+              Utils.logDebugMsg(this,recursionLevel + ".Recursing with " + lastLocationTimestamp + "("
                   + getDateFormatted(lastLocationTimestamp) + ")");
 
               // The next page drops minTime (null) and uses one ms before this block's oldest
@@ -216,7 +216,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
               Utils.logDebugMsg(this, "Records dryed out with " + historyBlockSize);
 
               historyFetcherLatifyListener.fetchDone(entireHistorySize);
-              // Reset so the next fetch on this instance counts from zero. i is not reset here.
+              // Reset so the next fetch on this instance counts from zero. recursionLevel is not reset here.
               entireHistorySize = 0;
               retries = 0;
               return;
@@ -242,7 +242,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
         // errorOccured and the exception propagates; earlier failures only raise warningOccured.
         Utils.addErrorMsg(this, "Error retrieving recursive history", e);
         retries = retries + 1;
-        i = i - 1;
+        recursionLevel = recursionLevel - 1;
         if (retries > retriesAllowed) {
           Utils.logDebugMsg(this, "Not going to retry " + retries + "/" + retriesAllowed);
           historyFetcherLatifyListener.errorOccured(retries, retriesAllowed, e);
