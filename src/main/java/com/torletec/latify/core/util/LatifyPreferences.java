@@ -145,7 +145,7 @@ public class LatifyPreferences {
 		editor.putBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI + "_" + pollingProfileData.getIdentifier(), pollingProfileData.isWifiFallbackEnabled());
 		// Stored as the text of an int. isFallBackToCellAndWifiOnGpsFailure treats anything other
 		// than "0" as enabled.
-		editor.putString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + pollingProfileData.getIdentifier(), String.valueOf(pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		editor.putString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + pollingProfileData.getIdentifier(), String.valueOf(pollingProfileData.getWifiFallBackOnGpsFailure()));
 		editor.putBoolean(PREF_PREFER_FALLBACK_CELL_WIFI + "_" + pollingProfileData.getIdentifier(), pollingProfileData.isPreferWifi());
 		editor.putString(PREF_MINIMUM_DISTANCE + "_" + pollingProfileData.getIdentifier(), String.valueOf(pollingProfileData.getMinimumDistance()));
 		editor.putString(PREF_PREFERRED_ACCURACY + "_" + pollingProfileData.getIdentifier(), String.valueOf(pollingProfileData.getPreferredAccuracy()));
@@ -155,7 +155,7 @@ public class LatifyPreferences {
 		editor.putString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL, String.valueOf(pollingProfileData.getRefreshInterval()));
 		editor.putString(PREF_REALTIME_SYNC_STRATEGY, pollingProfileData.getSyncStrategy());
 		editor.putBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI, pollingProfileData.isWifiFallbackEnabled());
-		editor.putString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE, String.valueOf(pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		editor.putString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE, String.valueOf(pollingProfileData.getWifiFallBackOnGpsFailure()));
 		editor.putBoolean(PREF_PREFER_FALLBACK_CELL_WIFI, pollingProfileData.isPreferWifi());
 		editor.putString(PREF_MINIMUM_DISTANCE, String.valueOf(pollingProfileData.getMinimumDistance()));
 		editor.putString(PREF_PREFERRED_ACCURACY, String.valueOf(pollingProfileData.getPreferredAccuracy()));
@@ -197,7 +197,7 @@ public class LatifyPreferences {
 		String historyRefreshInterval = prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getRefreshInterval()));
 		String syncStrategy = prefs.getString(PREF_REALTIME_SYNC_STRATEGY + "_" + profilingIdentifier, pollingProfileData.getSyncStrategy());
 		boolean enableCellAndWifi = prefs.getBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isWifiFallbackEnabled());
-		String enableCellAndWifiOnGpsFailureInt = prefs.getString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		String enableCellAndWifiOnGpsFailureInt = prefs.getString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getWifiFallBackOnGpsFailure()));
 		boolean preferCellAndWifi = prefs.getBoolean(PREF_PREFER_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isPreferWifi());
 		String minimumDistance = prefs.getString(PREF_MINIMUM_DISTANCE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getMinimumDistance()));
 		String preferredAccuracy = prefs.getString(PREF_PREFERRED_ACCURACY + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPreferredAccuracy()));
@@ -221,7 +221,7 @@ public class LatifyPreferences {
 		String historyRefreshInterval = prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getRefreshInterval()));
 		String syncStrategy = prefs.getString(PREF_REALTIME_SYNC_STRATEGY + "_" + profilingIdentifier, pollingProfileData.getSyncStrategy());
 		boolean enableCellAndWifi = prefs.getBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isWifiFallbackEnabled());
-		String enableCellAndWifiOnGpsFailureInt = prefs.getString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		String enableCellAndWifiOnGpsFailureInt = prefs.getString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getWifiFallBackOnGpsFailure()));
 		boolean preferCellAndWifi = prefs.getBoolean(PREF_PREFER_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isPreferWifi());
 		String minimumDistance = prefs.getString(PREF_MINIMUM_DISTANCE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getMinimumDistance()));
 		String preferredAccuracy = prefs.getString(PREF_PREFERRED_ACCURACY + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPreferredAccuracy()));

@@ -537,7 +537,7 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
 		pollingInterval.setText(getValueByKey(gpsIntervalValues, gpsIntervalKeys, pollingProfileData.getPollingInterval()));
 		refreshInterval.setText(getValueByKey(historyIntervalValues, historyIntervalKeys, pollingProfileData.getRefreshInterval()));
 		wifiFallBack.setChecked(pollingProfileData.isWifiFallbackEnabled());
-		wifiFallBackOnGpsFailure.setText(getValueByKey(wifiFallBackOnGpsFailureValues, wifiFallBackOnGpsFailureKeys, pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		wifiFallBackOnGpsFailure.setText(getValueByKey(wifiFallBackOnGpsFailureValues, wifiFallBackOnGpsFailureKeys, pollingProfileData.getWifiFallBackOnGpsFailure()));
 		preferWifi.setChecked(pollingProfileData.isPreferWifi());
 		minimumDistance.setText(getValueByKey(minimumDistanceValues, minimumDistanceKeys, pollingProfileData.getMinimumDistance()));
 		preferredAccuracy.setText(getValueByKey(preferredAccuracyValues, preferredAccuracyKeys, pollingProfileData.getPreferredAccuracy()));

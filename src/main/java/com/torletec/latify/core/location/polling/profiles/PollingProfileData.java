@@ -157,7 +157,7 @@ public class PollingProfileData
 	 */
 	public void assignProperties(Map<String, String> properties) {
 		if (properties.get(PollingProfileData.FIELD_SYNC_STRATEGY) != null) {
-			this.syncStrategy = converObjectToSyncStrategy(properties.get(PollingProfileData.FIELD_SYNC_STRATEGY), "1");
+			this.syncStrategy = convertObjectToSyncStrategy(properties.get(PollingProfileData.FIELD_SYNC_STRATEGY), "1");
 		}
 		
 		if (properties.get(PollingProfileData.FIELD_POLLING_INTERVAL) != null) {			
@@ -207,8 +207,8 @@ public class PollingProfileData
 		return this.syncStrategy;
 	}
 	
-	public void setSyncStrategy(String realtimeSyncStrategy) {
-		this.syncStrategy = realtimeSyncStrategy;
+	public void setSyncStrategy(String syncStrategy) {
+		this.syncStrategy = syncStrategy;
 	}
 
 	public int getPollingInterval() {
@@ -235,7 +235,7 @@ public class PollingProfileData
 		this.wifiFallBack = wifiFallBack;
 	}
 	
-	public int getWifiFallbackOnGpsFailureEnabled() {
+	public int getWifiFallBackOnGpsFailure() {
 		return wifiFallBackOnGpsFailure;
 	}
 	
@@ -314,8 +314,8 @@ public class PollingProfileData
 	 * This accepts "WIFI" as 1, "Always" as 2 and "Never" as 0, in any case, or a literal "0", "1"
 	 * or "2". Anything else gives defaultVal.
 	 */
-	private String converObjectToSyncStrategy(Object propertyVal, String defaultVal) {
-		Utils.logDebugMsg(this, "converObjectToSyncStrategy : " + propertyVal);
+	private String convertObjectToSyncStrategy(Object propertyVal, String defaultVal) {
+		Utils.logDebugMsg(this, "convertObjectToSyncStrategy : " + propertyVal);
 		if (propertyVal != null) {
 			if (PollingProfileData.PROVIDER_WIFI.equalsIgnoreCase(propertyVal.toString())) {
 				defaultVal = "1";
@@ -417,7 +417,7 @@ public class PollingProfileData
 		sb.append(",");
 		sb.append(PollingProfileData.FIELD_WIFI_FALLBACK_ON_GPS_FAILURE);
 		sb.append("=");
-		sb.append(this.getWifiFallbackOnGpsFailureEnabled());
+		sb.append(this.getWifiFallBackOnGpsFailure());
 		sb.append(",");
 		sb.append(PollingProfileData.FIELD_GPS_TIMEOUT_VALUE);
 		sb.append("=");

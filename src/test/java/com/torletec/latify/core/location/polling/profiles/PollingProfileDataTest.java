@@ -26,7 +26,7 @@ public class PollingProfileDataTest {
 		PollingProfileData data = parsed("polling_interval=10,republish_interval=900,wifi_fallback_on_gps_failure_int=1,wifi_fallback=TRUE,wifi_prefer=maybe,sync_strategy=wifi");
 		assertEquals(30000, data.getPollingInterval());
 		assertEquals(900000, data.getRefreshInterval());
-		assertEquals(3, data.getWifiFallbackOnGpsFailureEnabled());
+		assertEquals(3, data.getWifiFallBackOnGpsFailure());
 		assertEquals(true, data.isWifiFallbackEnabled());
 		assertEquals(false, data.isPreferWifi());
 		assertEquals("1", data.getSyncStrategy());
