@@ -149,7 +149,7 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
 			 	
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-								String pollingIntervalValue = (String) adapter.getItem(item);
+								String pollingIntervalValue = adapter.getItem(item);
 								// The dialog row index is used for both the adapter and the keys
 								// array, so gps_interval and gps_interval_values must have the
 								// same length and order.
@@ -199,7 +199,7 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
 			 	
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-								String refreshIntervalValue = (String) adapter.getItem(item);
+								String refreshIntervalValue = adapter.getItem(item);
 								String refreshIntervalKey = historyIntervalKeys[item];
 								
 								pollingProfileData.setRefreshInterval(Integer.valueOf(refreshIntervalKey));
@@ -229,7 +229,7 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
 			 	
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-								String minimumDistanceValue = (String) adapter.getItem(item);
+								String minimumDistanceValue = adapter.getItem(item);
 								String minimumDistanceKey = minimumDistanceIntervalKeys[item];
 								
 								pollingProfileData.setMinimumDistance(Integer.valueOf(minimumDistanceKey));
@@ -259,7 +259,7 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
 			 	
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-								String preferredAccuracyValue = (String) adapter.getItem(item);
+								String preferredAccuracyValue = adapter.getItem(item);
 								String preferredAccuracyKey = preferredAccuracyKeys[item];
 								
 								pollingProfileData.setPreferredAccuracy(Integer.valueOf(preferredAccuracyKey));
@@ -289,7 +289,7 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
 			 	
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-								String gpsTimeoutValueValue = (String) adapter.getItem(item);
+								String gpsTimeoutValueValue = adapter.getItem(item);
 								String gpsTimeoutKey = gpsTimeoutKeys[item];
 
 								int iGpsTimeoutKey = Integer.valueOf(gpsTimeoutKey);
@@ -350,7 +350,7 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
 				
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-								String wifiFallBackOnGpsFailureValue = (String) adapter.getItem(item);
+								String wifiFallBackOnGpsFailureValue = adapter.getItem(item);
 								String wifiFallBackOnGpsFailureKey = wifiFallBackOnGpsFailureKeys[item];
 								
 								pollingProfileData.setWifiFallBackOnGpsFailure(Integer.valueOf(wifiFallBackOnGpsFailureKey));
@@ -446,13 +446,13 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
  	 * latitude_sync_type_values gives the map key, matched by index.
  	 */
  	private void setRadioGroup(RadioGroup group) {
- 		String[] historyIntervalValues = this.getResources().getStringArray(R.array.latitude_sync_type);
-		String[] historyIntervalKeys = this.getResources().getStringArray(R.array.latitude_sync_type_values);
+ 		String[] syncTypeValues = this.getResources().getStringArray(R.array.latitude_sync_type);
+		String[] syncTypeKeys = this.getResources().getStringArray(R.array.latitude_sync_type_values);
 				
 		int i=0;
- 		for (String key : historyIntervalKeys) {
+ 		for (String key : syncTypeKeys) {
             RadioButton r = new RadioButton(this);
-            r.setText(historyIntervalValues[i++]);
+            r.setText(syncTypeValues[i++]);
             r.setTextColor(Color.BLACK);
             LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Each button is inserted at position 0, so the buttons appear in reverse array order.
@@ -470,13 +470,13 @@ public abstract class AbstractPollingProfiles extends FragmentActivity {
         public void onClick(View v) {
         	RadioButton rb = (RadioButton) v;
         	
-        	String[] historyIntervalValues = AbstractPollingProfiles.this.getResources().getStringArray(R.array.latitude_sync_type);
+        	String[] syncTypeValues = AbstractPollingProfiles.this.getResources().getStringArray(R.array.latitude_sync_type);
         	
         	// The stored strategy is the position of the clicked button's label within
         	// latitude_sync_type, turned into a string, e.g. the third label gives "2". A label
         	// that is not found gives "0", the same as the first entry. updateUIElements later
         	// compares this string against the keys from latitude_sync_type_values.
-        	pollingProfileData.setSyncStrategy(String.valueOf(getIndexByValue(historyIntervalValues, rb.getText().toString())));
+        	pollingProfileData.setSyncStrategy(String.valueOf(getIndexByValue(syncTypeValues, rb.getText().toString())));
         }
     };
 
