@@ -59,10 +59,10 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 			{
 				Utils.logDebugMsg(this, "Intent action = " + intent.getAction());
 				// The stored profile for the action is the base that the overrides below apply to.
-				PollingProfileData polingProfilingData = latifyPreferences
+				PollingProfileData pollingProfileData = latifyPreferences
 						.retrievePollingProfilingDataByActionIntent(context,
 								intent.getAction());
-				Utils.logDebugMsg(this, "Retrieved " + polingProfilingData);
+				Utils.logDebugMsg(this, "Retrieved " + pollingProfileData);
 				
 				// Extras are optional. With no config extra, the stored profile is applied
 				// unchanged.
@@ -73,25 +73,25 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 					if (intentConfig != null) {
 						// The config is a comma-separated key=value string. Only the keys present
 						// override fields.
-						polingProfilingData.assignProperties(PollingProfileData.getProperties(intentConfig.toString()));
+						pollingProfileData.assignProperties(PollingProfileData.getProperties(intentConfig.toString()));
 					}
 				} else {
 					Utils.logDebugMsg(this, "extras is null");
 				}
 				
-				Utils.logDebugMsg(this, "Storing " + polingProfilingData);
+				Utils.logDebugMsg(this, "Storing " + pollingProfileData);
 				// The profile with its overrides is stored before the switch, so the switch and
 				// the listener rebuild see the new values.
-				latifyPreferences.storePollingProfilingData(polingProfilingData,context);
+				latifyPreferences.storePollingProfilingData(pollingProfileData,context);
 				
-				Utils.logDebugMsg(this, "Latify switching to " + polingProfilingData.getIdentifier());
-				this.latifyPreferences.switchPollingProfile(polingProfilingData.getIdentifier(), context);
+				Utils.logDebugMsg(this, "Latify switching to " + pollingProfileData.getIdentifier());
+				this.latifyPreferences.switchPollingProfile(pollingProfileData.getIdentifier(), context);
 				
 				// This must run after switchPollingProfile so the listener picks up the newly
 				// active profile.
-				initializeGpsListener2();
+				initializeGpsListener();
 				String strFormat = context.getString(R.string.tasker_locale_switch_msg);
-		        String format = String.format(strFormat, polingProfilingData.getIdentifier());
+		        String format = String.format(strFormat, pollingProfileData.getIdentifier());
 
 				Toast.makeText(context, format, Toast.LENGTH_SHORT).show();
 			} else {
@@ -102,7 +102,7 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 		}
 	}
 	
-	private void initializeGpsListener2() {
+	private void initializeGpsListener() {
 		this.minTime = latifyPreferences.getGpsInterval();
 		
 		LocationPollingUtils.initializeGpsListener(context, latifyPreferences);
