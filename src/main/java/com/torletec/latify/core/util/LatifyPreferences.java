@@ -193,7 +193,7 @@ public class LatifyPreferences {
 		// load the data defined statically into the code
 		PollingProfileData pollingProfileData = PollingProfileData.loadStaticProfilingData(profilingIdentifier);
 		// load the stored profiling data, defaulting to the static ones
-		String refreshInterval = prefs.getString(PREF_GPS_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPollingInterval()));
+		String pollingInterval = prefs.getString(PREF_GPS_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPollingInterval()));
 		String historyRefreshInterval = prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getRefreshInterval()));
 		String syncStrategy = prefs.getString(PREF_REALTIME_SYNC_STRATEGY + "_" + profilingIdentifier, pollingProfileData.getSyncStrategy());
 		boolean enableCellAndWifi = prefs.getBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isWifiFallbackEnabled());
@@ -202,7 +202,7 @@ public class LatifyPreferences {
 		String minimumDistance = prefs.getString(PREF_MINIMUM_DISTANCE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getMinimumDistance()));
 		String preferredAccuracy = prefs.getString(PREF_PREFERRED_ACCURACY + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPreferredAccuracy()));
 		String gpsTimeoutValue = prefs.getString(PREF_GPS_TIMEOUT_VALUE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getGpsTimeoutValue()));
-		return new PollingProfileData(profilingIdentifier, syncStrategy, Integer.valueOf(refreshInterval),
+		return new PollingProfileData(profilingIdentifier, syncStrategy, Integer.valueOf(pollingInterval),
 				Integer.valueOf(historyRefreshInterval), enableCellAndWifi,
 				preferCellAndWifi, Integer.valueOf(minimumDistance), Integer.valueOf(enableCellAndWifiOnGpsFailureInt),
 				Integer.valueOf(preferredAccuracy), Integer.valueOf(gpsTimeoutValue));
@@ -217,7 +217,7 @@ public class LatifyPreferences {
 		// load the data defined statically into the code
 		PollingProfileData pollingProfileData = PollingProfileData.loadStaticProfilingData(profilingIdentifier);
 		// load the stored profiling data, defaulting to the static ones
-		String refreshInterval = prefs.getString(PREF_GPS_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPollingInterval()));
+		String pollingInterval = prefs.getString(PREF_GPS_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPollingInterval()));
 		String historyRefreshInterval = prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getRefreshInterval()));
 		String syncStrategy = prefs.getString(PREF_REALTIME_SYNC_STRATEGY + "_" + profilingIdentifier, pollingProfileData.getSyncStrategy());
 		boolean enableCellAndWifi = prefs.getBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isWifiFallbackEnabled());
@@ -228,7 +228,7 @@ public class LatifyPreferences {
 		String gpsTimeoutValue = prefs.getString(PREF_GPS_TIMEOUT_VALUE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getGpsTimeoutValue()));
 		// store as the active settings
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(PREF_GPS_INTERVAL, refreshInterval);
+		editor.putString(PREF_GPS_INTERVAL, pollingInterval);
 		editor.putString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL, historyRefreshInterval);
 		editor.putString(PREF_REALTIME_SYNC_STRATEGY, syncStrategy);
 		editor.putBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI, enableCellAndWifi);
@@ -416,17 +416,17 @@ public class LatifyPreferences {
 	}
 
 	/**
-	 * Coordinates are stored as floats. The city and area strings may be null; the one-argument
+	 * Coordinates are stored as floats. The two address strings may be null; the one-argument
 	 * overload passes null for both. All five keys are written in a single commit.
 	 */
-	public void storeLastKnownLocation(LocationResource locationResource, String city, String cityArea) {
+	public void storeLastKnownLocation(LocationResource locationResource, String address, String cityLevelAddress) {
 		Utils.logDebugMsg(this, "PREFS storing : " + locationResource);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putFloat(LATEST_LATITUDE, new Float(locationResource.getLatitude()));
 		editor.putFloat(LATEST_LONGITUDE, new Float(locationResource.getLongitude()));
 		editor.putString(LATEST_TIMESTAMP, locationResource.getTimestampMs());
-		editor.putString(LATEST_LOC_AS_STRING, city);
-		editor.putString(LATEST_LOC_CITY_AS_STRING, cityArea);
+		editor.putString(LATEST_LOC_AS_STRING, address);
+		editor.putString(LATEST_LOC_CITY_AS_STRING, cityLevelAddress);
 		editor.commit();
 	}
 	public void storeLastKnownLocation(LocationResource locationResource) {
@@ -608,7 +608,7 @@ public class LatifyPreferences {
 			return prefs.getBoolean(key, false);
 		}
 		
-		public void setKey(SharedPreferences prefs, Object value) {
+		public void setValue(SharedPreferences prefs, Object value) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(key, (Boolean) value);
 			editor.commit();
