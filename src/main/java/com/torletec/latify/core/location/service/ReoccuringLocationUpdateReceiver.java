@@ -156,11 +156,11 @@ public class ReoccuringLocationUpdateReceiver extends BroadcastReceiver {
 
 						// send the current location to the widget itself
 						Utils.logDebugMsg(this, "Sending location " + mostUpToDateLocation + " to widget");
-						Intent uiIntet = new Intent("com.torletec.latify.intent.send.location.to.widget");
-						uiIntet.setPackage(context.getPackageName());
-						uiIntet.putExtra("com.torletec.latify.intent.extra.location", mostUpToDateLocation);
-						uiIntet.putExtra("com.torletec.latify.intent.extra.location.as.string", "");
-						context.sendBroadcast(uiIntet);
+						Intent widgetIntent = new Intent("com.torletec.latify.intent.send.location.to.widget");
+						widgetIntent.setPackage(context.getPackageName());
+						widgetIntent.putExtra("com.torletec.latify.intent.extra.location", mostUpToDateLocation);
+						widgetIntent.putExtra("com.torletec.latify.intent.extra.location.as.string", "");
+						context.sendBroadcast(widgetIntent);
 					} catch (Exception e) {
 						Utils.addErrorMsg(this, "Error updating location in alarm - storing it in database", e);
 

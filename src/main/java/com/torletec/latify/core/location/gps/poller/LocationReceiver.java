@@ -134,14 +134,14 @@ public class LocationReceiver extends BroadcastReceiver {
 				long minDistance = latifyPreferences.getMinimumDistance();
 				long preferredAccuracy = latifyPreferences.getPreferredAccuracy();
 				boolean distanceOK;
-				float calulatedDistanceBetween = 0.0f;
+				float calculatedDistance = 0.0f;
 
 				if (lastKnownLocation == null) {
 					distanceOK = true;
 				} else {
-					calulatedDistanceBetween = locationResource.distanceBetween(lastKnownLocation);
-					Utils.logDebugMsg(this, "Distance between previous location = " + calulatedDistanceBetween + "( minDistance = " + minDistance + ")");
-					if (calulatedDistanceBetween > minDistance) {
+					calculatedDistance = locationResource.distanceBetween(lastKnownLocation);
+					Utils.logDebugMsg(this, "Distance between previous location = " + calculatedDistance + "( minDistance = " + minDistance + ")");
+					if (calculatedDistance > minDistance) {
 						distanceOK = true;
 					} else {
 						distanceOK = false;
@@ -161,7 +161,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
 				if ( (lastKnownLocation != null) && !distanceOK
 						&& ((System.currentTimeMillis() - lastKnownLocation.getTimestamp()) < DISTANCE_OVERRIDE_TIME)) {
-					Utils.logDebugMsg(this, "Not updating location - " + calulatedDistanceBetween + " < " + minDistance + " and time diff = "
+					Utils.logDebugMsg(this, "Not updating location - " + calculatedDistance + " < " + minDistance + " and time diff = "
 							+ (System.currentTimeMillis() - lastKnownLocation.getTimestamp()));
 				} else if (accuracyOK) {
 					Utils.logDebugMsg(this, "Updating location as accuracy = " + locationResource.getAccuracy() + " <= " + preferredAccuracy);
