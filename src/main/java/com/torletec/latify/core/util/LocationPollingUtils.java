@@ -58,7 +58,7 @@ public class LocationPollingUtils {
 
 			// Clear the notification
 			NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNM.cancel(3);
+			mNM.cancel(Utils.POLLING_NOTIFICATION_ID);
 		}
 
 	}

@@ -37,7 +37,7 @@ import java.util.List;
 public class Utils {
 
 	private static final String TAG = "Latify";
-	private static final int POLLING_NOTIFICATION_ID = 3;
+	static final int POLLING_NOTIFICATION_ID = 3;
 	private static final int GPS_TIMEOUT_NOTIFICATION_ID = 4;
 	private static final String SUPPORT_MAIL = "support@torletec.com";
 
