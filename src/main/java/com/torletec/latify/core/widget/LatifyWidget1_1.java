@@ -107,15 +107,15 @@ public class LatifyWidget1_1 extends AppWidgetProvider {
 	        /* Draw the circle image appropriate for current GPS tracking interval*/
 			LatifyWidget1_1.initializeStatusCircleColor(context, latifyPreferences, locationManager, updateViews);
 
-			Intent defineIntent2 = new Intent(context, PollingIntervalListPopup.class);
+			Intent popupIntent = new Intent(context, PollingIntervalListPopup.class);
 
 			// With requestCode 0 and no flags, an existing matching PendingIntent is reused rather
 			// than replaced.
-			PendingIntent pendingIntent2 = PendingIntent.getActivity(context,
-			    0 /* no requestCode */, defineIntent2, 0 /* no flags */);
+			PendingIntent popupPendingIntent = PendingIntent.getActivity(context,
+			    0 /* no requestCode */, popupIntent, 0 /* no flags */);
 
 			// The whole widget root is the click target that opens the interval list.
-			updateViews.setOnClickPendingIntent(R.id.widget, pendingIntent2);
+			updateViews.setOnClickPendingIntent(R.id.widget, popupPendingIntent);
 
 			return updateViews;
 

@@ -126,18 +126,18 @@ public class LatifyWidget3_1 extends AppWidgetProvider {
 			// views and their click intents.
 			LatifyWidget3_1.updateViews = new RemoteViews(context.getPackageName(), R.layout.latify_widget_3_1_240_100);
 
-		    Intent intent = new Intent("com.torletec.latify.polling.switch.driving");
+		    Intent drivingIntent = new Intent("com.torletec.latify.polling.switch.driving");
 		    // All three use requestCode 0 but differ in action, so each button gets its own
 		    // PendingIntent.
-		    PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		    PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, drivingIntent, 0);
 			updateViews.setOnClickPendingIntent(R.id.car, actionPendingIntent);
 
-		    Intent intent1 = new Intent("com.torletec.latify.polling.switch.home");
-		    actionPendingIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+		    Intent homeIntent = new Intent("com.torletec.latify.polling.switch.home");
+		    actionPendingIntent = PendingIntent.getBroadcast(context, 0, homeIntent, 0);
 			updateViews.setOnClickPendingIntent(R.id.home, actionPendingIntent);
 
-		    Intent intent2 = new Intent("com.torletec.latify.polling.switch.travel");
-		    actionPendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+		    Intent travelIntent = new Intent("com.torletec.latify.polling.switch.travel");
+		    actionPendingIntent = PendingIntent.getBroadcast(context, 0, travelIntent, 0);
 			updateViews.setOnClickPendingIntent(R.id.travel, actionPendingIntent);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
