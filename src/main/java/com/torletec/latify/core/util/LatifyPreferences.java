@@ -468,7 +468,7 @@ public class LatifyPreferences {
 	 */
 	public int getLocationUpdaterTimerInterval() {
 		// Defaults to 3600000 ms, one hour. Stored text is parsed as an int.
-		return Integer.parseInt(prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL, "3600000"));
+		return Integer.parseInt(prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL, PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL_DEFAULT));
 	}
 
 	/**

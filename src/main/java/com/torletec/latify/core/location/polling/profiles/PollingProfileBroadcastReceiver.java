@@ -117,7 +117,7 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 		}
 		
 		// If location history updates are set to 0 then stop the refresher service.
-		int updateInterval = Integer.parseInt(this.prefs.getString(	"gps_preference_location_history_update_interval","3600000"));
+		int updateInterval = Integer.parseInt(this.prefs.getString(	"gps_preference_location_history_update_interval",LatifyPreferences.PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL_DEFAULT));
 		// A value of 0 stops the refresher service, and any other value restarts it. An absent
 		// preference defaults to "3600000", and a non-numeric value throws.
 		if (updateInterval == 0) {
@@ -144,7 +144,7 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 	private void restartTimer() {
 		int updateInterval = Integer.parseInt(this.prefs.getString(
 				"gps_preference_location_history_update_interval",
-				"3600000"));
+				LatifyPreferences.PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL_DEFAULT));
 
 		// The interval is logged in seconds, e.g. 3600000 becomes 3600.
 		Utils.logDebugMsg(this, "Restarting Timer with interval "

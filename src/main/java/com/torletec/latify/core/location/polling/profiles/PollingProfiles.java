@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.torletec.latify.core.Constants;
 import com.torletec.latify.core.R;
 import com.torletec.latify.core.location.service.CurrentLocationRefresherService;
+import com.torletec.latify.core.util.LatifyPreferences;
 import com.torletec.latify.core.util.LocationPollingUtils;
 import com.torletec.latify.core.util.Utils;
 
@@ -71,7 +72,7 @@ public class PollingProfiles extends AbstractPollingProfiles implements SharedPr
 			
 	        // If location history updates are set to 0 then stop the refresher service.
 	        int updateInterval = Integer.parseInt(this.prefs.getString("gps_preference_location_history_update_interval",
-	                "3600000"));
+	                LatifyPreferences.PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL_DEFAULT));
 	        // A value of 0 stops the refresher service, and any other value restarts it with the
 	        // new setting. An absent preference defaults to 3600000.
 	        if (updateInterval == 0)
@@ -113,7 +114,7 @@ public class PollingProfiles extends AbstractPollingProfiles implements SharedPr
 	public void restartTimer()
 	{        
 		int updateInterval = Integer.parseInt(this.prefs.getString("gps_preference_location_history_update_interval",
-                "3600000"));
+                LatifyPreferences.PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL_DEFAULT));
 		
 		Utils.logDebugMsg(this, "Restarting Timer with interval " + (updateInterval / 1000) + " seconds.");
 		
