@@ -295,7 +295,7 @@ public class LatifyPreferences {
 	public RealtimeSyncStrategy getRealtimeSyncStrategy(Context ctx) {
 		// "2" is the strategy string used when none is stored. Mapping it to a strategy is left to
 		// RealtimeSyncStrategy.
-		String intString = prefs.getString(PREF_REALTIME_SYNC_STRATEGY, "2");
+		String intString = prefs.getString(PREF_REALTIME_SYNC_STRATEGY, RealtimeSyncStrategy.ALWAYS_STRATEGY);
 		return RealtimeSyncStrategy.getRealtimeSyncStrategy(ctx, intString);
 	}
 
@@ -305,7 +305,7 @@ public class LatifyPreferences {
 	 * @return given boolean
 	 */
 	public boolean isRealtimeSyncEnabled(Context ctx) {
-		String intString = prefs.getString(PREF_REALTIME_SYNC_STRATEGY, "2");
+		String intString = prefs.getString(PREF_REALTIME_SYNC_STRATEGY, RealtimeSyncStrategy.ALWAYS_STRATEGY);
 		RealtimeSyncStrategy syncStrategy = RealtimeSyncStrategy.getRealtimeSyncStrategy(ctx, intString);
 		boolean realTimeSync = syncStrategy.isRealtimeSync();
 		Utils.logDebugMsg(this, "Sync Strategy : " + syncStrategy.toString() + " - realTimeSync = " + realTimeSync);

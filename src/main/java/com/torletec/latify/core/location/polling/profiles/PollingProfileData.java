@@ -1,5 +1,6 @@
 package com.torletec.latify.core.location.polling.profiles;
 
+import com.torletec.latify.core.sync.strategy.RealtimeSyncStrategy;
 import com.torletec.latify.core.util.Utils;
 
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class PollingProfileData
      */
     public static PollingProfileData DRIVING_PROFILE = new PollingProfileData(
     	PROFILING_DATA_DRIVING,
-    	"2",
+    	RealtimeSyncStrategy.ALWAYS_STRATEGY,
     	30000,
     	0,
     	false,
@@ -60,7 +61,7 @@ public class PollingProfileData
     
     public static PollingProfileData HOME_PROFILE = new PollingProfileData(
         PROFILING_DATA_HOME,
-    	"2",
+    	RealtimeSyncStrategy.ALWAYS_STRATEGY,
     	600000,
     	0,
     	false,
@@ -72,7 +73,7 @@ public class PollingProfileData
     
     public static PollingProfileData TRAVEL_PROFILE = new PollingProfileData(
     	PROFILING_DATA_TRAVEL,
-        "1",
+        RealtimeSyncStrategy.WIFI_ONLY_STRATEGY,
         600000,
         0,
         true,
@@ -157,7 +158,7 @@ public class PollingProfileData
 	 */
 	public void assignProperties(Map<String, String> properties) {
 		if (properties.get(PollingProfileData.FIELD_SYNC_STRATEGY) != null) {
-			this.syncStrategy = convertObjectToSyncStrategy(properties.get(PollingProfileData.FIELD_SYNC_STRATEGY), "1");
+			this.syncStrategy = convertObjectToSyncStrategy(properties.get(PollingProfileData.FIELD_SYNC_STRATEGY), RealtimeSyncStrategy.WIFI_ONLY_STRATEGY);
 		}
 		
 		if (properties.get(PollingProfileData.FIELD_POLLING_INTERVAL) != null) {			
@@ -318,11 +319,11 @@ public class PollingProfileData
 		Utils.logDebugMsg(this, "convertObjectToSyncStrategy : " + propertyVal);
 		if (propertyVal != null) {
 			if (PollingProfileData.PROVIDER_WIFI.equalsIgnoreCase(propertyVal.toString())) {
-				defaultVal = "1";
+				defaultVal = RealtimeSyncStrategy.WIFI_ONLY_STRATEGY;
 			} else if ("Always".equalsIgnoreCase(propertyVal.toString())) {
-				defaultVal = "2";
+				defaultVal = RealtimeSyncStrategy.ALWAYS_STRATEGY;
 			} else if ("Never".equalsIgnoreCase(propertyVal.toString())) {
-				defaultVal = "0";				
+				defaultVal = RealtimeSyncStrategy.NEVER_STRATEGY;				
 			} else if ("0".equalsIgnoreCase(propertyVal.toString())
 				|| "1".equalsIgnoreCase(propertyVal.toString())
 				|| "2".equalsIgnoreCase(propertyVal.toString())) {
