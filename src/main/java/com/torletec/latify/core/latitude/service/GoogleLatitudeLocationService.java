@@ -3,6 +3,7 @@ package com.torletec.latify.core.latitude.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torletec.latify.core.Constants;
 import com.torletec.latify.core.data.LocationResource;
 import com.torletec.latify.core.latitude.dashboard.HistoryFetcherListener;
 import com.torletec.latify.core.oauth2.OAuth2Access;
@@ -123,7 +124,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
         Latitude.Location.List list = latitude.location.list();
         // The value 1000 must match the comparison on locationsFromLatitudeSize below, which
         // decides whether older history may remain.
-        list.setMaxResults("1000");
+        list.setMaxResults(String.valueOf(Constants.MAX_HISTORY_RESULTS));
         list.setGranularity("best");
         list.setMinTime(fromTimeInMs);
         list.setMaxTime(toTimeInMs);
@@ -204,7 +205,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
                 + getDateFormatted(lastLocationTimestamp)+")");
             
             // A full page means there may be older history left to fetch
-            if (locationsFromLatitudeSize >= 1000 && !isStopAtTimeStampReached) {
+            if (locationsFromLatitudeSize >= Constants.MAX_HISTORY_RESULTS && !isStopAtTimeStampReached) {
               Utils.logDebugMsg(this,recursionLevel + ".Recursing with " + lastLocationTimestamp + "("
                   + getDateFormatted(lastLocationTimestamp) + ")");
 
