@@ -145,7 +145,7 @@ public class LatifyPreferences {
 		editor.putBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI + "_" + pollingProfileData.getIdentifier(), pollingProfileData.isWifiFallbackEnabled());
 		// Stored as the text of an int. isFallBackToCellAndWifiOnGpsFailure treats anything other
 		// than "0" as enabled.
-		editor.putString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + pollingProfileData.getIdentifier(), String.valueOf(pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		editor.putString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + pollingProfileData.getIdentifier(), String.valueOf(pollingProfileData.getWifiFallBackOnGpsFailure()));
 		editor.putBoolean(PREF_PREFER_FALLBACK_CELL_WIFI + "_" + pollingProfileData.getIdentifier(), pollingProfileData.isPreferWifi());
 		editor.putString(PREF_MINIMUM_DISTANCE + "_" + pollingProfileData.getIdentifier(), String.valueOf(pollingProfileData.getMinimumDistance()));
 		editor.putString(PREF_PREFERRED_ACCURACY + "_" + pollingProfileData.getIdentifier(), String.valueOf(pollingProfileData.getPreferredAccuracy()));
@@ -155,7 +155,7 @@ public class LatifyPreferences {
 		editor.putString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL, String.valueOf(pollingProfileData.getRefreshInterval()));
 		editor.putString(PREF_REALTIME_SYNC_STRATEGY, pollingProfileData.getSyncStrategy());
 		editor.putBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI, pollingProfileData.isWifiFallbackEnabled());
-		editor.putString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE, String.valueOf(pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		editor.putString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE, String.valueOf(pollingProfileData.getWifiFallBackOnGpsFailure()));
 		editor.putBoolean(PREF_PREFER_FALLBACK_CELL_WIFI, pollingProfileData.isPreferWifi());
 		editor.putString(PREF_MINIMUM_DISTANCE, String.valueOf(pollingProfileData.getMinimumDistance()));
 		editor.putString(PREF_PREFERRED_ACCURACY, String.valueOf(pollingProfileData.getPreferredAccuracy()));
@@ -193,16 +193,16 @@ public class LatifyPreferences {
 		// load the data defined statically into the code
 		PollingProfileData pollingProfileData = PollingProfileData.loadStaticProfilingData(profilingIdentifier);
 		// load the stored profiling data, defaulting to the static ones
-		String refreshInterval = prefs.getString(PREF_GPS_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPollingInterval()));
+		String pollingInterval = prefs.getString(PREF_GPS_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPollingInterval()));
 		String historyRefreshInterval = prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getRefreshInterval()));
 		String syncStrategy = prefs.getString(PREF_REALTIME_SYNC_STRATEGY + "_" + profilingIdentifier, pollingProfileData.getSyncStrategy());
 		boolean enableCellAndWifi = prefs.getBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isWifiFallbackEnabled());
-		String enableCellAndWifiOnGpsFailureInt = prefs.getString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		String enableCellAndWifiOnGpsFailureInt = prefs.getString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getWifiFallBackOnGpsFailure()));
 		boolean preferCellAndWifi = prefs.getBoolean(PREF_PREFER_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isPreferWifi());
 		String minimumDistance = prefs.getString(PREF_MINIMUM_DISTANCE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getMinimumDistance()));
 		String preferredAccuracy = prefs.getString(PREF_PREFERRED_ACCURACY + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPreferredAccuracy()));
 		String gpsTimeoutValue = prefs.getString(PREF_GPS_TIMEOUT_VALUE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getGpsTimeoutValue()));
-		return new PollingProfileData(profilingIdentifier, syncStrategy, Integer.valueOf(refreshInterval),
+		return new PollingProfileData(profilingIdentifier, syncStrategy, Integer.valueOf(pollingInterval),
 				Integer.valueOf(historyRefreshInterval), enableCellAndWifi,
 				preferCellAndWifi, Integer.valueOf(minimumDistance), Integer.valueOf(enableCellAndWifiOnGpsFailureInt),
 				Integer.valueOf(preferredAccuracy), Integer.valueOf(gpsTimeoutValue));
@@ -217,18 +217,18 @@ public class LatifyPreferences {
 		// load the data defined statically into the code
 		PollingProfileData pollingProfileData = PollingProfileData.loadStaticProfilingData(profilingIdentifier);
 		// load the stored profiling data, defaulting to the static ones
-		String refreshInterval = prefs.getString(PREF_GPS_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPollingInterval()));
+		String pollingInterval = prefs.getString(PREF_GPS_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPollingInterval()));
 		String historyRefreshInterval = prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getRefreshInterval()));
 		String syncStrategy = prefs.getString(PREF_REALTIME_SYNC_STRATEGY + "_" + profilingIdentifier, pollingProfileData.getSyncStrategy());
 		boolean enableCellAndWifi = prefs.getBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isWifiFallbackEnabled());
-		String enableCellAndWifiOnGpsFailureInt = prefs.getString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getWifiFallbackOnGpsFailureEnabled()));
+		String enableCellAndWifiOnGpsFailureInt = prefs.getString(PREF_ENABLE_FALLBACK_CELL_WIFI_ON_GPS_FAILURE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getWifiFallBackOnGpsFailure()));
 		boolean preferCellAndWifi = prefs.getBoolean(PREF_PREFER_FALLBACK_CELL_WIFI + "_" + profilingIdentifier, pollingProfileData.isPreferWifi());
 		String minimumDistance = prefs.getString(PREF_MINIMUM_DISTANCE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getMinimumDistance()));
 		String preferredAccuracy = prefs.getString(PREF_PREFERRED_ACCURACY + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getPreferredAccuracy()));
 		String gpsTimeoutValue = prefs.getString(PREF_GPS_TIMEOUT_VALUE + "_" + profilingIdentifier, String.valueOf(pollingProfileData.getGpsTimeoutValue()));
 		// store as the active settings
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(PREF_GPS_INTERVAL, refreshInterval);
+		editor.putString(PREF_GPS_INTERVAL, pollingInterval);
 		editor.putString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL, historyRefreshInterval);
 		editor.putString(PREF_REALTIME_SYNC_STRATEGY, syncStrategy);
 		editor.putBoolean(PREF_ENABLE_FALLBACK_CELL_WIFI, enableCellAndWifi);
@@ -295,7 +295,7 @@ public class LatifyPreferences {
 	public RealtimeSyncStrategy getRealtimeSyncStrategy(Context ctx) {
 		// "2" is the strategy string used when none is stored. Mapping it to a strategy is left to
 		// RealtimeSyncStrategy.
-		String intString = prefs.getString(PREF_REALTIME_SYNC_STRATEGY, "2");
+		String intString = prefs.getString(PREF_REALTIME_SYNC_STRATEGY, RealtimeSyncStrategy.ALWAYS_STRATEGY);
 		return RealtimeSyncStrategy.getRealtimeSyncStrategy(ctx, intString);
 	}
 
@@ -305,7 +305,7 @@ public class LatifyPreferences {
 	 * @return given boolean
 	 */
 	public boolean isRealtimeSyncEnabled(Context ctx) {
-		String intString = prefs.getString(PREF_REALTIME_SYNC_STRATEGY, "2");
+		String intString = prefs.getString(PREF_REALTIME_SYNC_STRATEGY, RealtimeSyncStrategy.ALWAYS_STRATEGY);
 		RealtimeSyncStrategy syncStrategy = RealtimeSyncStrategy.getRealtimeSyncStrategy(ctx, intString);
 		boolean realTimeSync = syncStrategy.isRealtimeSync();
 		Utils.logDebugMsg(this, "Sync Strategy : " + syncStrategy.toString() + " - realTimeSync = " + realTimeSync);
@@ -416,17 +416,17 @@ public class LatifyPreferences {
 	}
 
 	/**
-	 * Coordinates are stored as floats. The city and area strings may be null; the one-argument
+	 * Coordinates are stored as floats. The two address strings may be null; the one-argument
 	 * overload passes null for both. All five keys are written in a single commit.
 	 */
-	public void storeLastKnownLocation(LocationResource locationResource, String city, String cityArea) {
+	public void storeLastKnownLocation(LocationResource locationResource, String address, String cityLevelAddress) {
 		Utils.logDebugMsg(this, "PREFS storing : " + locationResource);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putFloat(LATEST_LATITUDE, new Float(locationResource.getLatitude()));
 		editor.putFloat(LATEST_LONGITUDE, new Float(locationResource.getLongitude()));
 		editor.putString(LATEST_TIMESTAMP, locationResource.getTimestampMs());
-		editor.putString(LATEST_LOC_AS_STRING, city);
-		editor.putString(LATEST_LOC_CITY_AS_STRING, cityArea);
+		editor.putString(LATEST_LOC_AS_STRING, address);
+		editor.putString(LATEST_LOC_CITY_AS_STRING, cityLevelAddress);
 		editor.commit();
 	}
 	public void storeLastKnownLocation(LocationResource locationResource) {
@@ -468,7 +468,7 @@ public class LatifyPreferences {
 	 */
 	public int getLocationUpdaterTimerInterval() {
 		// Defaults to 3600000 ms, one hour. Stored text is parsed as an int.
-		return Integer.parseInt(prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL, "3600000"));
+		return Integer.parseInt(prefs.getString(PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL, PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL_DEFAULT));
 	}
 
 	/**
@@ -608,7 +608,7 @@ public class LatifyPreferences {
 			return prefs.getBoolean(key, false);
 		}
 		
-		public void setKey(SharedPreferences prefs, Object value) {
+		public void setValue(SharedPreferences prefs, Object value) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(key, (Boolean) value);
 			editor.commit();

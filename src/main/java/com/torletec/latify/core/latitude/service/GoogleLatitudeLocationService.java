@@ -3,6 +3,7 @@ package com.torletec.latify.core.latitude.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torletec.latify.core.Constants;
 import com.torletec.latify.core.data.LocationResource;
 import com.torletec.latify.core.latitude.dashboard.HistoryFetcherListener;
 import com.torletec.latify.core.oauth2.OAuth2Access;
@@ -32,12 +33,12 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Implementation backed by the Latitude API. Fetch state (i, entireHistorySize, retries, stop)
+ * Implementation backed by the Latitude API. Fetch state (recursionLevel, entireHistorySize, retries, stop)
  * lives in fields, so concurrent fetches on one instance would share these counters.
  */
 public class GoogleLatitudeLocationService implements LatifyLocationService {
 
-  private int i = 0;
+  private int recursionLevel = 0;
   private int entireHistorySize = 0;
   /**
    * Counts failures across a whole fetch, including recursive retries. Once it exceeds
@@ -48,7 +49,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
 
   /**
    * Checked before the request and again after sorting. When set, the listener gets stopCalled and
-   * i and entireHistorySize are reset to zero.
+   * recursionLevel and entireHistorySize are reset to zero.
    */
   public boolean stop = false;
 
@@ -93,7 +94,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
       Utils.logDebugMsg(this, "Stopped was detected in service.... not processing anymore...");
       historyFetcherLatifyListener.stopCalled();
       //reset counters
-      i = 0;
+      recursionLevel = 0;
       entireHistorySize = 0;
       retries = 0;
     } else {
@@ -101,9 +102,9 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
       Utils.logDebugMsg(this, "Service not stopped... continue processing...");
       try {
 
-        // i only numbers recursion levels in the log. It is decremented on a failed attempt so the
+        // recursionLevel only numbers recursion levels in the log. It is decremented on a failed attempt so the
         // retry keeps the same number.
-        i = i + 1;
+        recursionLevel = recursionLevel + 1;
 
         String dfFrom = null;
         if (fromTimeInMs != null) {
@@ -123,7 +124,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
         Latitude.Location.List list = latitude.location.list();
         // The value 1000 must match the comparison on locationsFromLatitudeSize below, which
         // decides whether older history may remain.
-        list.setMaxResults("1000");
+        list.setMaxResults(String.valueOf(Constants.MAX_HISTORY_RESULTS));
         list.setGranularity("best");
         list.setMinTime(fromTimeInMs);
         list.setMaxTime(toTimeInMs);
@@ -175,7 +176,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
             Utils.logDebugMsg(this, "Stopped was detected in service.... not processing anymore...");
             historyFetcherLatifyListener.stopCalled();
             //reset counters
-            i = 0;
+            recursionLevel = 0;
             entireHistorySize = 0;
             retries = 0;
             
@@ -204,8 +205,8 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
                 + getDateFormatted(lastLocationTimestamp)+")");
             
             // A full page means there may be older history left to fetch
-            if (locationsFromLatitudeSize >= 1000 && !isStopAtTimeStampReached) {
-              Utils.logDebugMsg(this,i + ".Recursing with " + lastLocationTimestamp + "("
+            if (locationsFromLatitudeSize >= Constants.MAX_HISTORY_RESULTS && !isStopAtTimeStampReached) {
+              Utils.logDebugMsg(this,recursionLevel + ".Recursing with " + lastLocationTimestamp + "("
                   + getDateFormatted(lastLocationTimestamp) + ")");
 
               // The next page drops minTime (null) and uses one ms before this block's oldest
@@ -216,7 +217,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
               Utils.logDebugMsg(this, "Records dryed out with " + historyBlockSize);
 
               historyFetcherLatifyListener.fetchDone(entireHistorySize);
-              // Reset so the next fetch on this instance counts from zero. i is not reset here.
+              // Reset so the next fetch on this instance counts from zero. recursionLevel is not reset here.
               entireHistorySize = 0;
               retries = 0;
               return;
@@ -242,7 +243,7 @@ public class GoogleLatitudeLocationService implements LatifyLocationService {
         // errorOccured and the exception propagates; earlier failures only raise warningOccured.
         Utils.addErrorMsg(this, "Error retrieving recursive history", e);
         retries = retries + 1;
-        i = i - 1;
+        recursionLevel = recursionLevel - 1;
         if (retries > retriesAllowed) {
           Utils.logDebugMsg(this, "Not going to retry " + retries + "/" + retriesAllowed);
           historyFetcherLatifyListener.errorOccured(retries, retriesAllowed, e);

@@ -59,10 +59,10 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 			{
 				Utils.logDebugMsg(this, "Intent action = " + intent.getAction());
 				// The stored profile for the action is the base that the overrides below apply to.
-				PollingProfileData polingProfilingData = latifyPreferences
+				PollingProfileData pollingProfileData = latifyPreferences
 						.retrievePollingProfilingDataByActionIntent(context,
 								intent.getAction());
-				Utils.logDebugMsg(this, "Retrieved " + polingProfilingData);
+				Utils.logDebugMsg(this, "Retrieved " + pollingProfileData);
 				
 				// Extras are optional. With no config extra, the stored profile is applied
 				// unchanged.
@@ -73,25 +73,25 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 					if (intentConfig != null) {
 						// The config is a comma-separated key=value string. Only the keys present
 						// override fields.
-						polingProfilingData.assignProperties(PollingProfileData.getProperties(intentConfig.toString()));
+						pollingProfileData.assignProperties(PollingProfileData.getProperties(intentConfig.toString()));
 					}
 				} else {
 					Utils.logDebugMsg(this, "extras is null");
 				}
 				
-				Utils.logDebugMsg(this, "Storing " + polingProfilingData);
+				Utils.logDebugMsg(this, "Storing " + pollingProfileData);
 				// The profile with its overrides is stored before the switch, so the switch and
 				// the listener rebuild see the new values.
-				latifyPreferences.storePollingProfilingData(polingProfilingData,context);
+				latifyPreferences.storePollingProfilingData(pollingProfileData,context);
 				
-				Utils.logDebugMsg(this, "Latify switching to " + polingProfilingData.getIdentifier());
-				this.latifyPreferences.switchPollingProfile(polingProfilingData.getIdentifier(), context);
+				Utils.logDebugMsg(this, "Latify switching to " + pollingProfileData.getIdentifier());
+				this.latifyPreferences.switchPollingProfile(pollingProfileData.getIdentifier(), context);
 				
 				// This must run after switchPollingProfile so the listener picks up the newly
 				// active profile.
-				initializeGpsListener2();
+				initializeGpsListener();
 				String strFormat = context.getString(R.string.tasker_locale_switch_msg);
-		        String format = String.format(strFormat, polingProfilingData.getIdentifier());
+		        String format = String.format(strFormat, pollingProfileData.getIdentifier());
 
 				Toast.makeText(context, format, Toast.LENGTH_SHORT).show();
 			} else {
@@ -102,7 +102,7 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 		}
 	}
 	
-	private void initializeGpsListener2() {
+	private void initializeGpsListener() {
 		this.minTime = latifyPreferences.getGpsInterval();
 		
 		LocationPollingUtils.initializeGpsListener(context, latifyPreferences);
@@ -117,7 +117,7 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 		}
 		
 		// If location history updates are set to 0 then stop the refresher service.
-		int updateInterval = Integer.parseInt(this.prefs.getString(	"gps_preference_location_history_update_interval","3600000"));
+		int updateInterval = Integer.parseInt(this.prefs.getString(	"gps_preference_location_history_update_interval",LatifyPreferences.PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL_DEFAULT));
 		// A value of 0 stops the refresher service, and any other value restarts it. An absent
 		// preference defaults to "3600000", and a non-numeric value throws.
 		if (updateInterval == 0) {
@@ -144,7 +144,7 @@ public class PollingProfileBroadcastReceiver extends BroadcastReceiver
 	private void restartTimer() {
 		int updateInterval = Integer.parseInt(this.prefs.getString(
 				"gps_preference_location_history_update_interval",
-				"3600000"));
+				LatifyPreferences.PREF_LOCATION_HISTORY_UPDATE_TIMER_INTERVAL_DEFAULT));
 
 		// The interval is logged in seconds, e.g. 3600000 becomes 3600.
 		Utils.logDebugMsg(this, "Restarting Timer with interval "

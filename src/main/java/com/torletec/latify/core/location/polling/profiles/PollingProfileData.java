@@ -1,5 +1,6 @@
 package com.torletec.latify.core.location.polling.profiles;
 
+import com.torletec.latify.core.sync.strategy.RealtimeSyncStrategy;
 import com.torletec.latify.core.util.Utils;
 
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class PollingProfileData
      */
     public static PollingProfileData DRIVING_PROFILE = new PollingProfileData(
     	PROFILING_DATA_DRIVING,
-    	"2",
+    	RealtimeSyncStrategy.ALWAYS_STRATEGY,
     	30000,
     	0,
     	false,
@@ -60,7 +61,7 @@ public class PollingProfileData
     
     public static PollingProfileData HOME_PROFILE = new PollingProfileData(
         PROFILING_DATA_HOME,
-    	"2",
+    	RealtimeSyncStrategy.ALWAYS_STRATEGY,
     	600000,
     	0,
     	false,
@@ -72,7 +73,7 @@ public class PollingProfileData
     
     public static PollingProfileData TRAVEL_PROFILE = new PollingProfileData(
     	PROFILING_DATA_TRAVEL,
-        "1",
+        RealtimeSyncStrategy.WIFI_ONLY_STRATEGY,
         600000,
         0,
         true,
@@ -157,7 +158,7 @@ public class PollingProfileData
 	 */
 	public void assignProperties(Map<String, String> properties) {
 		if (properties.get(PollingProfileData.FIELD_SYNC_STRATEGY) != null) {
-			this.syncStrategy = converObjectToSyncStrategy(properties.get(PollingProfileData.FIELD_SYNC_STRATEGY), "1");
+			this.syncStrategy = convertObjectToSyncStrategy(properties.get(PollingProfileData.FIELD_SYNC_STRATEGY), RealtimeSyncStrategy.WIFI_ONLY_STRATEGY);
 		}
 		
 		if (properties.get(PollingProfileData.FIELD_POLLING_INTERVAL) != null) {			
@@ -207,8 +208,8 @@ public class PollingProfileData
 		return this.syncStrategy;
 	}
 	
-	public void setSyncStrategy(String realtimeSyncStrategy) {
-		this.syncStrategy = realtimeSyncStrategy;
+	public void setSyncStrategy(String syncStrategy) {
+		this.syncStrategy = syncStrategy;
 	}
 
 	public int getPollingInterval() {
@@ -235,7 +236,7 @@ public class PollingProfileData
 		this.wifiFallBack = wifiFallBack;
 	}
 	
-	public int getWifiFallbackOnGpsFailureEnabled() {
+	public int getWifiFallBackOnGpsFailure() {
 		return wifiFallBackOnGpsFailure;
 	}
 	
@@ -314,15 +315,15 @@ public class PollingProfileData
 	 * This accepts "WIFI" as 1, "Always" as 2 and "Never" as 0, in any case, or a literal "0", "1"
 	 * or "2". Anything else gives defaultVal.
 	 */
-	private String converObjectToSyncStrategy(Object propertyVal, String defaultVal) {
-		Utils.logDebugMsg(this, "converObjectToSyncStrategy : " + propertyVal);
+	private String convertObjectToSyncStrategy(Object propertyVal, String defaultVal) {
+		Utils.logDebugMsg(this, "convertObjectToSyncStrategy : " + propertyVal);
 		if (propertyVal != null) {
 			if (PollingProfileData.PROVIDER_WIFI.equalsIgnoreCase(propertyVal.toString())) {
-				defaultVal = "1";
+				defaultVal = RealtimeSyncStrategy.WIFI_ONLY_STRATEGY;
 			} else if ("Always".equalsIgnoreCase(propertyVal.toString())) {
-				defaultVal = "2";
+				defaultVal = RealtimeSyncStrategy.ALWAYS_STRATEGY;
 			} else if ("Never".equalsIgnoreCase(propertyVal.toString())) {
-				defaultVal = "0";				
+				defaultVal = RealtimeSyncStrategy.NEVER_STRATEGY;				
 			} else if ("0".equalsIgnoreCase(propertyVal.toString())
 				|| "1".equalsIgnoreCase(propertyVal.toString())
 				|| "2".equalsIgnoreCase(propertyVal.toString())) {
@@ -417,7 +418,7 @@ public class PollingProfileData
 		sb.append(",");
 		sb.append(PollingProfileData.FIELD_WIFI_FALLBACK_ON_GPS_FAILURE);
 		sb.append("=");
-		sb.append(this.getWifiFallbackOnGpsFailureEnabled());
+		sb.append(this.getWifiFallBackOnGpsFailure());
 		sb.append(",");
 		sb.append(PollingProfileData.FIELD_GPS_TIMEOUT_VALUE);
 		sb.append("=");
