@@ -84,7 +84,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 
 	private MapController mc;
 	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
-	private Drawable drawable_2;
+	private Drawable pinMarker;
 
 	// The components of the user interface.
 	private ImageView btnRefreshMyLocation;
@@ -235,7 +235,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 				.getSystemService(
 						android.content.Context.NOTIFICATION_SERVICE);
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-		drawable_2 = this.getResources().getDrawable(R.drawable.pin_red);
+		pinMarker = this.getResources().getDrawable(R.drawable.pin_red);
 		db = DBAdapter.getInstance(this);
 		gc = new Geocoder(this);
 
@@ -276,7 +276,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 		//Setup the broadcast receiver to receive locations from service and activate the GPS location listener
 		myLocationBroadcastReceiver = new MyLocationBroadcastReceiver();
 		HelloItemizedOverlay itemizedoverlay = new HelloItemizedOverlay(
-				drawable_2, this);
+				pinMarker, this);
 		mapView.getOverlays().add(itemizedoverlay);
 		initializeGpsListener2();
 
@@ -817,7 +817,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 	 */
 	private class HelloItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		private Context mContext;
-		private Drawable drawable_2;
+		private Drawable marker;
 		private int width;
 		private int height;
 		private Paint accuracyPaint;
@@ -853,15 +853,15 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 				super.draw(canvas, mapView, shadow);
 			}else{
 				if(locationResource != null){
-					if (drawable_2 == null) {
+					if (marker == null) {
 						accuracyPaint = new Paint();
 						accuracyPaint.setAntiAlias(true);
 						accuracyPaint.setStrokeWidth(2.0f);
 
-						drawable_2 = mapView.getContext().getResources()
+						marker = mapView.getContext().getResources()
 						.getDrawable(R.drawable.pin_red);
-						width = drawable_2.getIntrinsicWidth();
-						height = drawable_2.getIntrinsicHeight();
+						width = marker.getIntrinsicWidth();
+						height = marker.getIntrinsicHeight();
 						center = new Point();
 						left = new Point();
 					}
@@ -889,9 +889,9 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 					accuracyPaint.setStyle(Paint.Style.FILL);
 					canvas.drawCircle(center.x, center.y, radius, accuracyPaint);	        
 
-					drawable_2.setBounds(center.x - width / 2, center.y - height / 2,
+					marker.setBounds(center.x - width / 2, center.y - height / 2,
 							center.x + width / 2, center.y + height / 2);
-					drawable_2.draw(canvas);
+					marker.draw(canvas);
 				}
 			}
 		}
@@ -950,11 +950,11 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 					setGeoAddressSatus();
 					
 					//Build a new intent 
-					Intent uiIntent2=new Intent("com.torletec.latify.intent.send.location.to.widget");
+					Intent widgetIntent=new Intent("com.torletec.latify.intent.send.location.to.widget");
 					// No address text: the lookup above still runs, and the 2x2 widget looks the
 					// new place up itself.
-					uiIntent2.putExtra("com.torletec.latify.intent.extra.location", locationResource);					
-					mContext.sendBroadcast(uiIntent2);
+					widgetIntent.putExtra("com.torletec.latify.intent.extra.location", locationResource);					
+					mContext.sendBroadcast(widgetIntent);
 				}
 				return isTapOnMapAllowed || super.onTap(p, mapView);
 			}
