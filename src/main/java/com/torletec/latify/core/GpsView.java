@@ -1438,8 +1438,7 @@ public class GpsView extends MapActivity implements SharedPreferences.OnSharedPr
 		protected Void doInBackground(Uri... params) {		
 			try{				
 				URL url = new URL(Utils.toServiceUrl(getStaticGoogleMap()));
-			    Object o = url.getContent();         
-			    InputStream is = (InputStream) o;
+			    InputStream is = (InputStream) url.getContent();
 			    OutputStream out = new FileOutputStream(file);
 			    int len;
 			    byte[] buf = new byte[1024];
