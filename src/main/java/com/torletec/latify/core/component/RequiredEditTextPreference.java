@@ -49,7 +49,7 @@ public class RequiredEditTextPreference extends EditTextPreference {
 			try {
 				// The comparison is strict, so 20 is rejected and 21 accepted. Null, non-numeric
 				// or out-of-range text throws NumberFormatException and counts as invalid.
-				if (Long.parseLong(submittedText) > ((long) MINIMUM_VALUE)) {
+				if (Long.parseLong(submittedText) > MINIMUM_VALUE) {
 					validValueSubmitted = true;
 				}
 			} catch (NumberFormatException e) {
