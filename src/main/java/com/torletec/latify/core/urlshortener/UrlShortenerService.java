@@ -40,10 +40,9 @@ public class UrlShortenerService {
 		GenericData data = new GenericData();
 		data.put("longUrl", longUrl);
 
-		final GenericData dataToPost = data;
 		// JacksonFactory is used to serialize the JSON request body
 		final JsonHttpContent content = new JsonHttpContent(
-				new JacksonFactory(), dataToPost);
+				new JacksonFactory(), data);
 
 		final GenericUrl genericurl = new GenericUrl(Utils.toServiceUrl(API));
 
