@@ -44,9 +44,7 @@ public class TwitterConnector {
     private Twitter getAuthenticatedTwitter() {
 	TwitterCredentialStore store = new TwitterCredentialStore(prefs);
 	String[] tokenAndSecret = store.read();
-	CharSequence token = tokenAndSecret[0];
-	CharSequence secret = tokenAndSecret[1];
-	AccessToken accessToken = new AccessToken(token.toString(), secret.toString());
+	AccessToken accessToken = new AccessToken(tokenAndSecret[0], tokenAndSecret[1]);
 	// with the stored access token the Twitter object can be created
 	TwitterFactory factory = new TwitterFactory();
 	Twitter twitter = factory.getInstance();
