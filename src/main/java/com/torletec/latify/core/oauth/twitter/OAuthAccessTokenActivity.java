@@ -157,7 +157,7 @@ public class OAuthAccessTokenActivity extends Activity {
     	 boolean startAuthInBrowser = false;
     	 
          @Override
-         protected Void doInBackground(Uri... paramss) {
+         protected Void doInBackground(Uri... params) {
 
          	try{
          		OAuthHmacSigner signer = new OAuthHmacSigner();
