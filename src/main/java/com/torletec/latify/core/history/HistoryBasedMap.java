@@ -247,7 +247,7 @@ public class HistoryBasedMap extends MapActivity {
 			SitesOverlay itemizedoverlay = new SitesOverlay(this, synced_pin);
 			map.getOverlays().add(itemizedoverlay);
 			// Fetches the history only on first creation.
-			new RefreshHistoryMap().execute(new Uri[0]);
+			new RefreshHistoryMap().execute();
 		}
 	}
 
@@ -319,8 +319,7 @@ public class HistoryBasedMap extends MapActivity {
 	public Object onRetainNonConfigurationInstance() {
 		// Returns the live items list. onCreate rebuilds the overlay from it after a configuration
 		// change instead of fetching the history again.
-		ArrayList<LocationResourceOverlayItem> storedOverlays = items;
-		return storedOverlays;
+		return items;
 	}
 
 	@Override
@@ -399,7 +398,7 @@ public class HistoryBasedMap extends MapActivity {
 			// replay.
 			replaySpeed = latifyPreferences.getReplaySpeed();
 			replayRouteOnMap = new ReplayRouteOnMap();
-			replayRouteOnMap.execute(new Uri[0]);
+			replayRouteOnMap.execute();
 			map.invalidate();
 			stop.setVisibility(View.VISIBLE);
 			play.setVisibility(View.GONE);
@@ -605,7 +604,7 @@ public class HistoryBasedMap extends MapActivity {
 	private class ReplayRouteOnMap extends AsyncTask<Uri, String, Void> {
 
 		@Override
-		protected Void doInBackground(Uri... arg0) {
+		protected Void doInBackground(Uri... params) {
 			if (allLocationResources != null) {
 				int i = 0;
 				for (LocationResource currentLocationResource : allLocationResources) {
