@@ -556,8 +556,7 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Hands the overlay items to the next instance across a configuration change.
-		ArrayList<LocationResourceOverlayItem> storedOverlays = items;
-		return (storedOverlays);
+		return items;
 	}
 
 	@Override
@@ -732,11 +731,10 @@ public class HistoryBasedMapNoDragDrop extends MapActivity {
 		public void onDateSet(DateSlider view, Calendar selectedDate) {
 			// Rounds the minutes down to a multiple of TimeLabeler.MINUTEINTERVAL. With an
 			// interval of 15, for example, 37 becomes 30. The result is only logged.
-			int minutes = (int)((int)selectedDate.get(Calendar.MINUTE) / TimeLabeler.MINUTEINTERVAL) * TimeLabeler.MINUTEINTERVAL;
+			int minutes = selectedDate.get(Calendar.MINUTE) / TimeLabeler.MINUTEINTERVAL * TimeLabeler.MINUTEINTERVAL;
 			Utils.logDebugMsg(this, String.format(
 					"The chosen date and time:%n%te. %tB %tY%n%tH:%02d", selectedDate, selectedDate,
 					selectedDate, selectedDate, minutes));
-			Utils.getDateFormatted(selectedDate.getTimeInMillis());
 			final LocationResource locationResource = new LocationResource(
 					onTappedLocationResource, String.valueOf(selectedDate.getTimeInMillis()));
 			Thread t = new Thread() {
